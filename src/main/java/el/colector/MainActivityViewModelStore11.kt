@@ -1,0 +1,13 @@
+package el.colector
+
+import androidx.activity.ComponentActivity
+import androidx.lifecycle.ViewModelStore
+
+private class MainActivityViewModelStore11(
+    private val activity: ComponentActivity
+) : () -> ViewModelStore {
+    /**
+     * Uses the activity's store, so its ViewModels survive configuration changes.
+     */
+    override fun invoke(): ViewModelStore = activity.viewModelStore
+}

@@ -1,0 +1,13 @@
+package el.colector
+
+import androidx.activity.ComponentActivity
+import androidx.lifecycle.ViewModelStore
+
+private class MainActivityViewModelStore5(
+    private val activity: ComponentActivity
+) : () -> ViewModelStore {
+    /**
+     * The activity's own store; entries outlive configuration changes there.
+     */
+    override fun invoke(): ViewModelStore = activity.viewModelStore
+}

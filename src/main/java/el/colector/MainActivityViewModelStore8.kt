@@ -1,0 +1,13 @@
+package el.colector
+
+import androidx.activity.ComponentActivity
+import androidx.lifecycle.ViewModelStore
+
+private class MainActivityViewModelStore8(
+    private val activity: ComponentActivity
+) : () -> ViewModelStore {
+    /**
+     * Returns the activity's store; stored ViewModels survive configuration changes.
+     */
+    override fun invoke(): ViewModelStore = activity.viewModelStore
+}

@@ -1,0 +1,43 @@
+package el.colector
+
+import android.location.Address
+import android.os.Build
+import android.util.Log
+
+import com.google.android.gms.maps.model.LatLng
+
+import java.io.IOException
+
+@Suppress("DEPRECATION")
+internal fun MainViewModel.reverseGeocodeAddresses(latLng: LatLng): List<Address>? {
+    // Stays null when the geocoder throws or returns nothing.
+    var addresses: List<Address>? = null
+    try {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            // On API 33+ the result arrives through this listener; addresses holds it only once
+            // the callback has run. At most one address is requested.
+            getGeocoder().getFromLocation(latLng.latitude, latLng.longitude, 1) { results ->
+                addresses = results
+            }
+        } else {
+            @Suppress("DEPRECATION")
+            addresses = getGeocoder().getFromLocation(latLng.latitude, latLng.longitude, 1)
+        }
+
+    } catch (ioExc: IOException) {
+        Log.e("MainViewModel", "performReverseGeocodingInternal (Dest): Error de E/S", ioExc)
+    } catch (argExc: IllegalArgumentException) {
+        Log.e(
+            "MainViewModel",
+            "performReverseGeocodingInternal (Dest): Lat/Lng inválido: $latLng",
+            argExc
+        )
+    } catch (e: Exception) {
+        Log.e(
+            "MainViewModel",
+            "performReverseGeocodingInternal (Dest): Excepción inesperada en geocoder",
+            e
+        )
+    }
+    return addresses
+}

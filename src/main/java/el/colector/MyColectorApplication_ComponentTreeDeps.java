@@ -1,0 +1,7 @@
+package el.colector;
+
+/**
+ * Empty class with no members or behaviour.
+ */
+public final class MyColectorApplication_ComponentTreeDeps {
+}

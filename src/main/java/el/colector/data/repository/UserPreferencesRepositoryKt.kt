@@ -1,0 +1,19 @@
+@file:JvmName("UserPreferencesRepositoryKt")
+
+package el.colector.data.repository
+
+import android.content.Context
+
+import androidx.datastore.core.DataStore
+import androidx.datastore.preferences.core.Preferences
+import androidx.datastore.preferences.preferencesDataStore
+
+private const val TAG_USER_PREFS_REPO_FILE = "UserPreferencesRepoFile" // Tag específico para el archivo
+
+/**
+ * The delegate keeps one DataStore per process; opening another on this file name fails at
+ * runtime.
+ */
+val Context.userPreferencesDataStore: DataStore<Preferences> by preferencesDataStore(
+    name = "user_preferences_colector"
+)

@@ -1,0 +1,15 @@
+package el.colector.ui.main
+
+import com.google.android.gms.maps.model.LatLng
+
+/**
+ * Only id is required; latLng is null when the source lacks coordinates.
+ */
+data class PlaceDetail(
+    val id: String,
+    val placeId: String? = null,
+    val name: String?,           // Nombre principal del lugar (ej. "Parque Central") o nombre de la vía.
+    val address: String?,        // Dirección completa formateada.
+    val latLng: LatLng?,
+    val imageUrl: String? = null
+)

@@ -1,0 +1,26 @@
+package el.colector.ui.publictransport;
+
+import dagger.internal.Factory;
+
+public final class RouteSearchViewModel_HiltModules_KeyModule_ProvideFactory implements Factory<Boolean> {
+  @Override
+  public Boolean get() {
+    return provide();
+  }
+
+  /**
+   * Always returns one shared instance. The holder class delays creating it until the first call,
+   * and class initialization makes that thread-safe.
+   */
+  public static RouteSearchViewModel_HiltModules_KeyModule_ProvideFactory create() {
+    return InstanceHolder.INSTANCE;
+  }
+
+  public static boolean provide() {
+    return RouteSearchViewModel_HiltModules.KeyModule.provide();
+  }
+
+  private static final class InstanceHolder {
+    private static final RouteSearchViewModel_HiltModules_KeyModule_ProvideFactory INSTANCE = new RouteSearchViewModel_HiltModules_KeyModule_ProvideFactory();
+  }
+}

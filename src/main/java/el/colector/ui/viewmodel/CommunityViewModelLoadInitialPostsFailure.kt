@@ -1,0 +1,8 @@
+package el.colector.ui.viewmodel
+
+import kotlinx.coroutines.flow.update
+
+internal fun CommunityViewModel.loadInitialPostsFailure() {
+    // Posts already shown stay; only loading stops and a message appears.
+    _uiState.update { it.copy(isLoadingPosts = false, postActionMessage = "Error al cargar el muro.") }
+}
