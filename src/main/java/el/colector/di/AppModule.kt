@@ -16,7 +16,7 @@ import dagger.hilt.components.SingletonComponent
 
 import el.colector.data.repository.UserPreferencesRepository
 import el.colector.data.repository.UserPreferencesRepositoryImpl
-import el.colector.data.repository.getUserPreferencesDataStore
+import el.colector.data.repository.userPreferencesDataStore
 
 import javax.inject.Singleton
 
@@ -34,7 +34,7 @@ object AppModule {
     @Singleton
     fun provideUserPreferencesDataStore(@ApplicationContext applicationContext: Context): DataStore<Preferences> {
         // Llama a la función de extensión global que definimos
-        return applicationContext.getUserPreferencesDataStore()
+        return applicationContext.userPreferencesDataStore
     }
 
     /**

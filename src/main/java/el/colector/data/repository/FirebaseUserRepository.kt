@@ -105,7 +105,7 @@ class FirebaseUserRepository @Inject constructor(
         }
     }
 
-    override suspend fun updateUserData(userId: String, data: Map<String, Any>): Result<Unit> {
+    override suspend fun updateUserData(userId: String, data: Map<String, Any?>): Result<Unit> {
         if (userId.isBlank()) {
             Log.w(TAG, "updateUserData: User ID is blank.")
             return Result.failure(IllegalArgumentException("User ID cannot be blank for update."))
@@ -201,7 +201,7 @@ class FirebaseUserRepository @Inject constructor(
         }
     }
 
-    override suspend fun updateDriverLocation(uid: String, location: GeoPoint?): Result<Unit> {
+    override suspend fun updateDriverLocation(uid: String, location: GeoPoint): Result<Unit> {
         if (uid.isBlank()) {
             Log.w(TAG, "updateDriverLocation: uid is blank.")
             return Result.failure(IllegalArgumentException("User ID cannot be blank."))
@@ -224,11 +224,11 @@ class FirebaseUserRepository @Inject constructor(
 
     override suspend fun updatePrivateDriverVehicleInfo(
         uid: String,
-        vehiclePlate: String?,
-        vehicleModel: String?,
-        vehicleBrand: String?,
-        vehicleColor: String?,
-        vehicleYear: String?
+        vehiclePlate: String,
+        vehicleModel: String,
+        vehicleBrand: String,
+        vehicleColor: String,
+        vehicleYear: String
     ): Result<Unit> {
         if (uid.isBlank()) {
             Log.w(TAG, "updatePrivateDriverVehicleInfo: uid is blank.")
@@ -346,10 +346,10 @@ class FirebaseUserRepository @Inject constructor(
                             if (profile?.lastKnownLocation != null) {
                                 onlineDrivers.add(
                                     DriverMapMarkerInfo(
-                                        driverUid = driverDoc.id,
-                                        location = LatLng(profile.lastKnownLocation.latitude, profile.lastKnownLocation.longitude),
-                                        vehiclePlate = profile.vehiclePlate ?: "Bus ${driverDoc.id.takeLast(4)}", // Fallback para plate
-                                        role = "PUBLIC_DRIVER"
+                                        driverId = driverDoc.id,
+                                        position = LatLng(profile.lastKnownLocation.latitude, profile.lastKnownLocation.longitude),
+                                        identifier = profile.vehiclePlate ?: "Bus ${driverDoc.id.takeLast(4)}", // Fallback para plate
+                                        vehicleType = "PUBLIC_DRIVER"
                                     )
                                 )
                             } else {

@@ -13,7 +13,7 @@ interface PublicTransportRepository {
     suspend fun getPublicRoutes(keyword: String? = null): Result<List<PublicTransportRouteDTO>>
     suspend fun getAllPublicRoutes(): Result<List<PublicTransportRouteDTO>>
 
-    suspend fun getPublicTransportRouteDetails(routeId: String): Result<PublicTransportRouteDTO>
+    suspend fun getPublicTransportRouteDetails(routeId: String): Result<PublicTransportRouteDTO?>
 
     /**
      * The initial location may be null; later updates always carry one.

@@ -143,10 +143,10 @@ class PublicTransportRepositoryImpl @Inject constructor(
                 return Result.Success(null)
             }
 
-            // --- Parsing para 'path' (List<GeoPoint>) desde Firestore ---
-            val rawPathData = documentSnapshot.get("path")
+            // --- Parsing para 'geometry' (List<GeoPoint>) desde Firestore ---
+            val rawPathData = documentSnapshot.get("geometry")
             // Path items that are neither GeoPoints nor complete coordinate maps are skipped
-            // silently. If "path" is absent or not a list, the result is an empty list, never
+            // silently. If "geometry" is absent or not a list, the result is an empty list, never
             // null.
             val pathAsGeoPointList = (rawPathData as? List<*>)?.mapNotNull { item ->
                 when (item) {
@@ -206,7 +206,7 @@ class PublicTransportRepositoryImpl @Inject constructor(
                     StopDTO(
                         name = stopName,
                         location = geoPoint!!,
-                        stopIdentifier = stopIdGenerated,
+                        id = stopIdGenerated,
                         order = stopOrder
                     )
                 } else {
@@ -223,17 +223,16 @@ class PublicTransportRepositoryImpl @Inject constructor(
                 code = documentSnapshot.getString("codigoRuta"),
                 nameLowercase = documentSnapshot.getString("nameLowercase"),
                 description = documentSnapshot.getString("description"),
-                colorHex = documentSnapshot.getString("colorHex"),
+                color = documentSnapshot.getString("colorHex"),
                 stops = stopsList,
                 creationDate = documentSnapshot.getTimestamp("creationDate"),
                 masterUid = documentSnapshot.getString("masterUid"),
                 organizationName = documentSnapshot.getString("organizationName"),
                 rif = documentSnapshot.getString("rif"),
-                statusRuta = documentSnapshot.getString("statusRuta"),
+                status = documentSnapshot.getString("statusRuta"),
                 keywords = documentSnapshot.get("keywords") as? List<String>,
                 routeType = documentSnapshot.getString("routeType"),
                 geoPointPath = pathAsGeoPointList, // Usando el campo parseado
-                drawIdentifier = null,
                 agencyId = documentSnapshot.getString("agencyId"),
                 shortName = documentSnapshot.getString("shortName"),
                 textColor = documentSnapshot.getString("textColor")
@@ -256,7 +255,7 @@ class PublicTransportRepositoryImpl @Inject constructor(
     /**
      * driverId is the document id, so each driver has at most one active entry per route.
      */
-    override suspend fun addActiveDriverToRoute(routeId: String, driverId: String, initialLocation: GeoPoint): Result<Unit> {
+    override suspend fun addActiveDriverToRoute(routeId: String, driverId: String, initialLocation: GeoPoint?): Result<Unit> {
         return try {
             val driverData = mapOf( // Datos del documento del conductor activo
                 "lastLocation" to initialLocation,

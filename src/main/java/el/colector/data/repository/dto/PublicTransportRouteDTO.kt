@@ -2,6 +2,7 @@ package el.colector.data.repository.dto
 
 import com.google.android.gms.maps.model.LatLng
 import com.google.firebase.Timestamp
+import com.google.firebase.firestore.Exclude
 import com.google.firebase.firestore.GeoPoint
 import com.google.firebase.firestore.PropertyName
 import com.google.maps.android.PolyUtil
@@ -56,7 +57,9 @@ data class PublicTransportRouteDTO(
 ) {
     // --- Funciones de conversión de tipo ---
 
-    fun getPathAsLatLng(): List<LatLng> {
+    @get:Exclude
+    val pathAsLatLng: List<LatLng>
+        get() {
         return geoPointPath.map { LatLng(it.latitude, it.longitude) }
     }
 
@@ -64,13 +67,15 @@ data class PublicTransportRouteDTO(
      * Once set, the cached string is returned as is; later changes to geoPointPath do not refresh
      * it.
      */
-    fun getEncodedPolyline(): String? {
+    @get:Exclude
+    val encodedPolyline: String?
+        get() {
         if (overviewPolylineString != null) {
             return overviewPolylineString
         }
         // An empty path yields null and nothing is cached, so each call checks the path again.
         if (geoPointPath.isNotEmpty()) {
-            val latLngPath = getPathAsLatLng()
+            val latLngPath = pathAsLatLng
             // Encoded with the Google polyline algorithm, keeping the path's stored point order.
             overviewPolylineString = PolyUtil.encode(latLngPath)
             return overviewPolylineString
