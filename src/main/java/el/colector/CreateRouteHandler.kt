@@ -3,7 +3,7 @@ package el.colector
 import el.colector.ui.navigation.Screen
 
 /** 切换到创建路线界面。 */
-private class CreateRouteHandler(private val activity: MainActivity) : () -> Unit {
+internal class CreateRouteHandler(private val activity: MainActivity) : () -> Unit {
     /**
      * Sets the screen directly, with no MainViewModel event involved.
      */

@@ -63,8 +63,8 @@ fun MainActivityContent(activity: MainActivity) {
         // chain matches, and only the NavHost below is drawn.
         if (!activity.isAuthenticated() && activity.currentScreen == Screen.LoginRegister) {
             LoginRegisterScreen(
-                viewModel = activity.authViewModel,
-                onAuthSuccess = { }
+                authViewModel = activity.authViewModel,
+                onNavigateToHome = { }
             )
         } else if (activity.isLoadingUserData() && activity.isAuthenticated()) {
             Box(modifier = Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
@@ -118,8 +118,8 @@ fun MainActivityContent(activity: MainActivity) {
                 // the login form again.
                 Screen.LoginRegister -> {
                     LoginRegisterScreen(
-                        viewModel = activity.authViewModel,
-                        onAuthSuccess = { }
+                        authViewModel = activity.authViewModel,
+                        onNavigateToHome = { }
                     )
                 }
                 Screen.RoleSelection -> {
@@ -175,7 +175,7 @@ fun MainActivityContent(activity: MainActivity) {
                 }
                 Screen.CreateRoute -> {
                     CreateRouteScreen(
-                        onNavigateBack = createRouteBackAction(activity),
+                        onRouteCreated = createRouteBackAction(activity),
                         auth = activity.auth,
                         firestore = activity.firestore
                     )
@@ -183,10 +183,10 @@ fun MainActivityContent(activity: MainActivity) {
                 Screen.RouteSearch -> {
                     RouteSearchScreen(
                         viewModel = activity.routeSearchViewModel,
-                        onRouteSelected = routeSelectedAction(activity),
-                        onNavigateBack = routeSearchBackAction(activity),
-                        onNavigateToCreateRoute = routeSearchCreateRouteAction(activity),
-                        userRole = activity.userRole
+                        onNavigateForDriverSetup = routeSelectedAction(activity),
+                        onNavigateToPassengerRouteMap = passengerRouteSelectedAction(activity),
+                        onNavigateUp = routeSearchBackAction(activity),
+                        currentUserRole = activity.userRole
                     )
                 }
                 Screen.Profile -> {

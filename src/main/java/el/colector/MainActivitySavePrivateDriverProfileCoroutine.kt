@@ -1,7 +1,7 @@
 package el.colector
 
 /** 保存私人司机档案后重新加载用户数据并跳转页面。 */
-private suspend fun MainActivity.savePrivateDriverProfileCoroutine() {
+internal suspend fun MainActivity.savePrivateDriverProfileCoroutine() {
     // Suspends until loading and navigation finish; must run inside a coroutine.
     loadUserDataAndNavigate()
 }

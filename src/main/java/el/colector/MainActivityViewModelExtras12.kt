@@ -3,7 +3,7 @@ package el.colector
 import androidx.activity.ComponentActivity
 import androidx.lifecycle.viewmodel.CreationExtras
 
-private class MainActivityViewModelExtras12(
+internal class MainActivityViewModelExtras12(
     private val extrasProducer: (() -> CreationExtras)?,
     private val activity: ComponentActivity
 ) : () -> CreationExtras {

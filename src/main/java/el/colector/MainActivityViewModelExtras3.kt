@@ -3,7 +3,7 @@ package el.colector
 import androidx.activity.ComponentActivity
 import androidx.lifecycle.viewmodel.CreationExtras
 
-private class MainActivityViewModelExtras3(
+internal class MainActivityViewModelExtras3(
     private val extrasProducer: (() -> CreationExtras)?,
     private val activity: ComponentActivity
 ) : () -> CreationExtras {

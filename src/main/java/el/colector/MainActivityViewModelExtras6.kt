@@ -3,7 +3,7 @@ package el.colector
 import androidx.activity.ComponentActivity
 import androidx.lifecycle.viewmodel.CreationExtras
 
-private class MainActivityViewModelExtras6(
+internal class MainActivityViewModelExtras6(
     private val extrasProducer: (() -> CreationExtras)?,
     private val activity: ComponentActivity
 ) : () -> CreationExtras {

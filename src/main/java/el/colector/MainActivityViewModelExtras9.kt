@@ -3,7 +3,7 @@ package el.colector
 import androidx.activity.ComponentActivity
 import androidx.lifecycle.viewmodel.CreationExtras
 
-private class MainActivityViewModelExtras9(
+internal class MainActivityViewModelExtras9(
     private val extrasProducer: (() -> CreationExtras)?,
     private val activity: ComponentActivity
 ) : () -> CreationExtras {

@@ -3,7 +3,7 @@ package el.colector
 import androidx.activity.ComponentActivity
 import androidx.lifecycle.ViewModelProvider
 
-private class MainActivityViewModelFactory1(
+internal class MainActivityViewModelFactory1(
     private val activity: ComponentActivity
 ) : () -> ViewModelProvider.Factory {
     /**

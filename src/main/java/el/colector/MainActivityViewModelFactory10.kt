@@ -3,7 +3,7 @@ package el.colector
 import androidx.activity.ComponentActivity
 import androidx.lifecycle.ViewModelProvider
 
-private class MainActivityViewModelFactory10(
+internal class MainActivityViewModelFactory10(
     private val activity: ComponentActivity
 ) : () -> ViewModelProvider.Factory {
     /**

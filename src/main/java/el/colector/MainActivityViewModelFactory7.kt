@@ -3,7 +3,7 @@ package el.colector
 import androidx.activity.ComponentActivity
 import androidx.lifecycle.ViewModelProvider
 
-private class MainActivityViewModelFactory7(
+internal class MainActivityViewModelFactory7(
     private val activity: ComponentActivity
 ) : () -> ViewModelProvider.Factory {
     /**

@@ -3,7 +3,7 @@ package el.colector
 import androidx.activity.ComponentActivity
 import androidx.lifecycle.ViewModelStore
 
-private class MainActivityViewModelStore11(
+internal class MainActivityViewModelStore11(
     private val activity: ComponentActivity
 ) : () -> ViewModelStore {
     /**

@@ -3,7 +3,7 @@ package el.colector
 import androidx.activity.ComponentActivity
 import androidx.lifecycle.ViewModelStore
 
-private class MainActivityViewModelStore2(
+internal class MainActivityViewModelStore2(
     private val activity: ComponentActivity
 ) : () -> ViewModelStore {
     /**

@@ -3,7 +3,7 @@ package el.colector
 import androidx.activity.ComponentActivity
 import androidx.lifecycle.ViewModelStore
 
-private class MainActivityViewModelStore5(
+internal class MainActivityViewModelStore5(
     private val activity: ComponentActivity
 ) : () -> ViewModelStore {
     /**

@@ -3,7 +3,7 @@ package el.colector
 import androidx.activity.ComponentActivity
 import androidx.lifecycle.ViewModelStore
 
-private class MainActivityViewModelStore8(
+internal class MainActivityViewModelStore8(
     private val activity: ComponentActivity
 ) : () -> ViewModelStore {
     /**

@@ -6,8 +6,8 @@ import kotlinx.coroutines.flow.FlowCollector
 
 internal class NavigateToScreenCollector(
     private val mainActivity: MainActivity
-) : FlowCollector<Screen?> {
-    override suspend fun emit(value: Screen?) {
+) : FlowCollector<Screen> {
+    override suspend fun emit(value: Screen) {
         val screenDestination = value
         Log.d("MainActivityColector", "MainActivity: Colector de navigateToScreen recibió: $screenDestination")
         // Skipped here because PrivateRideNavigationHandler reaches this screen through the
@@ -17,7 +17,6 @@ internal class NavigateToScreenCollector(
         } else {
             // Las demás pantallas se muestran actualizando currentScreen
             Log.d("MainActivityColector", "MainActivity: navigateToScreen.collect actualizando currentScreen a $screenDestination")
-            // Assigned as received, so a null value leaves currentScreen null.
             mainActivity.currentScreen = screenDestination
             Log.d("MainActivityColector", "MainActivity: currentScreen actualizado a: ${mainActivity.currentScreen} (desde navigateToScreen.collect)")
         }

@@ -1,7 +1,7 @@
 package el.colector
 
 /** 委托 Activity 请求定位权限。 */
-private class RequestLocationPermissionsHandler(private val activity: MainActivity) : () -> Unit {
+internal class RequestLocationPermissionsHandler(private val activity: MainActivity) : () -> Unit {
     override fun invoke() {
         // Returns at once; this handler never sees the permission result.
         activity.requestLocationPermissions()

@@ -133,21 +133,19 @@ fun MainMapScreen(
         MainScreen(
             userEmail = currentUserEmail, // Se pasa el email directamente
             userId = userId,
-            currentUserRole = UiState.userRole,
-            currentDriverType = UiState.driverType ?: "",
+            userRole = UiState.userRole,
+            driverType = UiState.driverType ?: "",
             publicDriverSubRole = UiState.publicDriverSubRole ?: "",
-            masterIsApprovedByAdmin = UiState.masterIsApprovedByAdmin,
+            isMasterApprovedByAdmin = UiState.masterIsApprovedByAdmin,
             mainViewModel = mainViewModel,
             authViewModel = authViewModel,
             navController = navController,
             onNavigateToProfile = onNavigateToProfileMain,
             onNavigateToInfoScreen = { Log.d(TAG_MAP_SCREEN, "Information_Screen solicitado desde MainScreen (dentro de MainMapScreen) - Sin acción definida en MainMapScreen para esto.") },
-            onNavigateToGame = onNavigateToGame,
-            onSignOut = onSignOutMain,
+            onLogout = onSignOutMain,
             onNavigateToCreateRoute = onNavigateToCreateRouteMain,
-            onNavigateToRequestPrivateRide = onNavigateToRequestPrivateRideMain,
-            arePermissionsGranted = arePermissionsGranted,
-            onRequestPermissions = onRequestPermissions
+            hasLocationPermission = arePermissionsGranted,
+            onRequestLocationPermission = onRequestPermissions
         )
     } else {
         // Muestra un indicador de progreso mientras se esperan los datos necesarios.

@@ -35,16 +35,16 @@ class MembershipViewModel @Inject constructor(
     fun activateMembership(code: String) {
         val userId = auth.currentUser?.uid
         if (userId.isNullOrBlank()) {
-            _uiState.update { it.copy(error = "Error de autenticación. Por favor, reinicia la sesión.") }
+            _uiState.update { it.copy(errorMessage = "Error de autenticación. Por favor, reinicia la sesión.") }
             return
         }
         if (code.length != 16) {
-            _uiState.update { it.copy(error = "El código debe tener 16 dígitos.") }
+            _uiState.update { it.copy(errorMessage = "El código debe tener 16 dígitos.") }
             return
         }
 
         viewModelScope.launch {
-            _uiState.update { it.copy(isLoading = true, error = null, successMessage = null) }
+            _uiState.update { it.copy(isLoading = true, errorMessage = null, successMessage = null) }
             try {
                 val codeRef = firestore.collection("membership_codes").document(code)
                 val userRef = firestore.collection("users").document(userId)
@@ -76,12 +76,12 @@ class MembershipViewModel @Inject constructor(
                     it.copy(
                         isLoading = false,
                         successMessage = "¡Membresía activada con éxito!",
-                        membershipActive = true
+                        isActivationSuccessful = true
                     )
                 }
             } catch (e: Exception) {
                 Log.e(TAG, "Error activando la membresía: ${e.message}", e)
-                _uiState.update { it.copy(isLoading = false, error = e.message ?: "Ocurrió un error inesperado.") }
+                _uiState.update { it.copy(isLoading = false, errorMessage = e.message ?: "Ocurrió un error inesperado.") }
             }
         }
     }
@@ -104,11 +104,11 @@ class MembershipViewModel @Inject constructor(
         } catch (e: Exception) {
             // Si algo falla (por ejemplo, si la app de WhatsApp no está instalada), mostramos un error.
             Log.e(TAG, "No se pudo abrir WhatsApp.", e)
-            _uiState.update { it.copy(error = "No se pudo abrir WhatsApp. ¿Está instalado?") }
+            _uiState.update { it.copy(errorMessage = "No se pudo abrir WhatsApp. ¿Está instalado?") }
         }
     }
 
     fun clearMessages() {
-        _uiState.update { it.copy(error = null, successMessage = null) }
+        _uiState.update { it.copy(errorMessage = null, successMessage = null) }
     }
 }
