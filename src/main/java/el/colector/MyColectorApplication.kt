@@ -10,8 +10,8 @@ import com.google.firebase.appcheck.debug.DebugAppCheckProviderFactory
 import com.google.firebase.appcheck.playintegrity.PlayIntegrityAppCheckProviderFactory
 import dagger.hilt.android.HiltAndroidApp
 
-@HiltAndroidApp
-class MyColectorApplication : Application() {
+@HiltAndroidApp(Application::class)
+class MyColectorApplication : Hilt_MyColectorApplication() {
     override fun onCreate() {
         // Firebase is initialized before FirebaseAppCheck.getInstance(), which needs a default
         // FirebaseApp.

@@ -176,11 +176,11 @@ class UserPreferencesRepositoryImpl @Inject constructor(
             var firestoreStatus: DriverStatus = DriverStatus.OFFLINE // Default if the document or field is missing
 
             if (document.exists()) {
-                val statusStringFromFirestore = document.getString("operationalStatus")
+                val statusStringFromFirestore = document.getString("statusDetail")
                 if (statusStringFromFirestore != null) {
                     firestoreStatus = DriverStatus.fromString(statusStringFromFirestore)
                 } else {
-                    Log.w(TAG_USER_PREFS_REPO_IMPL, "'operationalStatus' field missing in Firestore for user $userId. Defaulting to OFFLINE.")
+                    Log.w(TAG_USER_PREFS_REPO_IMPL, "'statusDetail' field missing in Firestore for user $userId. Defaulting to OFFLINE.")
                 }
             } else {
                 Log.w(TAG_USER_PREFS_REPO_IMPL, "User document $userId does not exist in Firestore. Defaulting to OFFLINE for DataStore sync.")
@@ -240,11 +240,11 @@ class UserPreferencesRepositoryImpl @Inject constructor(
         try {
             val document = firestore.collection("users").document(userId).get().await()
             val firestoreStatus = if (document.exists()) {
-                val statusStringFromFirestore = document.getString("operationalStatus")
+                val statusStringFromFirestore = document.getString("statusDetail")
                 if (statusStringFromFirestore != null) {
                     DriverStatus.fromString(statusStringFromFirestore)
                 } else {
-                    Log.w(TAG_USER_PREFS_REPO_IMPL, "getInitialDriverStatus: 'operationalStatus' field missing in Firestore for $userId. Defaulting to OFFLINE.")
+                    Log.w(TAG_USER_PREFS_REPO_IMPL, "getInitialDriverStatus: 'statusDetail' field missing in Firestore for $userId. Defaulting to OFFLINE.")
                     DriverStatus.OFFLINE
                 }
             } else {

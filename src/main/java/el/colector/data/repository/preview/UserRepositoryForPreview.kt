@@ -55,29 +55,28 @@ class UserRepositoryForPreview(private val firestore: FirebaseFirestore) : UserR
                 uid = userId,
                 email = "pasajero_pidiendo@preview.com",
                 role = "PASSENGER",
-                displayName = "Pasajero Pidiendo (Preview)")
+                name = "Pasajero Pidiendo (Preview)")
 
             "masterSinRutaPreviewId" -> UserProfile(
                 uid = userId,
                 email = "master_sin_ruta@preview.com",
                 role = "MASTER",
-                displayName = "Master Sin Ruta (Preview)"
+                name = "Master Sin Ruta (Preview)"
             )
 
             "masterConRutaPreviewId" -> UserProfile(
                 uid = userId,
                 email = "master_con_ruta@preview.com",
                 role = "MASTER",
-                displayName = "Master Con Ruta (Preview)")
+                name = "Master Con Ruta (Preview)")
             "conductorOnlineConPermisosId" -> UserProfile(
                 uid = userId,
                 email = "conductor_online@preview.com",
                 role = "PUBLIC_DRIVER",
-                displayName = "Conductor Online (Preview)",
+                name = "Conductor Online (Preview)",
                 isOnline = true,
                 lastKnownLocation = GeoPoint(10.123, -70.456),
-                operatingRouteId = "ruta1_preview",
-                operatingInCurrentSetupState = true,
+                currentOperatingRouteId = "ruta1_preview",
             )
             else -> {
                 Log.w("UserRepositoryForPreview", "Mocked: No UserProfile predefinido para userId: $userId. Devolviendo null.")
@@ -114,10 +113,10 @@ class UserRepositoryForPreview(private val firestore: FirebaseFirestore) : UserR
     override suspend fun updatePrivateDriverVehicleInfo(
         uid: String,
         vehiclePlate: String,
-        vehicleModel: String?,
-        vehicleBrand: String?,
-        vehicleColor: String?,
-        vehicleYear: String?
+        vehicleModel: String,
+        vehicleBrand: String,
+        vehicleColor: String,
+        vehicleYear: String
     ): Result<Unit> {
         Log.d(
             "UserRepositoryForPreview",
