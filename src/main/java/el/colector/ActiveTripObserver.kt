@@ -13,7 +13,7 @@ import kotlinx.coroutines.flow.update
 /**
  * Clase interna que maneja toda la lógica para procesar una actualización del estado de un viaje.
  */
-private class ActiveTripObserver
+internal class ActiveTripObserver
     constructor(
         private val viewModel: MainViewModel,
         private val userId: String,
@@ -41,7 +41,7 @@ private class ActiveTripObserver
             Log.i("MainViewModel", "[TRIP_OBSERVER] Actualización! Viaje: $activeTripId, Status: $newStatus")
             // The trip is stored before the terminal check, so a completed or cancelled trip is
             // still published to the UI.
-            viewModel._uiState.update { it.copy(trip = trip) }
+            viewModel._uiState.update { it.copy(currentTripDetails = trip) }
 
             // Un viaje completado o cancelado detiene los listeners y limpia la ubicación de la otra parte
             if (newStatus == TripStatus.COMPLETED || newStatus.value.startsWith("cancelled")) {
@@ -51,7 +51,7 @@ private class ActiveTripObserver
                 // Clearing the field lets the guard in the passenger branch create a fresh
                 // listener for a later trip.
                 viewModel.otherPartyLocationListener = null
-                viewModel._uiState.update { it.copy(otherPartyLocation = null, otherPartyRoute = null) }
+                viewModel._uiState.update { it.copy(otherPartyLocation = null, privateRidePolyline = null) }
                 return
             }
 

@@ -13,6 +13,7 @@ import android.util.Log
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
+import androidx.navigation.NavController
 import com.google.android.gms.maps.model.LatLng
 import com.google.android.gms.maps.model.LatLngBounds
 import com.google.android.gms.maps.model.PolylineOptions
@@ -28,6 +29,7 @@ import com.google.firebase.firestore.firestore
 import com.google.firebase.messaging.FirebaseMessaging
 import com.google.firebase.storage.storage
 import com.google.firebase.storage.storageMetadata
+import com.google.maps.DirectionsApi
 import com.google.maps.GeoApiContext
 import com.google.maps.android.PolyUtil
 import dagger.hilt.android.lifecycle.HiltViewModel
@@ -90,6 +92,9 @@ import kotlinx.coroutines.withContext
 
 internal const val LOG_TAG = "MainViewModel"
 
+// Points of a route polyline received from the bus, with the route id they were loaded for.
+private data class LoadedRoutePolyline(val routeId: String?, val points: List<LatLng>)
+
 // Helper mapping function
 fun DriverStatus.Companion.fromUiStatus(uiStatus: UiDriverStatus): DriverStatus {
     // Maps each UI status to the model status with the same name. Because this when is an
@@ -100,6 +105,8 @@ fun DriverStatus.Companion.fromUiStatus(uiStatus: UiDriverStatus): DriverStatus 
         UiDriverStatus.LOADING -> DriverStatus.LOADING
         UiDriverStatus.ERROR -> DriverStatus.ERROR
         UiDriverStatus.UNKNOWN -> DriverStatus.UNKNOWN
+        UiDriverStatus.ROUTE_ACTIVE_READY, UiDriverStatus.IN_ROUTE, UiDriverStatus.TRAFFIC_SELECTED, UiDriverStatus.INCIDENTS_SELECTED,
+        UiDriverStatus.TRAFFIC_AND_INCIDENTS_SELECTED, UiDriverStatus.PAUSED_ROUTE -> DriverStatus.ONLINE
     }
 }
 
@@ -136,6 +143,8 @@ open class MainViewModel @Inject constructor(
     }
     internal var otherPartyLocationListener: ListenerRegistration? = null
     private var userDataListenerRegistration: ListenerRegistration? = null
+    // Viaje privado que este conductor aceptó y que aún sigue en curso.
+    private var activeDriverTrip: Trip? = null
 
     /**
      * The state is seeded with the current uid right away, so the first frame already has it
@@ -143,7 +152,7 @@ open class MainViewModel @Inject constructor(
      */
     internal val _uiState = MutableStateFlow(
         MainMapUiState(
-            authUserId = firebaseAuth.currentUser?.uid,
+            providedUserId = firebaseAuth.currentUser?.uid,
             userRole = determineUserRoleFromBuildConfig(),
             driverStatus = UiDriverStatus.UNKNOWN,
             isDriverInActiveMode = false,
@@ -167,7 +176,7 @@ open class MainViewModel @Inject constructor(
     val viewedRideRequestDetails: StateFlow<PrivateRideRequest?> = _viewedRideRequestDetails.asStateFlow()
 
     private val _isLoadingRideDetails = MutableStateFlow(false)
-    val isLoadingRideDetails: StateFlow<Boolean> = _isLoadingRideDetails.asStateFlow()
+    fun isLoadingRideDetails(): StateFlow<Boolean> = _isLoadingRideDetails.asStateFlow()
 
     // Lista de solicitudes disponibles en la UI
     private val _availableRideRequests = MutableStateFlow<List<PrivateRideRequest>>(emptyList())
@@ -182,8 +191,8 @@ open class MainViewModel @Inject constructor(
      * screen collects. It stays null until the state holds a user.
      */
     val userProfile: StateFlow<UserProfile?> = uiState.map { state ->
-        state.user?.let { user ->
-            mainMapToUserProfile(user)
+        state.currentUser?.let { user ->
+            user
         }
     }
         .stateIn(viewModelScope, SharingStarted.Eagerly, null)
@@ -240,7 +249,7 @@ open class MainViewModel @Inject constructor(
                 // y su rol determinado desde BuildConfig.
                 _uiState.update { currentState ->
                     currentState.copy(
-                        authUserId = firebaseUser?.uid,
+                        providedUserId = firebaseUser?.uid,
                         userRole = determineUserRoleFromBuildConfig()
                     )
                 }
@@ -251,9 +260,9 @@ open class MainViewModel @Inject constructor(
                         TAG,
                         "MainViewModel: Usuario ${firebaseUser.uid} autenticado. Iniciando decisión de listener Firestore..."
                     )
-                    startFirestoreUserListener(firebaseUser.uid)
+                    loadAndObserveCurrentUserData(firebaseUser.uid)
 
-                    listenForPublicTransportRoutes()
+                    fetchAllPublicTransportRoutes()
 
                 } else {
                     // Si el usuario ha cerrado sesión:
@@ -261,17 +270,17 @@ open class MainViewModel @Inject constructor(
                         TAG,
                         "MainViewModel: FirebaseUser es null (no autenticado). Cancelando listeners."
                     )
-                    cancelSpecificDataListeners()
+                    cancelAllFirestoreListeners()
                     // On sign-out the master-map monitoring is stopped and its data cleared, so
                     // markers from the previous account are not left on screen.
-                    stopMonitoringRouteInMasterScreen(clearDataOnStop = true) // Limpiar monitoreo si no hay user
+                    stopMasterDriverMonitoring() // Limpiar monitoreo si no hay user
                     _uiState.update {
                         it.copy(
                             isLoading = false,
-                            errorMessage = "Usuario no autenticado.",
+                            generalErrorMessage = "Usuario no autenticado.",
                             isDriverInActiveMode = false,
                             driverStatus = UiDriverStatus.UNKNOWN,
-                            currentRoutePathForMap = emptyList(),
+                            currentRoutePolyline = emptyList(),
                         )
                     }
                     _driverStatusFromAuth.value = UiDriverStatus.UNKNOWN
@@ -285,14 +294,14 @@ open class MainViewModel @Inject constructor(
             // and runs this block again, so the loop only settles because an unchanged status
             // leaves the state untouched below.
             _uiState.collectLatest { currentUiState ->
-                val finalUiStatus = if (currentUiState.isLoading || currentUiState.authUserId == null) {
+                val finalUiStatus = if (currentUiState.isLoading || currentUiState.providedUserId == null) {
                     // Si está cargando o no hay usuario, ponemos UNKNOWN deliberadamente.
                     UiDriverStatus.UNKNOWN
                 } else {
                     // Combina el estado de Auth con la ruta activa del conductor.
                     mapDriverStatusToUiStatus(
                         authStatus = currentUiState.driverStatus,
-                        activeRouteId = currentUiState.activeRouteId,
+                        activeRouteId = currentUiState.currentOperatingRouteId,
                         authUserExists = true
                     )
                 }
@@ -331,7 +340,9 @@ open class MainViewModel @Inject constructor(
                 TAG,
                 "[BUS_POLYLINE] MVM INIT: Suscribiéndose a routePolylinePointsLoaded del BUS."
             )
-            bus.routePolylinePointsLoaded.collectLatest { loadedDto ->
+            bus.routePolylinePointsLoaded.collectLatest { points ->
+                // The bus carries only the points; they belong to the route id last posted to it.
+                val loadedDto = LoadedRoutePolyline(bus.routeIdToLoad.replayCache.lastOrNull(), points)
                 Log.i(
                     TAG,
                     "[BUS_POLYLINE] MVM Collector: EVENTO RECIBIDO! RouteId: ${loadedDto.routeId}, Puntos: ${loadedDto.points.size}"
@@ -340,7 +351,7 @@ open class MainViewModel @Inject constructor(
                 // by a later polyline event.
                 val currentUiState = _uiState.value
 
-                val masterRouteIdReference = currentUiState.routeIdToDisplayOnMap
+                val masterRouteIdReference = _routeIdToDisplayOnMap.value
                 Log.e(
                     "POLYLINE_DEBUG",
                     ">>>>>>>>> POLYLINE COLLECTOR: Ruta recibida del BUS tiene ID=${loadedDto.routeId} <<<<<<<<<<<"
@@ -367,7 +378,7 @@ open class MainViewModel @Inject constructor(
                         "[BUS_POLYLINE] MATCH (MVM): Polilínea para ruta mostrada ${loadedDto.routeId} recibida."
                     )
                     _uiState.update {
-                        it.copy(currentRoutePathForMap = loadedDto.points)
+                        it.copy(currentRoutePolyline = loadedDto.points)
                     }
                 } else {
                     // El trazado actual se conserva aunque llegue otra ruta.
@@ -387,6 +398,16 @@ open class MainViewModel @Inject constructor(
     val currentUserId: String?
         get() = firebaseAuth.currentUser?.uid
 
+    /**
+     * An online driver with a route to operate is ready on it; every other status is kept. Without
+     * a signed-in user the status is UNKNOWN.
+     */
+    private fun mapDriverStatusToUiStatus(authStatus: UiDriverStatus, activeRouteId: String?, authUserExists: Boolean): UiDriverStatus = when {
+        !authUserExists -> UiDriverStatus.UNKNOWN
+        authStatus == UiDriverStatus.ONLINE && !activeRouteId.isNullOrBlank() -> UiDriverStatus.ROUTE_ACTIVE_READY
+        else -> authStatus
+    }
+
     private fun createPrivateRideRequest(
         origin: GeoPoint,
         originAddress: String,
@@ -397,14 +418,14 @@ open class MainViewModel @Inject constructor(
     ) {
         viewModelScope.launch {
             // Both flags are set before the auth check, so every exit path below must reset them.
-            _uiState.update { it.copy(isSearchingForDriver = true, rideRequestError = null, isRequestingRide = true) }
+            _uiState.update { it.copy(isSearchingForDriver = true, generalErrorMessage = null, isSubmittingRide = true) }
 
             val currentUser = firebaseAuth.currentUser
             if (currentUser == null) {
                 _uiState.update {
                     it.copy(
-                        rideRequestError = "Error: Usuario no autenticado.",
-                        isRequestingRide = false,
+                        generalErrorMessage = "Error: Usuario no autenticado.",
+                        isSubmittingRide = false,
                         isSearchingForDriver = false
                     )
                 }
@@ -419,9 +440,9 @@ open class MainViewModel @Inject constructor(
                 "passengerId" to currentUser.uid,
                 "passengerName" to (currentUser.displayName ?: "Usuario"),
                 "status" to "pending_acceptance",
-                "origin" to origin,
+                "originLatLng" to origin,
                 "originAddress" to originAddress,
-                "destination" to destination,
+                "destinationLatLng" to destination,
                 "destinationAddress" to destinationAddress,
                 "geohash" to geohash,
                 "createdAt" to FieldValue.serverTimestamp(),
@@ -440,8 +461,8 @@ open class MainViewModel @Inject constructor(
                     Log.e("MainViewModel", "MainViewModel: Error al crear la solicitud de viaje privado", e)
                     _uiState.update {
                         it.copy(
-                            rideRequestError = "No se pudo crear la solicitud. Inténtalo de nuevo.",
-                            isRequestingRide = false,
+                            generalErrorMessage = "No se pudo crear la solicitud. Inténtalo de nuevo.",
+                            isSubmittingRide = false,
                             isSearchingForDriver = false
                         )
                     }
@@ -528,13 +549,13 @@ open class MainViewModel @Inject constructor(
                             activeTripListener = null
                             
                             if (status == "completed") {
-                                _uiState.update { it.copy(completedTripDetails = updatedTrip, isSearchingForDriver = false) }
+                                _uiState.update { it.copy(completedTripForRating = updatedTrip, isSearchingForDriver = false) }
                             } else {
                                 viewModelScope.launch { handleActiveTripFinished(this@MainViewModel) }
                             }
                         }
                         status == "accepted" || status == "ongoing" -> {
-                            _uiState.update { it.copy(currentTrip = updatedTrip, isSearchingForDriver = false) }
+                            _uiState.update { it.copy(currentTripDetails = updatedTrip, isSearchingForDriver = false) }
                         }
                     }
                 } else {
@@ -555,7 +576,7 @@ open class MainViewModel @Inject constructor(
     fun onLocationUpdate(location: Location) {
         val geoPoint = GeoPoint(location.latitude, location.longitude)
         // The location is only stored in UI state here. Nothing is written to Firestore.
-        _uiState.update { it.copy(currentUserLocation = geoPoint) }
+        _uiState.update { it.copy(currentLocation = geoPoint) }
         Log.d("MainViewModel", "[DriverConsoleLink] Ubicación enviada al link: $geoPoint")
     }
 
@@ -580,7 +601,7 @@ open class MainViewModel @Inject constructor(
 
             // Temporizador que vigila el proceso de moderación
             val timeoutJob = viewModelScope.launch {
-                timeoutJob(listenerToRemove, moderationId, this@MainViewModel)
+                ModerationTimeoutAction(listenerToRemove, moderationId, this@MainViewModel).run()
             }
 
             try {
@@ -594,7 +615,7 @@ open class MainViewModel @Inject constructor(
                 Firebase.firestore.collection("image_moderation_status").document(moderationId).set(initialData).await()
 
                 // 4. Definir metadata con el ID de moderación
-                val metadata = storageMetadata(moderationMetadata(moderationId))
+                val metadata = storageMetadata(ModerationMetadataBuilder(moderationId))
 
                 // 5. Subir el archivo, Esperando a que la subida iniciada termine antes de continuar.
                 storageRef.putFile(imageUri, metadata).await()
@@ -621,7 +642,7 @@ open class MainViewModel @Inject constructor(
                                 // The snapshot callback is not a suspend context, so createPost
                                 // runs in its own coroutine after the listener is removed.
                                 viewModelScope.launch {
-                                    createPost(storageRef, postText, authorId, this@MainViewModel)
+                                    CreatePostAfterUpload(storageRef, postText, authorId, this@MainViewModel).run()
                                 }
                             }
                             "REJECTED" -> {
@@ -671,8 +692,8 @@ open class MainViewModel @Inject constructor(
             // With collectLatest, a new driver list cancels monitorDrivers still running for the
             // previous one.
             userRepository.getOnlineDriversForRouteFlow(routeCode = routeCode)
-                .catch { e -> monitorDriversError(routeCode, e, this@MainViewModel) }
-                .collectLatest { drivers -> monitorDrivers(drivers, routeCode, this@MainViewModel) }
+                .catch { e -> handleMasterMonitoringError(this@MainViewModel, routeCode, e) }
+                .collectLatest { drivers -> StartMasterDriverMonitoringResultHandler(this@MainViewModel, routeCode).handle(drivers) }
         }
     }
 
@@ -694,12 +715,12 @@ open class MainViewModel @Inject constructor(
 
         // activeTripId is set before the listener is attached, so state already names the trip
         // when the first snapshot arrives.
-        _uiState.update { it.copy(activeTripId = activeTripId) }
+        _uiState.update { it.copy(currentTripId = activeTripId) }
 
         driverTripObserverListener = firestore.collection("private_ride_requests")
             .document(activeTripId)
             .addSnapshotListener { snapshot, error ->
-                viewModelScope.launch { observeTripSnapshot(error, snapshot, this@MainViewModel, activeTripId, userId) }
+                viewModelScope.launch { ActiveTripObserver(this@MainViewModel, userId, activeTripId, snapshot, error).observe() }
             }
     }
 
@@ -736,7 +757,7 @@ open class MainViewModel @Inject constructor(
                     .update("status", TripStatus.ONGOING.value).await()
                 Log.i("MainViewModel", "startActiveTrip: Estado actualizado a ONGOING en Firestore para $rideId.")
             } catch (e: Exception) {
-                _uiState.update { it.copy(error = "Error al iniciar el viaje.") }
+                _uiState.update { it.copy(generalErrorMessage = "Error al iniciar el viaje.") }
                 Log.e("MainViewModel", "Error al actualizar el estado del viaje a ONGOING", e)
             }
         }
@@ -760,7 +781,7 @@ open class MainViewModel @Inject constructor(
         // write.
         if (rideId.isNullOrBlank() || driverId.isNullOrBlank() || passengerId.isNullOrBlank()) {
             Log.e("MainViewModel", "completeActiveTrip: Faltan IDs cruciales. rideId=$rideId, driverId=$driverId, passengerId=$passengerId")
-            _uiState.update { it.copy(error = "Error de datos al finalizar el viaje.") }
+            _uiState.update { it.copy(generalErrorMessage = "Error de datos al finalizar el viaje.") }
             return
         }
 
@@ -794,7 +815,7 @@ open class MainViewModel @Inject constructor(
 
 
             } catch (e: Exception) {
-                _uiState.update { it.copy(error = "Error al completar el viaje.") }
+                _uiState.update { it.copy(generalErrorMessage = "Error al completar el viaje.") }
                 Log.e("MainViewModel", "Error en el batch para completar el viaje $rideId", e)
             }
         }
@@ -802,6 +823,32 @@ open class MainViewModel @Inject constructor(
 
     fun acceptPrivateRide(
         rideRequest: PrivateRideRequest,
+
+    /**
+     * Accepts the request as the signed-in driver whose profile is in the state, then returns to the
+     * previous screen.
+     */
+    fun acceptRideRequest(request: PrivateRideRequest) {
+        val driverProfile = _uiState.value.currentUser ?: return
+        acceptPrivateRide(request, driverProfile) { sendUiEvent(UiEvent.NavigateUp) }
+    }
+
+    fun clearRideRequestSubmissionState() {
+        _viewedRideRequestDetails.value = null
+        _uiState.update { it.copy(isSubmittingRide = false) }
+    }
+
+    /**
+     * With a trip in progress the driver goes to its detail; otherwise back to the previous screen.
+     */
+    fun navigateBackOrToActiveRide(navController: NavController) {
+        val activeTripId = _uiState.value.currentTripDetails?.id
+        if (activeTripId.isNullOrBlank() || navController.currentBackStackEntry?.arguments?.getString("rideRequestId") == activeTripId) {
+            navController.popBackStack()
+        } else {
+            navController.navigate("ride_request_detail_screen/$activeTripId") { popUpTo(navController.graph.startDestinationId) }
+        }
+    }
         driverProfile: UserProfile,
         onSuccessNavigation: () -> Unit
     ) {
@@ -816,15 +863,15 @@ open class MainViewModel @Inject constructor(
             Log.e("MainViewModel", "$errorMsg - RideID: $rideId, DriverID: $driverId, PassengerID: $passengerId")
             _uiState.update {
                 it.copy(
-                    isLoadingDriverAction = false,
-                    error = errorMsg
+                    isSubmittingRide = false,
+                    generalErrorMessage = errorMsg
                 )
             }
             return
         }
 
         // Set only after validation passes.
-        _uiState.update { it.copy(isLoadingDriverAction = true) }
+        _uiState.update { it.copy(isSubmittingRide = true) }
 
         Log.i("MainViewModel", "Aceptando viaje $rideId...")
 
@@ -1072,7 +1119,7 @@ open class MainViewModel @Inject constructor(
     }
     fun onPublicTransportRouteSelected(routeId: String?) {
         viewModelScope.launch {
-            selectPublicTransportRouteAction(routeId, this@MainViewModel)
+            loadPublicTransportRoute(routeId)
         }
     }
 
@@ -1082,14 +1129,14 @@ open class MainViewModel @Inject constructor(
             _uiState.update { currentState ->
                 currentState.copy(
                     selectedPublicTransportRouteId = null,
-                    selectedRouteForDetailSheet = null,
-                    selectedRouteStops = emptyList(),
+                    selectedPublicTransportRouteDetails = null,
+                    selectedPublicTransportRouteStops = emptyList(),
                     selectedRoutePolyline = null,
                 )
             }
             // The bus is told after the local selection is cleared, with null meaning no route
             // should load.
-            bus.postRouteIdToLoad(null) // Notificar al bus que ninguna ruta debe cargarse
+            bus.clearPolyline() // Notificar al bus que ninguna ruta debe cargarse
         }
 
     }
@@ -1134,13 +1181,13 @@ open class MainViewModel @Inject constructor(
                     _uiState.update { currentState ->
                         currentState.copy(
                             currentUserName = finalProfile.uid,
-                            currentUserProfile = finalProfile,
-                            currentUserRole = role,
+                            currentUser = finalProfile,
+                            userRole = role,
                             driverStatus = if (isDriverOnline) UiDriverStatus.ONLINE else UiDriverStatus.OFFLINE,
-                            driverStatusSwitch = isDriverOnline,
-                            selectedPublicDriverSubRole = finalProfile.publicDriverSubRole,
-                            canUserCreateAdsForBusiness = role.isDriver(),
-                            currentAssociatedRouteId = finalProfile.associatedRouteId
+                            isDriverOnline = isDriverOnline,
+                            publicDriverSubRole = finalProfile.publicDriverSubRole,
+                            canUserCreateAdsForBusiness = role.isDriver,
+                            associatedRouteId = finalProfile.associatedRouteId
                         )
                     }
 
@@ -1161,14 +1208,14 @@ open class MainViewModel @Inject constructor(
                     // If the user document is missing, every listener is cancelled and the state
                     // is reset to a fresh one with role UNKNOWN.
                     cancelAllFirestoreListeners()
-                    _uiState.update { MainMapUiState(currentUserRole = determineUserRoleFromBuildConfig()) }
+                    _uiState.update { MainMapUiState(userRole = determineUserRoleFromBuildConfig()) }
                 }
             }
     }
 
     fun onPassengerRatingDismissed() {
         Log.d(TAG, "onPassengerRatingDismissed: INVOCADO para la limpieza final del pasajero.")
-        val passengerId = getCurrentUserId() ?: return
+        val passengerId = currentUserId ?: return
 
         viewModelScope.launch {
             // --- PASO 1: Emitir evento de navegación ---
@@ -1184,10 +1231,10 @@ open class MainViewModel @Inject constructor(
             // --- PASO 3: Limpiar el estado GLOBAL de la app ---
             _uiState.update {
                 it.copy(
-                    showPassengerRatingDialog = false,
-                    rideRequestPendingRating = null,
+                    showPassengerRatingSheet = false,
+                    tripForRating = null,
                     currentTripId = null,
-                    currentTripData = null,
+                    currentTripDetails = null,
                     showRideNotConfirmedDialog = false,
                     rideNotConfirmedDialogDetails = null
                 )
@@ -1214,7 +1261,7 @@ open class MainViewModel @Inject constructor(
         viewModelScope.launch {
             driverStatusFlowFromAuth.collectLatest { status ->
                 _uiState.update { state ->
-                    val canCreate = state.currentUserRole.isDriver() && status == DriverStatus.ACTIVE
+                    val canCreate = state.userRole.isDriver && status == DriverStatus.ONLINE
                     state.copy(canCreateRides = canCreate)
                 }
             }
@@ -1231,8 +1278,8 @@ open class MainViewModel @Inject constructor(
         // A placeholder address and a loading flag are shown until geocoding finishes.
         _uiState.update {
             it.copy(
-                selectedDestinationAddress = "Buscando dirección...",
-                isLoadingPassengerFares = true
+                passengerDestinationAddress = "Buscando dirección...",
+                isGeocodingDestination = true
             )
         }
 
@@ -1259,6 +1306,17 @@ open class MainViewModel @Inject constructor(
         }
     }
 
+    private fun updateDestinationAddress(address: String, point: LatLng) {
+        _uiState.update {
+            it.copy(
+                passengerDestinationAddress = address,
+                passengerDestinationPoint = point,
+                selectedDestination = PlaceDetail(id = "map_selected_${point.latitude}_${point.longitude}", name = address, address = address, latLng = point),
+                isGeocodingDestination = false
+            )
+        }
+    }
+
     // --- Funciones para controlar la vista y la selección de rutas ---
 
     private fun handleDisplaySpecificPublicTransportRoute(routeId: String) {
@@ -1271,9 +1329,9 @@ open class MainViewModel @Inject constructor(
             // Private mode and any earlier fare error are cleared. The trip fields that
             // handleEnterPublicTransportMode resets are left alone.
             it.copy(
-                isOnPrivateMode = false,
-                isOnPublicTransportMode = true,
-                fareErrorMessage = null
+                isRequestingRideMode = false,
+                isPublicTransportModeActive = true,
+                generalErrorMessage = null
             )
         }
 
@@ -1298,7 +1356,7 @@ open class MainViewModel @Inject constructor(
                 selectedPublicTransportRouteId = null,
                 routeTraceCoordinates = emptyList(),
                 currentVisibleRoutePoints = emptyList(),
-                isLoadingRouteTrace = false
+                isLoadingPublicTransportRouteDetails = false
                 // isOnPublicTransportMode seguirá siendo true si estabas en ese modo.
             )
         }
@@ -1323,11 +1381,11 @@ open class MainViewModel @Inject constructor(
         // Actualiza uiState para reflejar que entramos al modo de transporte público.
         _uiState.update {
             it.copy(
-                isOnPrivateMode = false,
-                isOnPublicTransportMode = true,             // Indica que estamos en modo TP.
-                fareErrorMessage = null,
+                isRequestingRideMode = false,
+                isPublicTransportModeActive = true,             // Indica que estamos en modo TP.
+                generalErrorMessage = null,
                 destinationReferencePlate = "",
-                currentTripFare = null,
+                estimatedFare = null,
                 selectedDestination = null,
                 showVehicleSelectionSheetForDestination = false,
                 publicTransportSearchQuery = ""
@@ -1370,7 +1428,7 @@ private fun handleExitPublicTransportMode() {
         // Clearing the list empties the sheet. Re-entering the mode rebuilds it from
         // _rawPublicTransportRoutesDTOs without fetching again.
         it.copy(
-            isOnPublicTransportMode = false, // <-- ¡Desactivar modo!
+            isPublicTransportModeActive = false, // <-- ¡Desactivar modo!
             displayedPublicTransportRoutesForSheet = emptyList() // Lista vacía
         )
     }
@@ -1456,7 +1514,7 @@ private fun calculateFareByDistanceRanges(
     // distance or NONE leaves the message untouched.
     if (baseFareForRange == null) {
         Log.w("MainViewModel", "No se pudo determinar la tarifa base para la distancia $distanceKm km y vehículo $vehicleType. Posiblemente fuera de rango.")
-        _uiState.update { it.copy(fareErrorMessage = "Distancia fuera del rango de tarifas cubierto.") }
+        _uiState.update { it.copy(generalErrorMessage = "Distancia fuera del rango de tarifas cubierto.") }
         return null
     }
 
@@ -1507,7 +1565,7 @@ fun handleUserSelectedDestinationAndVehicle(distanceMeters: Double?, selectedVeh
         val fare = distanceMeters?.let {
             calculateFareByDistanceRanges(it, selectedVehicleType, isHeavyTraffic = false, isRaining = false)
         }
-        _uiState.update { it.copy(selectedPrivateVehicleType = selectedVehicleType, currentTripFare = fare) }
+        _uiState.update { it.copy(selectedVehicleTypeForRide = selectedVehicleType, estimatedFare = fare) }
     }
 }
 
@@ -1547,8 +1605,8 @@ private fun DriverStatus.toUiDriverStatus(): UiDriverStatus {
                 _uiState.update {
                     it.copy(
                         publicTransportLoadError = "No hay rutas de transporte público disponibles en este momento.",
-                        publicRoutesForTheSheet = emptyList(),
-                        isLoadingPublicTransportRoutes = false
+                        displayedPublicTransportRoutesForSheet = emptyList(),
+                        isLoadingPublicTransportRoutesList = false
                     )
                 }
                 return
@@ -1592,7 +1650,7 @@ private fun DriverStatus.toUiDriverStatus(): UiDriverStatus {
             // Mapear a RouteInfo para el sheet
             val routeInfoListForSheetUi = fetchedDtos.mapNotNull { dto ->
                 try {
-                    toAppRouteInfo(dto)
+                    dto.toAppRouteInfo()
                 } catch (e: Exception) {
                     Log.e("MainViewModel", "handleFetchAllPublicTransportRoutesInternal: Error al convertir DTO con id ${dto.id} a RouteInfo.", e)
                     null
@@ -1602,8 +1660,8 @@ private fun DriverStatus.toUiDriverStatus(): UiDriverStatus {
 
             _uiState.update {
                 it.copy(
-                    publicRoutesForTheSheet = routeInfoListForSheetUi,
-                    errorMessage = null,
+                    displayedPublicTransportRoutesForSheet = routeInfoListForSheetUi,
+                    generalErrorMessage = null,
                     publicTransportLoadError = if (routeInfoListForSheetUi.isEmpty() && fetchedDtos.isNotEmpty()) {
                         "Algunas rutas no pudieron cargarse."
                     } else if (routeInfoListForSheetUi.isEmpty()) {
@@ -1611,7 +1669,7 @@ private fun DriverStatus.toUiDriverStatus(): UiDriverStatus {
                     } else {
                         null
                     },
-                    isLoadingPublicTransportRoutes = false
+                    isLoadingPublicTransportRoutesList = false
                 )
             }
 
@@ -1622,9 +1680,9 @@ private fun DriverStatus.toUiDriverStatus(): UiDriverStatus {
             _rawPublicTransportRoutesDTOs = emptyList()
             _uiState.update {
                 it.copy(
-                    publicRoutesForTheSheet = emptyList(),
-                    errorMessage = "Error de conexión con Firestore (Código: ${e.code})",
-                    isLoadingPublicTransportRoutes = false
+                    displayedPublicTransportRoutesForSheet = emptyList(),
+                    generalErrorMessage = "Error de conexión con Firestore (Código: ${e.code})",
+                    isLoadingPublicTransportRoutesList = false
                 )
             }
         } catch (e: Exception) {
@@ -1632,9 +1690,9 @@ private fun DriverStatus.toUiDriverStatus(): UiDriverStatus {
             _rawPublicTransportRoutesDTOs = emptyList()
             _uiState.update {
                 it.copy(
-                    publicRoutesForTheSheet = emptyList(),
-                    errorMessage = "Error inesperado al cargar rutas: ${e.localizedMessage}",
-                    isLoadingPublicTransportRoutes = false
+                    displayedPublicTransportRoutesForSheet = emptyList(),
+                    generalErrorMessage = "Error inesperado al cargar rutas: ${e.localizedMessage}",
+                    isLoadingPublicTransportRoutesList = false
                 )
             }
         }
@@ -1651,11 +1709,11 @@ private fun DriverStatus.toUiDriverStatus(): UiDriverStatus {
             Log.w("MainViewModel", "LUDASFCU: No hay usuario autenticado. Limpiando estado y UserProfile.")
             _uiState.update {
                 it.copy(
-                    currentUserId = null,
-                    loadedUserProfileData = null,
+                    providedUserId = null,
+                    currentUser = null,
                     userEmail = null, userRole = UserRole.UNKNOWN, masterIsApprovedByAdmin = false,
-                    currentDriverStatus = UiDriverStatus.OFFLINE, isDriverOnline = false, isDriverModeActive = false, publicDriverSubRole = null,
-                    driverAssociatedRouteId = null,
+                    driverStatus = UiDriverStatus.OFFLINE, isDriverOnline = false, isDriverModeActive = false, publicDriverSubRole = null,
+                    associatedRouteId = null,
                 )
             }
             return
@@ -1666,7 +1724,7 @@ private fun DriverStatus.toUiDriverStatus(): UiDriverStatus {
         // branches below never reset them, so they stay set even when the profile fails to load.
         _uiState.update {
             it.copy(
-                currentUserId = currentUserId,
+                providedUserId = currentUserId,
                 userEmail = currentFirebaseUser.email
             )
         }
@@ -1706,18 +1764,18 @@ private fun DriverStatus.toUiDriverStatus(): UiDriverStatus {
                 // 3. Actualizar `_uiState` con el perfil construido.
                 _uiState.update {
                     it.copy(
-                        loadedUserProfileData = profileObject,
+                        currentUser = profileObject,
                         userRole = parsedRole,
-                        currentDriverStatus = currentDriverUiStatus,
+                        driverStatus = currentDriverUiStatus,
                         isDriverOnline = currentDriverUiStatus == UiDriverStatus.ONLINE,
                         masterIsApprovedByAdmin = isMasterLiveApproved,
                         publicDriverSubRole = dbPublicSubRole,
-                        driverAssociatedRouteId = dbAssociatedRouteId
+                        associatedRouteId = dbAssociatedRouteId
                     )
                 }
 
                 // El modo conductor solo está activo para un conductor en línea
-                val newIsDriverModeActive = parsedRole.isDriver() && currentDriverUiStatus == UiDriverStatus.ONLINE
+                val newIsDriverModeActive = parsedRole.isDriver && currentDriverUiStatus == UiDriverStatus.ONLINE
                 // Derived after the main update from role and status, so it is true only for a
                 // driver role whose status is ONLINE. The state is written only when the value
                 // actually changes.
@@ -1731,15 +1789,15 @@ private fun DriverStatus.toUiDriverStatus(): UiDriverStatus {
                 Log.w("MainViewModel", "LUDASFCU: No se encontró documento para UID: $currentUserId. Limpiando UserProfile y asignando rol UNKNOWN.")
                 _uiState.update {
                     it.copy(
-                        loadedUserProfileData = null,
-                        errorMessage = "No se pudieron cargar los detalles del usuario.",
+                        currentUser = null,
+                        generalErrorMessage = "No se pudieron cargar los detalles del usuario.",
                         userRole = UserRole.UNKNOWN,
-                        currentDriverStatus = UiDriverStatus.OFFLINE,
+                        driverStatus = UiDriverStatus.OFFLINE,
                         isDriverOnline = false,
                         publicDriverSubRole = null,
                         masterIsApprovedByAdmin = false,
                         isDriverModeActive = false,
-                        driverAssociatedRouteId = null
+                        associatedRouteId = null
                     )
                 }
             }
@@ -1750,15 +1808,15 @@ private fun DriverStatus.toUiDriverStatus(): UiDriverStatus {
             // the text.
             _uiState.update {
                 it.copy(
-                    loadedUserProfileData = null,
-                    errorMessage = "Error al cargar datos: ${e.message}",
+                    currentUser = null,
+                    generalErrorMessage = "Error al cargar datos: ${e.message}",
                     userRole = UserRole.UNKNOWN,
-                    currentDriverStatus = UiDriverStatus.ERROR,
+                    driverStatus = UiDriverStatus.ERROR,
                     isDriverOnline = false,
                     publicDriverSubRole = null,
                     masterIsApprovedByAdmin = false,
                     isDriverModeActive = false,
-                    driverAssociatedRouteId = null
+                    associatedRouteId = null
                 )
             }
         }
@@ -1794,7 +1852,7 @@ private fun DriverStatus.toUiDriverStatus(): UiDriverStatus {
                 // ResetPassengerFlowState.
                 _uiState.update {
                     it.copy(
-                        justCompletedTrip = null
+                        completedTripForRating = null
                     )
                 }
             }
@@ -1851,21 +1909,21 @@ private fun DriverStatus.toUiDriverStatus(): UiDriverStatus {
                     // mode is ignored.
                     if (_uiState.value.isRequestingRideMode) {
                         // En modo solicitud de viaje el clic largo selecciona el destino.
-                         performReverseGeocodingInternal(event.latLng)
+                         performReverseGeocodingInternal(event.latLng, isDestinationSelection = true)
                     } else if (_uiState.value.isPublicTransportModeActive && !_isDisplayingSpecificRouteDetailView.value) { 
                         Log.d("MainViewModel", "MapLongClicked en modo transporte público (general). Punto: ${event.latLng}")
                         _uiState.update { 
                             it.copy(
-                                userSelectedDestinationPin = event.latLng,
-                                longClickedCoordinates = event.latLng,
-                                selectedPlaceDetail = null
+                                selectedMapPoint = event.latLng,
+                                longPressedMapLocation = event.latLng,
+                                selectedDestination = null
                             )
                         }
                     } else if (!_isDisplayingSpecificRouteDetailView.value) {
                          _uiState.update {
                             it.copy(
-                                userSelectedDestinationPin = event.latLng,
-                                selectedPlaceDetail = null
+                                selectedMapPoint = event.latLng,
+                                selectedDestination = null
                             )
                         }
                         Log.d("MainViewModel", "MapLongClicked: Ubicación guardada temporalmente: ${event.latLng}")
@@ -1883,7 +1941,7 @@ private fun DriverStatus.toUiDriverStatus(): UiDriverStatus {
                     _uiState.update { 
                         it.copy(
                             destinationSearchQuery = event.query,
-                            isLoadingDestinationSuggestions = true
+                            isLoadingDestinationResults = true
                         )
                     }
                     viewModelScope.launch {
@@ -1895,7 +1953,7 @@ private fun DriverStatus.toUiDriverStatus(): UiDriverStatus {
                         // General place search applies only when the search field has focus and
                         // neither public transport mode nor the route detail view is active.
                         it.copy(
-                            searchQuery = event.query,
+                            currentSearchQuery = event.query,
                             showSuggestions = true
                         )
                     }
@@ -1940,7 +1998,7 @@ private fun DriverStatus.toUiDriverStatus(): UiDriverStatus {
                             publicTransportSearchQuery = "",
                             currentRoutePolyline = emptyList(),
                             displayedMePolylines = emptyList(),
-                            boundsToZoomOnRouteSelection = null
+                            selectedRouteBounds = null
                         )
                     }
                     performSearchInternal(event.query)
@@ -1961,22 +2019,22 @@ private fun DriverStatus.toUiDriverStatus(): UiDriverStatus {
                     _uiState.update { currentState ->
                         currentState.copy(
                             isLoadingUserLocation = _uiState.value.userLocation == null,
-                            locationErrorMessage = null,
-                            searchQuery = "",
-                            searchSuggestions = emptyList(),
+                            userLocationError = null,
+                            currentSearchQuery = "",
+                            searchResults = emptyList(),
                             showSuggestions = false,
-                            userSelectedDestinationPin = null,
-                            longClickedCoordinates = null,
-                            errorMessage = null,
+                            selectedMapPoint = null,
+                            longPressedMapLocation = null,
+                            generalErrorMessage = null,
                             destinationSearchQuery = "",
-                            destinationSuggestions = emptyList(),
-                            isLoadingDestinationSuggestions = false,
-                            selectedPlaceDetail = null,
+                            destinationSearchResults = emptyList(),
+                            isLoadingDestinationResults = false,
+                            selectedDestination = null,
                             estimatedFare = null,
-                            isLoadingFareForRequest = false,
+                            isLoadingFare = false,
                             showRideConfirmationSheet = false,
                             isSearchingForDriver = false,
-                            isSubmittingRideRequest = false,
+                            isSubmittingRide = false,
                             confirmedRideId = null,
                             driverInfoAfterAssignment = null,
                             publicTransportSearchQuery = "",
@@ -1984,12 +2042,12 @@ private fun DriverStatus.toUiDriverStatus(): UiDriverStatus {
                             selectedRouteInfo = null,
                             currentRoutePolyline = emptyList(),
                             displayedMePolylines = emptyList(),
-                            isLoadingRouteDetails = false,
-                            boundsToZoomOnRouteSelection = null,
-                            requestingModeOriginPlace = null,
-                            requestingModeDestinationPlace = null,
-                            foundPublicRoutes = emptyList(),
-                            isFindingPublicRoutes = false
+                            isLoadingPublicTransportRouteDetails = false,
+                            selectedRouteBounds = null,
+                            publicTransportOrigin = null,
+                            publicTransportDestination = null,
+                            publicTransportRouteSearchResults = emptyList(),
+                            isLoadingPublicTransportODSearchResults = false
                         )
                     }
                 }
@@ -2020,7 +2078,7 @@ private fun DriverStatus.toUiDriverStatus(): UiDriverStatus {
                         // The loading flag is set before the lookup and cleared by the final
                         // update at the end of this branch. Every handled outcome falls through to
                         // that update: a result, no result, IOException, or no Geocoder.
-                        _uiState.update { it.copy(isLoadingDestinationDetails = true) }
+                        _uiState.update { it.copy(isLoadingSelectedDestinationDetails = true) }
                         var destinationPlaceDetails: PlaceDetail? = null
                         if (Geocoder.isPresent()) {
                             try {
@@ -2050,7 +2108,7 @@ private fun DriverStatus.toUiDriverStatus(): UiDriverStatus {
                                 Log.e("MainViewModel", "Error de Geocoding inverso para destino (MapClicked)", e)
                                 // On IOException an error message is shown, but a fallback place
                                 // is still set, so the selection is not lost.
-                                _uiState.update { it.copy(errorMessage = "No se pudo obtener detalle del destino.") }
+                                _uiState.update { it.copy(generalErrorMessage = "No se pudo obtener detalle del destino.") }
                                 destinationPlaceDetails = PlaceDetail(
                                     placeId = event.latLng.toString(),
                                     apiResponseName = "Punto en Mapa",
@@ -2060,7 +2118,7 @@ private fun DriverStatus.toUiDriverStatus(): UiDriverStatus {
                             }
                         } else {
                             Log.w("MainViewModel", "Geocoder no presente para selección de destino en mapa (MapClicked).")
-                            _uiState.update { it.copy(errorMessage = "Servicio de geocodificación no disponible.") }
+                            _uiState.update { it.copy(generalErrorMessage = "Servicio de geocodificación no disponible.") }
                              destinationPlaceDetails = PlaceDetail(
                                  placeId = event.latLng.toString(),
                                  apiResponseName = "Punto en Mapa",
@@ -2075,11 +2133,11 @@ private fun DriverStatus.toUiDriverStatus(): UiDriverStatus {
                         // choice came from the map, not the list.
                         _uiState.update { 
                             it.copy(
-                                userSelectedDestinationPin = null,
+                                selectedMapPoint = null,
                                 destinationSearchQuery = destinationPlaceDetails?.name ?: it.destinationSearchQuery,
-                                destinationSuggestions = emptyList(), // Limpiar sugerencias porque seleccionamos del mapa
-                                isLoadingDestinationDetails = false,
-                                selectedPlaceDetail = destinationPlaceDetails
+                                destinationSearchResults = emptyList(), // Limpiar sugerencias porque seleccionamos del mapa
+                                isLoadingSelectedDestinationDetails = false,
+                                selectedDestination = destinationPlaceDetails
                             )
                         }
                     } else if (_uiState.value.isPublicTransportModeActive) {
@@ -2088,18 +2146,18 @@ private fun DriverStatus.toUiDriverStatus(): UiDriverStatus {
                         // branch and the general branch write the same fields.
                         _uiState.update {
                             it.copy(
-                                userSelectedDestinationPin = null,
-                                longClickedCoordinates = event.latLng, // Guardar para mostrar el diálogo/botón
-                                selectedPlaceDetail = null
+                                selectedMapPoint = null,
+                                longPressedMapLocation = event.latLng, // Guardar para mostrar el diálogo/botón
+                                selectedDestination = null
                             )
                         }
                         Log.d("MainViewModel", "MapClicked en modo transporte público (general). Punto guardado: ${event.latLng}.")
                     } else {
                         _uiState.update {
                             it.copy(
-                                userSelectedDestinationPin = null,
-                                longClickedCoordinates = event.latLng,
-                                selectedPlaceDetail = null
+                                selectedMapPoint = null,
+                                longPressedMapLocation = event.latLng,
+                                selectedDestination = null
                             )
                         }
                         Log.d("MainViewModel", "MapClicked: Punto seleccionado en mapa (general): ${event.latLng}")
@@ -2123,7 +2181,7 @@ private fun DriverStatus.toUiDriverStatus(): UiDriverStatus {
                 // null them.
                 _uiState.update {
                     it.copy(
-                        boundsToZoomOnRouteSelection = null 
+                        selectedRouteBounds = null 
                     )
                 }
             }
@@ -2131,7 +2189,7 @@ private fun DriverStatus.toUiDriverStatus(): UiDriverStatus {
                 Log.d("MainViewModel", "Evento: FetchInitialLocation")
                 // isForced = true is passed only for the initial fetch; FetchDeviceLocation uses
                 // the default.
-                fetchDeviceLocationInternal(isForced = true) 
+                fetchDeviceLocationInternal(isInitialFetch = true) 
             }
             is MainMapEvent.PermissionsResult -> {
                 // The handler runs before the flag is stored. Permission counts as granted if
@@ -2185,11 +2243,11 @@ private fun DriverStatus.toUiDriverStatus(): UiDriverStatus {
                     currentState.copy(
                         isRequestingRideMode = false,
                         estimatedFare = null,
-                        isLoadingFareForRequest = false,
+                        isLoadingFare = false,
                         showRideConfirmationSheet = false,
                         isSearchingForDriver = false,
-                        activePrivateRide = null,
-                        isSubmittingRideRequest = false,
+                        currentTripDetails = null,
+                        isSubmittingRide = false,
                         driverInfoAfterAssignment = null,
                         pendingRideRequests = emptyList(),
                         newRideRequest = null
@@ -2215,12 +2273,12 @@ private fun DriverStatus.toUiDriverStatus(): UiDriverStatus {
                 _uiState.update { currentState ->
                     currentState.copy(
                         // Limpiar datos de conductor y viaje
-                        activePrivateRide = null,
-                        isSubmittingRideRequest = false,
+                        currentTripDetails = null,
+                        isSubmittingRide = false,
                         driverInfoAfterAssignment = null,
                         pendingRideRequests = emptyList(),
-                        justCompletedTrip = null,
-                        showRatingBottomSheet = false
+                        completedTripForRating = null,
+                        showPassengerRatingSheet = false
                     )
                 }
                 // Finalmente, resetear el cerrojo de navegación para que se pueda usar de nuevo.
@@ -2258,25 +2316,25 @@ private fun DriverStatus.toUiDriverStatus(): UiDriverStatus {
 
                 _uiState.update {
                     it.copy(
-                        selectedVehicleTypeForRide = Event(event.vehicleType),
+                        initiatePrivateRideNavigationEvent = Event(event.vehicleType),
                         isRequestingRideMode = true,
                         isPublicTransportModeActive = false,
-                        searchQuery = "",
-                        searchSuggestions = emptyList(),
-                        userSelectedDestinationPin = null,
-                        longClickedCoordinates = null,
+                        currentSearchQuery = "",
+                        searchResults = emptyList(),
+                        selectedMapPoint = null,
+                        longPressedMapLocation = null,
                         userOriginAddress = if (currentUiState.userLocation != null) {
                             currentUiState.userOriginAddress ?: "Mi Ubicación Actual"
                         } else {
                             null
                         },
-                        requestedVehicleType = event.vehicleType,
+                        selectedVehicleTypeForRide = event.vehicleType,
                         destinationSearchQuery = "",
-                        destinationSuggestions = emptyList(),
-                        isLoadingDestinationSuggestions = false,
-                        selectedPlaceDetail = null,
+                        destinationSearchResults = emptyList(),
+                        isLoadingDestinationResults = false,
+                        selectedDestination = null,
                         estimatedFare = null,
-                        isLoadingFareForRequest = false,
+                        isLoadingFare = false,
                         showRideConfirmationSheet = false,
                         isSearchingForDriver = false,
                         publicTransportSearchQuery = "",
@@ -2284,7 +2342,7 @@ private fun DriverStatus.toUiDriverStatus(): UiDriverStatus {
                         selectedRouteInfo = null,
                         currentRoutePolyline = emptyList(),
                         displayedMePolylines = emptyList(),
-                        boundsToZoomOnRouteSelection = null
+                        selectedRouteBounds = null
                     )
                 }
                 // The detail view is closed after the mode flags are set, so it does not remain
@@ -2362,7 +2420,7 @@ private fun DriverStatus.toUiDriverStatus(): UiDriverStatus {
                 // emitting, so a repeat event that arrives after this point is rejected.
                 viewModelScope.launch {
                     _isPrivateRideNavigationInitiated.value = true
-                    _navigateToScreen.emit(Screen.PrivateRide(event.vehicleType))
+                    _navigateToScreen.emit(Screen.RequestPrivateRide(event.vehicleType))
                 }
             }
             is MainMapEvent.DestinationQueryChanged -> {
@@ -2372,7 +2430,7 @@ private fun DriverStatus.toUiDriverStatus(): UiDriverStatus {
                      viewModelScope.launch {
                         // Destination queries in ride request mode pass isFromDestinationSearch =
                         // true. Outside that mode, the text is dropped and not stored.
-                        performSearchInternal(event.query, isFromDestinationSearch = true)
+                        performSearchInternal(event.query, isDestinationSearch = true)
                      }
                  } else { Log.d("MainViewModel", "DestinationQueryChanged recibido pero no en modo solicitud de viaje.") }
             }
@@ -2382,7 +2440,7 @@ private fun DriverStatus.toUiDriverStatus(): UiDriverStatus {
                 // point is ignored.
                 if (_uiState.value.isRequestingRideMode) {
                     viewModelScope.launch {
-                        performReverseGeocodingInternal(event.latLng)
+                        performReverseGeocodingInternal(event.latLng, isDestinationSelection = true)
                     }
                 } else { Log.d("MainViewModel", "DestinationSelectedFromMap: No en modo solicitud de viaje privado.") }
             }
@@ -2397,17 +2455,18 @@ private fun DriverStatus.toUiDriverStatus(): UiDriverStatus {
                 Log.i("MainViewModel", "Evento SubmitRideRequest recibido. Iniciando creación de viaje en MainViewModel.")
 
                 // Se setea el estado de carga inmediatamente.
-                _uiState.update { it.copy(errorMessage = null, isSearchingForDriver = true, isSubmittingRideRequest = true) }
+                _uiState.update { it.copy(generalErrorMessage = null, isSearchingForDriver = true, isSubmittingRide = true) }
 
                 val currentUser = firebaseAuth.currentUser
                 if (currentUser == null) {
-                    _uiState.update { it.copy(errorMessage = "Error: Usuario no autenticado.", isSearchingForDriver = false, isSubmittingRideRequest = false) }
+                    _uiState.update { it.copy(generalErrorMessage = "Error: Usuario no autenticado.", isSearchingForDriver = false, isSubmittingRide = false) }
                     return
                 }
 
                 // El resto del proceso se mueve a una corutina para no bloquear el hilo principal.
                 viewModelScope.launch(Dispatchers.IO) {
                     Log.d("MainViewModel", "SubmitRideRequest: creando viaje para el usuario autenticado (${event::class.simpleName}).")
+                    submitRideRequest(event, currentUser)
                 }
             }
             MainMapEvent.ExitRideRequestMode -> {
@@ -2421,7 +2480,7 @@ private fun DriverStatus.toUiDriverStatus(): UiDriverStatus {
                         selectedRouteInfo = null,
                         currentRoutePolyline = emptyList(),
                         displayedMePolylines = emptyList(),
-                        boundsToZoomOnRouteSelection = null
+                        selectedRouteBounds = null
                     )
                 }
             }
@@ -2438,7 +2497,7 @@ private fun DriverStatus.toUiDriverStatus(): UiDriverStatus {
                 Log.d("MainViewModel", "Manejando evento: PublicTransportOriginSelected - Origen: ${event.place.name}")
                 _uiState.update {
                     it.copy(
-                        requestingModeOriginPlace = event.place
+                        publicTransportOrigin = event.place
                     )
                 }
             }
@@ -2446,13 +2505,13 @@ private fun DriverStatus.toUiDriverStatus(): UiDriverStatus {
                 Log.d("MainViewModel", "Manejando evento: PublicTransportDestinationSelected - Destino: ${event.place.name}")
                  _uiState.update {
                     it.copy(
-                        requestingModeDestinationPlace = event.place
+                        publicTransportDestination = event.place
                     )
                 }
             }
             is MainMapEvent.FindPublicTransportRoutes -> {
                 Log.d("MainViewModel", "Manejando evento: FindPublicTransportRoutes")
-                viewModelScope.launch { }
+                viewModelScope.launch { logRouteSearchTodo() }
             }
             is MainMapEvent.RequestMotoRide -> {
                 // These events reuse EnterPrivateRideMode, so they go through the same navigation
@@ -2485,12 +2544,12 @@ private fun DriverStatus.toUiDriverStatus(): UiDriverStatus {
             }
             is MainMapEvent.NavigateToRideDetail -> {
                 viewModelScope.launch {
-                    _navigateToScreen.emit(Screen.RideDetail(event.rideId))
+                    navigateToRideDetail(event)
                 }
             }
-            is MainMapEvent.DismissErrorMessage -> { Log.d("MainViewModel", "Manejando evento: DismissErrorMessage"); _uiState.update { it.copy(errorMessage = null) } }
-            is MainMapEvent.DismissLocationErrorMessage -> { Log.d("MainViewModel", "Manejando evento: DismissLocationErrorMessage"); _uiState.update { it.copy(locationErrorMessage = null) } }
-            is MainMapEvent.TestEventPleaseWork -> { Log.d("MainViewModel", "Manejando evento: TestEventPleaseWork - ¡El evento de prueba funcionó en el ViewModel!"); _uiState.update { it.copy(errorMessage = "TestEventPleaseWork procesado!") } }
+            is MainMapEvent.DismissErrorMessage -> { Log.d("MainViewModel", "Manejando evento: DismissErrorMessage"); _uiState.update { it.copy(generalErrorMessage = null) } }
+            is MainMapEvent.DismissLocationErrorMessage -> { Log.d("MainViewModel", "Manejando evento: DismissLocationErrorMessage"); _uiState.update { it.copy(userLocationError = null) } }
+            is MainMapEvent.TestEventPleaseWork -> { Log.d("MainViewModel", "Manejando evento: TestEventPleaseWork - ¡El evento de prueba funcionó en el ViewModel!"); _uiState.update { it.copy(generalErrorMessage = "TestEventPleaseWork procesado!") } }
             is MainMapEvent.SetActivePrivateTrip -> {
                 val tripToAccept = event.trip
 
@@ -2500,7 +2559,7 @@ private fun DriverStatus.toUiDriverStatus(): UiDriverStatus {
                     // Si el viaje es nulo (ej. se canceló), limpiamos todo
                     activeTripListener?.remove()
                     activeTripListener = null
-                    _uiState.update { it.copy(activePrivateRide = null) }
+                    _uiState.update { it.copy(currentTripDetails = null) }
                     Log.d("MainViewModel", "SetActivePrivateTrip con viaje nulo. Limpiando detalles y listener.")
                     return
                 }
@@ -2510,7 +2569,7 @@ private fun DriverStatus.toUiDriverStatus(): UiDriverStatus {
                 val driverId = firebaseAuth.currentUser?.uid
                 if (driverId.isNullOrBlank()) {
                     Log.e("MainViewModel", "SetActivePrivateTrip: No se puede aceptar, el UID del conductor es nulo.")
-                    _uiState.update { it.copy(errorMessage = "Error: No se pudo identificar al conductor.") }
+                    _uiState.update { it.copy(generalErrorMessage = "Error: No se pudo identificar al conductor.") }
                     return
                 }
 
@@ -2518,7 +2577,7 @@ private fun DriverStatus.toUiDriverStatus(): UiDriverStatus {
                 // Only status and driverId are written. A Firestore update, unlike set, fails when
                 // the document does not exist, and that failure reaches the failure listener
                 // below.
-                val updates = mapOf("status" to "ACCEPTED", "driverId" to driverId)
+                val updates = mapOf("status" to TripStatus.ACCEPTED.value, "driverId" to driverId)
 
                 // The trip id must be non-null; the !! operator throws before any write is
                 // attempted if it is null.
@@ -2536,7 +2595,7 @@ private fun DriverStatus.toUiDriverStatus(): UiDriverStatus {
                                 showDriverTripControlsSheet = true,
                                 showRideRequestSheet = false,
                                 newRideRequest = null,
-                                rideCurrentStatus = "ACCEPTED",
+                                tripStatus = TripStatus.ACCEPTED,
                                 isContactingDriver = false
                             )
                         }
@@ -2544,17 +2603,17 @@ private fun DriverStatus.toUiDriverStatus(): UiDriverStatus {
                         // After acceptance, trip changes are observed and a route is drawn from
                         // the driver's position to the passenger's pickup point, built from the
                         // trip's start coordinates.
-                        observeTripChangesForDriver(tripToAccept.id!!)
+                        observeActiveTrip(driverId, tripToAccept.id!!)
                         getDirections(
-                            origin = driverLocation,
-                            destination = LatLng(tripToAccept.startLatitude, tripToAccept.startLongitude)
+                            origin = _uiState.value.userLocation ?: return@addOnSuccessListener,
+                            destination = tripToAccept.originLatLng?.toLatLng() ?: return@addOnSuccessListener
                         )
                     }
                     .addOnFailureListener { exception ->
                         _uiState.update {
                             it.copy(
                                 isContactingDriver = false,
-                                errorMessage = "Error al aceptar el viaje: ${exception.message}"
+                                generalErrorMessage = "Error al aceptar el viaje: ${exception.message}"
                             )
                         }
                         Log.e("MainViewModel", "Error al intentar aceptar el viaje ${tripToAccept.id}", exception)
@@ -2624,7 +2683,7 @@ private fun DriverStatus.toUiDriverStatus(): UiDriverStatus {
                 }
                 viewModelScope.launch {
                     Log.i("MainViewModel", "ConfirmDestinationFromSearch: Iniciando búsqueda para '${_uiState.value.destinationSearchQuery}'")
-                    performSearchInternal(_uiState.value.destinationSearchQuery, isFromDestinationSearch = true)
+                    performSearchInternal(_uiState.value.destinationSearchQuery, isDestinationSearch = true)
                 }
             }
             is MainMapEvent.LoadingFareForRideRequest -> {
@@ -2632,11 +2691,12 @@ private fun DriverStatus.toUiDriverStatus(): UiDriverStatus {
                 // The fare loading flag changes only in ride request mode, so a late signal after
                 // leaving the mode does not set it again.
                 if (_uiState.value.isRequestingRideMode) {
-                    _uiState.update { it.copy(isLoadingFareForRequest = event.isLoading) }
+                    _uiState.update { it.copy(isLoadingFare = event.isLoading) }
                 } else {
                      Log.w("MainViewModel", "LoadingFareForRideRequest recibido pero no en modo solicitud de viaje.")
                 }
             }
+            is MainMapEvent.CheckInitialPermissions -> handleCheckInitialPermissions(getApplication())
             else -> Log.w("MainViewModel", "Evento no manejado en el 'when' principal: ${event::class.simpleName}")
         }
     }
@@ -2646,7 +2706,7 @@ private fun DriverStatus.toUiDriverStatus(): UiDriverStatus {
         // the same role changes nothing.
         if (_uiState.value.userRole != newRole) {
             Log.i("MainViewModel", "Actualizando rol de usuario en ViewModel: De '${_uiState.value.userRole}' a '$newRole'")
-            var activateDriverModeIfNeeded = newRole.isDriver()
+            var activateDriverModeIfNeeded = newRole.isDriver
 
             _uiState.update { currentState ->
                 currentState.copy(
@@ -2672,7 +2732,8 @@ private fun DriverStatus.toUiDriverStatus(): UiDriverStatus {
      */
     private fun loadPublicTransportRoutes(searchQuery: String? = null) {
         viewModelScope.launch {
-            loadPublicTransportRoutesBody(searchQuery)
+            handleFetchAllPublicTransportRoutesInternal()
+            searchQuery?.let { onPublicTransportSearchQueryChanged(it) }
         }
     }
 
@@ -2706,8 +2767,8 @@ private fun DriverStatus.toUiDriverStatus(): UiDriverStatus {
         _uiState.update { state ->
             state.copy(
                 publicTransportSearchQuery = query,
-                routeList = mappedRouteInfoList,
-                routesError = if (mappedRouteInfoList.isEmpty() && query.isNotBlank()) "No se encontraron rutas con '$query'." else null
+                displayedPublicTransportRoutesForSheet = mappedRouteInfoList,
+                publicTransportLoadError = if (mappedRouteInfoList.isEmpty() && query.isNotBlank()) "No se encontraron rutas con '$query'." else null
             )
         }
         Log.d("MainViewModel", "onPublicTransportSearchQueryChanged: Query '$query'. DTOs filtrados: ${filteredDtoList.size}. UiState actualizado.")
@@ -2797,6 +2858,24 @@ private fun DriverStatus.toUiDriverStatus(): UiDriverStatus {
         }
     }
 
+    private fun applyRideDetailsAndNavigate(rideDetails: PrivateRideRequest?, rideId: String) {
+        _viewedRideRequestDetails.value = rideDetails
+        _isLoadingRideDetails.value = false
+        sendUiEvent(UiEvent.Navigate("ride_request_detail_screen/$rideId"))
+    }
+
+    private fun showRideNotFound(rideId: String) {
+        Log.w("MainViewModel", "loadDetailsAndThenNavigate: La solicitud $rideId ya no existe.")
+        _isLoadingRideDetails.value = false
+        _uiState.update { it.copy(generalErrorMessage = "La solicitud ya no está disponible.") }
+    }
+
+    private fun showRideLoadError(rideId: String, e: Exception) {
+        Log.e("MainViewModel", "loadDetailsAndThenNavigate: Error cargando la solicitud $rideId", e)
+        _isLoadingRideDetails.value = false
+        _uiState.update { it.copy(generalErrorMessage = "Error al cargar la solicitud.") }
+    }
+
     fun handlePublicTransportRouteSelected(route: PublicTransportRouteDTO) {
         Log.d("MainViewModel", "Ruta de transporte público seleccionada: ${route.name} (ID: ${route.id}, Code: ${route.code})")
 
@@ -2817,8 +2896,8 @@ private fun DriverStatus.toUiDriverStatus(): UiDriverStatus {
 
         _uiState.update { currentState ->
             currentState.copy(
-                selectedPublicTransportRouteForMapView = route,
-                selectedRouteGeoJsonPointsForMapView = decodedPoints,
+                selectedPublicTransportRouteDetails = route,
+                currentRoutePolyline = decodedPoints,
                 isShowingRouteGeoJsonOnMap = true // Activamos la visibilidad de la polilínea
             )
         }
@@ -2833,16 +2912,16 @@ private fun DriverStatus.toUiDriverStatus(): UiDriverStatus {
         Log.d("MainViewModel", "Limpiando la ruta de transporte público seleccionada.")
         _uiState.update { currentState ->
             currentState.copy(
-                selectedPublicTransportRouteForMapView = null,
-                selectedRouteGeoJsonPointsForMapView = emptyList(),
-                selectedRouteStopsForMapView = emptyList(),
-                selectedRouteBoundsForMapView = null
+                selectedPublicTransportRouteDetails = null,
+                currentRoutePolyline = emptyList(),
+                selectedPublicTransportRouteStops = emptyList(),
+                selectedRouteBounds = null
             )
         }
     }
 
     fun fetchAllPublicTransportRoutes() {
-        if (_uiState.value.isLoadingPublicTransportRoutes) {
+        if (_uiState.value.isLoadingPublicTransportRoutesList) {
             Log.d(LOG_TAG, "fetchAllPublicTransportRoutes: Ya se están cargando las rutas, se omite nueva llamada.")
             return
         }
@@ -2851,9 +2930,8 @@ private fun DriverStatus.toUiDriverStatus(): UiDriverStatus {
         // runs hits the guard above and returns.
         _uiState.update {
             it.copy(
-                publicTransportDataError = null,
-                errorPublicTransportRoutes = null,
-                isLoadingPublicTransportRoutes = true
+                publicTransportLoadError = null,
+                isLoadingPublicTransportRoutesList = true
             )
         }
         viewModelScope.launch {
@@ -2880,9 +2958,9 @@ private fun DriverStatus.toUiDriverStatus(): UiDriverStatus {
                 }
                 _uiState.update {
                     it.copy(
-                        transportSearchQuery = query,
-                        publicTransportSearchResults = allRoutesForSheet, // Mostrar todas
-                        errorPublicTransportRoutes = null
+                        publicTransportSearchQuery = query,
+                        displayedPublicTransportRoutesForSheet = allRoutesForSheet, // Mostrar todas
+                        publicTransportLoadError = null
                     )
                 }
                 Log.d(TAG, "Search query blank. Displaying all ${currentRawDtos.size} cached DTOs as RouteInfo.")
@@ -2905,9 +2983,9 @@ private fun DriverStatus.toUiDriverStatus(): UiDriverStatus {
                 }
                 _uiState.update {
                     it.copy(
-                        transportSearchQuery = query,
-                        publicTransportSearchResults = filteredRoutesForSheet,
-                        errorPublicTransportRoutes = if (filteredRoutesForSheet.isEmpty()) "No se encontraron rutas con '$query'." else null
+                        publicTransportSearchQuery = query,
+                        displayedPublicTransportRoutesForSheet = filteredRoutesForSheet,
+                        publicTransportLoadError = if (filteredRoutesForSheet.isEmpty()) "No se encontraron rutas con '$query'." else null
                     )
                 }
                 Log.d(TAG, "Search query '$query'. Filtered DTOs: ${filteredDtos.size}. Displaying as RouteInfo.")
@@ -2926,7 +3004,7 @@ private fun DriverStatus.toUiDriverStatus(): UiDriverStatus {
             Log.e(LOG_TAG, "handleSelectPublicTransportRoute: No se encontró la ruta DTO con id '$routeId' en la caché _rawPublicTransportRoutesDTOs.")
             _uiState.update {
                 it.copy(
-                    publicTransportDataError = "Error: No se pudieron encontrar los detalles de la ruta seleccionada."
+                    publicTransportLoadError = "Error: No se pudieron encontrar los detalles de la ruta seleccionada."
                 )
             }
             return
@@ -2958,15 +3036,15 @@ private fun DriverStatus.toUiDriverStatus(): UiDriverStatus {
         _uiState.update {
             it.copy(
                 showTransportSearchResults = false,
-                selectedTransportRouteId = routeId,
-                selectedTransportRoutePolylinePoints = polylinePointsForMap,
-                isLoadingSelectedTransportRouteDetails = false,
+                selectedPublicTransportRouteId = routeId,
+                currentRoutePolyline = polylinePointsForMap,
+                isLoadingPublicTransportRouteDetails = false,
                 selectedTransportRouteDomainModel = null
             )
         }
 
         viewModelScope.launch {
-            loadSelectedPublicTransportRouteDetails(routeId)
+            loadPublicTransportRoute(routeId)
         }
     }
     /**
@@ -2990,11 +3068,11 @@ private fun DriverStatus.toUiDriverStatus(): UiDriverStatus {
         Log.d(LOG_TAG, "handleClearSelectedPublicTransportRoute: Limpiando selección de ruta de transporte público.")
         _uiState.update {
             it.copy(
-                selectedTransportRouteInfo = null,
-                selectedTransportRouteBounds = null,
-                selectedTransportRoutePolylinePoints = emptyList(),
-                selectedTransportRouteStops = emptyList(),
-                isLoadingSelectedTransportRouteDetails = false,
+                selectedRouteInfo = null,
+                selectedRouteBounds = null,
+                currentRoutePolyline = emptyList(),
+                selectedPublicTransportRouteStops = emptyList(),
+                isLoadingPublicTransportRouteDetails = false,
                 selectedTransportRouteDomainModel = null // Limpiar el modelo de dominio
             )
         }
@@ -3055,6 +3133,17 @@ private fun DriverStatus.toUiDriverStatus(): UiDriverStatus {
         }
     }
 
+    private fun handleRedeemSuccess() {
+        _uiState.update { it.copy(isValidatingMembershipCode = false) }
+        sendUiEvent(UiEvent.ShowToast("¡Membresía activada por 30 días!"))
+    }
+
+    private fun handleRedeemFailure(e: Exception) {
+        Log.e("MainViewModel", "validateAndRedeemCode: canje rechazado", e)
+        _uiState.update { it.copy(isValidatingMembershipCode = false) }
+        sendUiEvent(UiEvent.ShowToast(e.message ?: "No se pudo canjear el código."))
+    }
+
     private fun handleLoadDriverInitialStatus(event: MainMapEvent.LoadDriverInitialStatus) {
         viewModelScope.launch { loadDriverInitialStatus(event, this@MainViewModel) }
     }
@@ -3073,7 +3162,7 @@ private fun DriverStatus.toUiDriverStatus(): UiDriverStatus {
             if (userId.isBlank()) {
                 Log.e("MainViewModel", "Abortado: userId está en blanco.")
                 withContext(Dispatchers.Main) {
-                    _uiState.update { it.copy(isLoadingUserStatus = false, error = "No se pudo identificar al usuario conductor.") }
+                    _uiState.update { it.copy(isLoadingUserStatus = false, generalErrorMessage = "No se pudo identificar al usuario conductor.") }
                 }
                 return@launch
             }
@@ -3083,8 +3172,8 @@ private fun DriverStatus.toUiDriverStatus(): UiDriverStatus {
             if (event.desiredOnlineStatus && !_uiState.value.fineLocationPermissionGranted) {
                 Log.w("MainViewModel", "Abortado: Intento de poner ONLINE sin permisos de ubicación.")
                 withContext(Dispatchers.Main) {
-                    _uiState.update { it.copy(isLoadingUserStatus = false, error = "Se requiere permiso de ubicación para conectarse.") }
-                    handleEvent(MainMapEvent.PermissionsNeeded)
+                    _uiState.update { it.copy(isLoadingUserStatus = false, generalErrorMessage = "Se requiere permiso de ubicación para conectarse.") }
+                    onEvent(MainMapEvent.PermissionsNeeded)
                 }
                 return@launch
             }
@@ -3129,7 +3218,7 @@ private fun DriverStatus.toUiDriverStatus(): UiDriverStatus {
                     }
                     ContextCompat.startForegroundService(appContext, streamingServiceIntent)
                     Log.i("MainViewModel", "LiveLocationReporterService INICIADO para $userId")
-                    fetchDeviceLocationInternal(forceRefresh = true)
+                    fetchDeviceLocationInternal(isOnlineStatusChange = true)
                 } else {
                     Log.d("MainViewModel", "Iniciando lógica para ponerse OFFLINE...")
                     appContext.stopService(Intent(appContext, LiveLocationReporterService::class.java))
@@ -3177,14 +3266,14 @@ private fun DriverStatus.toUiDriverStatus(): UiDriverStatus {
                             isDriverOnline = event.desiredOnlineStatus,
                             driverStatus = newUiStatus,
                             isLoadingUserStatus = false,
-                            error = null,
+                            generalErrorMessage = null,
                             isCurrentUserLocationCenteredOnMap = event.desiredOnlineStatus
                         )
                     }
                     // Going offline always ends any passenger-on-bus state; the catch does the
                     // same, so it also runs when going offline fails.
                     if (!event.desiredOnlineStatus) {
-                        handleEvent(MainMapEvent.PassengerLeftBus)
+                        onEvent(MainMapEvent.PassengerLeftBus)
                     }
                 }
                 Log.i("MainViewModel", "FIN: handleSetDriverOnlineStatus completado con éxito.")
@@ -3192,9 +3281,9 @@ private fun DriverStatus.toUiDriverStatus(): UiDriverStatus {
             } catch (e: Exception) {
                 Log.e("MainViewModel", "EXCEPCIÓN en handleSetDriverOnlineStatus", e)
                 withContext(Dispatchers.Main) {
-                    _uiState.update { it.copy(isLoadingUserStatus = false, error = e.message ?: "Error al actualizar estado") }
+                    _uiState.update { it.copy(isLoadingUserStatus = false, generalErrorMessage = e.message ?: "Error al actualizar estado") }
                     if (!event.desiredOnlineStatus) {
-                        handleEvent(MainMapEvent.PassengerLeftBus)
+                        onEvent(MainMapEvent.PassengerLeftBus)
                     }
                 }
                 // A failure going online may come after the service was already started, so stop
@@ -3212,7 +3301,7 @@ private fun DriverStatus.toUiDriverStatus(): UiDriverStatus {
         // sent.
         if (event.userId.isNullOrBlank()) {
             Log.e("MainViewModel", "ToggleDriverOnlineStatus: userId es nulo o vacío.")
-            _uiState.update { it.copy(errorMessage = "Error de identificación de usuario.") }
+            _uiState.update { it.copy(generalErrorMessage = "Error de identificación de usuario.") }
             return
         }
 
@@ -3234,8 +3323,8 @@ private fun DriverStatus.toUiDriverStatus(): UiDriverStatus {
         onEvent(
             MainMapEvent.SetDriverOnlineStatus(
                 userId = event.userId,
-                isOnline = newDesiredStatus,
-                immediateUiUpdate = true
+                desiredOnlineStatus = newDesiredStatus,
+                forceLocationRefreshIfOnline = true
             )
         )
     }
@@ -3256,7 +3345,7 @@ private fun DriverStatus.toUiDriverStatus(): UiDriverStatus {
                     _uiState.update {
                         it.copy(
                             routingErrorMessage = "Ruta para el viaje privado encontrada.",
-                            searchedRoutePoints = path
+                            privateRidePolyline = path
                         )
                     }
                     Log.i("MainViewModel", "Ruta de viaje privado obtenida con ${path.size} puntos.")
@@ -3272,11 +3361,23 @@ private fun DriverStatus.toUiDriverStatus(): UiDriverStatus {
                 Log.e("MainViewModel", "Error al obtener la ruta de Directions API: ${e.message}", e)
                 _uiState.update {
                     it.copy(
-                        errorMessage = "Error al calcular la ruta: ${e.localizedMessage}"
+                        generalErrorMessage = "Error al calcular la ruta: ${e.localizedMessage}"
                     )
                 }
             }
         }
+    }
+
+    /**
+     * Asks Directions for the route between the two points and decodes its overview polyline.
+     * Blocking: callers run it on Dispatchers.IO.
+     */
+    private fun routePoints(origin: LatLng, destination: LatLng): List<LatLng>? {
+        val result = DirectionsApi.newRequest(geoApiContext)
+            .origin(com.google.maps.model.LatLng(origin.latitude, origin.longitude))
+            .destination(com.google.maps.model.LatLng(destination.latitude, destination.longitude))
+            .await()
+        return result.routes.firstOrNull()?.overviewPolyline?.decodePath()?.map { LatLng(it.lat, it.lng) } ?: emptyList()
     }
 
     /**
@@ -3288,25 +3389,25 @@ private fun DriverStatus.toUiDriverStatus(): UiDriverStatus {
         _uiState.update {
             it.copy(
                 driverStatus = UiDriverStatus.UNKNOWN,
-                isDriverStatusLoading = false,
-                isDriverMode = false,
+                isLoadingUserStatus = false,
+                isDriverModeActive = false,
                 vehicleDepartedPanelInfo = null,
                 nearbyRoutesForDepartedVehiclePanel = null,
                 showDepartedVehiclePanel = false,
-                errorMessage = null,
+                generalErrorMessage = null,
                 transportStatusMessage = null,
                 friendlyErrorMessage = null,
                 loggedInDriver = null,
-                requestedVehicleType = null,
+                selectedVehicleTypeForRide = null,
 
                 // Limpiar datos de viaje específicos
-                searchQuery = "",
-                predictions = emptyList(),
-                destinationPlace = null,
+                currentSearchQuery = "",
+                searchResults = emptyList(),
+                selectedDestination = null,
                 destinationLatLng = null,
                 isSearchActive = false,
-                isLoadingPredictions = false,
-                isLoadingPlaceDetails = false,
+                isLoadingSearchResults = false,
+                isLoadingSelectedDestinationDetails = false,
                 driverErrorMessage = null,
                 phoneNumberError = null,
                 driverPhoneNumber = null,
@@ -3332,17 +3433,17 @@ private fun DriverStatus.toUiDriverStatus(): UiDriverStatus {
                 vehicleDepartedPanelInfo = null,
                 nearbyRoutesForDepartedVehiclePanel = null,
                 showDepartedVehiclePanel = false,
-                isLoadingTransportRoute = false,
-                errorMessage = null,
+                isLoadingPublicTransportRouteDetails = false,
+                generalErrorMessage = null,
                 transportStatusMessage = null,
-                requestedVehicleType = privateVehType,
-                searchQuery = "",
-                predictions = emptyList(),
-                destinationPlace = null,
+                selectedVehicleTypeForRide = privateVehType,
+                currentSearchQuery = "",
+                searchResults = emptyList(),
+                selectedDestination = null,
                 destinationLatLng = null,
                 isSearchActive = false,
-                isLoadingPredictions = false,
-                isLoadingPlaceDetails = false,
+                isLoadingSearchResults = false,
+                isLoadingSelectedDestinationDetails = false,
                 nearbyVehiclesMessage = "",
                 allNearbyVehicles = emptyList(), // Asegurar que se limpia
                 currentTransportRoutePolyline = null,
@@ -3379,9 +3480,9 @@ private fun DriverStatus.toUiDriverStatus(): UiDriverStatus {
         Log.d("MainViewModel", "Destino seleccionado de la búsqueda: ID=${event.place.id}, Name=${event.place.name}, Address=${event.place.address}")
         _uiState.update {
             it.copy(
-                destinationPlace = event.place,
-                searchQuery = event.place.name ?: "", // Actualizar la caja de búsqueda con el nombre del lugar seleccionado
-                predictions = emptyList(), // Limpiar predicciones
+                selectedDestination = event.place,
+                currentSearchQuery = event.place.name ?: "", // Actualizar la caja de búsqueda con el nombre del lugar seleccionado
+                searchResults = emptyList(), // Limpiar predicciones
             )
         }
         // Añadir el destino al historial de búsquedas reciente
@@ -3405,9 +3506,9 @@ private fun DriverStatus.toUiDriverStatus(): UiDriverStatus {
 
         _uiState.update {
             it.copy(
-                destinationPlace = placeFromMap,
-                searchQuery = placeFromMap.name ?: "",
-                predictions = emptyList()
+                selectedDestination = placeFromMap,
+                currentSearchQuery = placeFromMap.name ?: "",
+                searchResults = emptyList()
             )
         }
         // The generated name is never blank, so map picks are always added to recent searches.
@@ -3432,7 +3533,7 @@ private fun DriverStatus.toUiDriverStatus(): UiDriverStatus {
                 _uiState.update {
                     it.copy(
                         generalErrorMessage = "No se pudo obtener tu ubicación para calcular la tarifa.",
-                        isCalculatingFare = false,
+                        isLoadingFare = false,
                         isCalculatingAllOffers = false
                     )
                 }
@@ -3444,7 +3545,7 @@ private fun DriverStatus.toUiDriverStatus(): UiDriverStatus {
                 _uiState.update {
                     it.copy(
                         generalErrorMessage = "Por favor, selecciona un destino válido para calcular la tarifa.",
-                        isCalculatingFare = false,
+                        isLoadingFare = false,
                         isCalculatingAllOffers = false
                     )
                 }
@@ -3462,7 +3563,7 @@ private fun DriverStatus.toUiDriverStatus(): UiDriverStatus {
                 _uiState.update {
                     it.copy(
                         generalErrorMessage = errorMsg,
-                        isCalculatingFare = false,
+                        isLoadingFare = false,
                         isCalculatingAllOffers = false
                     )
                 }
@@ -3474,7 +3575,7 @@ private fun DriverStatus.toUiDriverStatus(): UiDriverStatus {
             // vehicle is never shown as the new one.
             _uiState.update {
                 it.copy(
-                    isCalculatingFare = true,
+                    isLoadingFare = true,
                     estimatedFare = null,
                     generalErrorMessage = null,
                     isCalculatingAllOffers = true
@@ -3503,7 +3604,7 @@ private fun DriverStatus.toUiDriverStatus(): UiDriverStatus {
                     _uiState.update {
                         it.copy(
                             generalErrorMessage = "No se pudo calcular la distancia o es inválida.",
-                            isCalculatingFare = false,
+                            isLoadingFare = false,
                             isCalculatingAllOffers = false
                         )
                     }
@@ -3522,7 +3623,7 @@ private fun DriverStatus.toUiDriverStatus(): UiDriverStatus {
                 if (calculatedFareForMainDisplay != null) {
                     _uiState.update {
                         it.copy(
-                            isCalculatingFare = false,
+                            isLoadingFare = false,
                             estimatedFare = calculatedFareForMainDisplay
                         )
                     }
@@ -3535,7 +3636,7 @@ private fun DriverStatus.toUiDriverStatus(): UiDriverStatus {
                     _uiState.update {
                         it.copy(
                             generalErrorMessage = existingErrorMessage ?: "No se pudo calcular la tarifa para la ruta y vehículo seleccionados.",
-                            isCalculatingFare = false,
+                            isLoadingFare = false,
                             estimatedFare = null,
                             isCalculatingAllOffers = false
                         )
@@ -3546,7 +3647,7 @@ private fun DriverStatus.toUiDriverStatus(): UiDriverStatus {
                 _uiState.update {
                     it.copy(
                         generalErrorMessage = "Ocurrió un error al calcular la tarifa. (${e.localizedMessage})",
-                        isCalculatingFare = false,
+                        isLoadingFare = false,
                         estimatedFare = null,
                         isCalculatingAllOffers = false
                     )
@@ -3613,12 +3714,12 @@ private fun DriverStatus.toUiDriverStatus(): UiDriverStatus {
         _uiState.update{
             it.copy(
                 userLocationError = null, generalErrorMessage = null,
-                isPrivateRideRequestModeActive = false, activePrivateRideRequest = null, isWaitingForDriverAssignment = false,
-                isCalculatingFare = false, estimatedFare = null, privateRideRequestError = null,
+                isRequestingRideMode = false, activePrivateRideRequest = null, isSearchingForDriver = false,
+                isLoadingFare = false, estimatedFare = null, privateRideRequestError = null,
                 isCalculatingAllOffers = false,
-                selectedDestination = null, selectedVehicleTypeForRide = null, currentRideId = null,
-                searchQuery = "", searchResults = emptyList(), routePolylinePoints = emptyList(),
-                isSubmittingRideRequest = false, isRideRequestSheetVisible = false, isRouteVisible = false,
+                selectedDestination = null, selectedVehicleTypeForRide = null, currentTripId = null,
+                currentSearchQuery = "", searchResults = emptyList(), privateRidePolyline = emptyList(),
+                isSubmittingRide = false, isRideRequestSheetVisible = false, isRouteVisible = false,
             )
         }
     }
@@ -3629,8 +3730,8 @@ private fun DriverStatus.toUiDriverStatus(): UiDriverStatus {
         // location below, with a softer message asking for precise access.
         _uiState.update { currentState ->
             currentState.copy(
-                hasLocationPermission = fineLocationGranted,
-                hasCoarseLocationPermission = coarseLocationGranted,
+                fineLocationPermissionGranted = fineLocationGranted,
+                coarseLocationPermissionGranted = coarseLocationGranted,
                 userLocationError = when {
                     fineLocationGranted -> null
                     coarseLocationGranted -> "Para una mejor experiencia, concede ubicación precisa."
@@ -3657,14 +3758,14 @@ private fun DriverStatus.toUiDriverStatus(): UiDriverStatus {
      * Fetches the device location into the UI state; for an online driver it also uploads it to
      * the active service and the user profile.
      */
-    private fun fetchDeviceLocationInternal(isInitialFetch: Boolean, isOnlineStatusChange: Boolean = false) {
+    private fun fetchDeviceLocationInternal(isInitialFetch: Boolean = false, isOnlineStatusChange: Boolean = false) {
         Log.d("MainViewModel", "fetchDeviceLocationInternal llamado. isInitialFetch: $isInitialFetch, isOnlineStatusChange: $isOnlineStatusChange")
         viewModelScope.launch {
             // The OR keeps a flag already set by another running fetch; a non-initial fetch never
             // clears the initial-fetch flag.
             _uiState.update {
                 it.copy(
-                    isLoadingLocation = true,
+                    isLoadingUserLocation = true,
                     isFetchingInitialUserLocation = isInitialFetch || it.isFetchingInitialUserLocation,
                     isFetchingDeviceLocation = isInitialFetch || it.isFetchingDeviceLocation
                 )
@@ -3677,10 +3778,10 @@ private fun DriverStatus.toUiDriverStatus(): UiDriverStatus {
 
                         _uiState.update {
                             it.copy(
-                                deviceLatLng = newLocationData,
-                                isLoadingLocation = false,
+                                userLocation = newLocationData,
+                                isLoadingUserLocation = false,
                                 isFetchingInitialUserLocation = if (isInitialFetch) false else it.isFetchingInitialUserLocation,
-                                lastUpdate = System.currentTimeMillis(),
+                                lastUserLocationUpdateTime = System.currentTimeMillis(),
                                 isFetchingDeviceLocation = false
                             )
                         }
@@ -3739,7 +3840,7 @@ private fun DriverStatus.toUiDriverStatus(): UiDriverStatus {
                         Log.e("MainViewModel", "fetchDeviceLocationInternal: Fallo al obtener ubicación", locationResult.exception)
                         _uiState.update {
                             it.copy(
-                                isLoadingLocation = false,
+                                isLoadingUserLocation = false,
                                 isFetchingDeviceLocation = false,
                                 // Si ya teníamos permiso, lo mantenemos
                                 fineLocationPermissionGranted = if (locationResult.exception is SecurityException) false else it.fineLocationPermissionGranted
@@ -3749,14 +3850,14 @@ private fun DriverStatus.toUiDriverStatus(): UiDriverStatus {
 
                     is Result.Loading -> {
                         // Sin ubicación nueva: solo se cierran los indicadores de carga.
-                        _uiState.update { it.copy(isLoadingLocation = false, isFetchingDeviceLocation = false) }
+                        _uiState.update { it.copy(isLoadingUserLocation = false, isFetchingDeviceLocation = false) }
                     }
                 }  // === FIN DEL BLOQUE WHEN ===
             } catch (e: Exception) {
                 // Catches anything thrown in the Success branch, including from
                 // updateDriverLocationInFirestore, and only resets the loading flags.
                 Log.e("MainViewModel", "fetchDeviceLocationInternal: Excepción general", e)
-                _uiState.update { it.copy(isLoadingLocation = false, isFetchingDeviceLocation = false) }
+                _uiState.update { it.copy(isLoadingUserLocation = false, isFetchingDeviceLocation = false) }
             }
         }
     }
@@ -3797,7 +3898,7 @@ private fun DriverStatus.toUiDriverStatus(): UiDriverStatus {
         val userId = currentUser?.uid
         if (userId == null) {
             Log.e("MainViewModel", "setDriverOnlineStatus: Usuario no logueado.")
-            _uiState.update { it.copy(error = "Usuario no autenticado para cambiar estado.") }
+            _uiState.update { it.copy(generalErrorMessage = "Usuario no autenticado para cambiar estado.") }
             return
         }
 
@@ -3805,7 +3906,7 @@ private fun DriverStatus.toUiDriverStatus(): UiDriverStatus {
         val currentUserActualRole = currentUiStateSnapshot.userRole
         if (currentUserActualRole == UserRole.UNKNOWN) {
             Log.e("MainViewModel", "setDriverOnlineStatus: Rol de usuario desconocido.")
-            _uiState.update { it.copy(error = "No se pudo determinar el rol para cambiar estado.") }
+            _uiState.update { it.copy(generalErrorMessage = "No se pudo determinar el rol para cambiar estado.") }
             return
         }
 
@@ -3823,8 +3924,8 @@ private fun DriverStatus.toUiDriverStatus(): UiDriverStatus {
             Log.w("MainViewModel", "setDriverOnlineStatus: Conductor PÚBLICO ($userId) intentando ponerse Online sin una ruta de operación.")
             _uiState.update {
                 it.copy(
-                    locationErrorMessage = null,
-                    error = "Debes tener una ruta asignada para operar o seleccionar una para ponerte en línea."
+                    userLocationError = null,
+                    generalErrorMessage = "Debes tener una ruta asignada para operar o seleccionar una para ponerte en línea."
                 )
             }
             return
@@ -3864,10 +3965,12 @@ private fun DriverStatus.toUiDriverStatus(): UiDriverStatus {
         val currentDriverType = currentUiState.currentUser?.driverType
 
         viewModelScope.launch {
+            UpdateDriverLocationAction(latitude, longitude, currentUserId, currentUserRole, currentDriverType, currentUiState, this@MainViewModel).run()
         }
     }
     private fun performReverseGeocodingInternal(latLng: LatLng, isDestinationSelection: Boolean = false) {
         viewModelScope.launch {
+            performReverseGeocodingInternal(isDestinationSelection, latLng)
         }
     }
     fun forcePassengerReset() {
@@ -3879,13 +3982,13 @@ private fun DriverStatus.toUiDriverStatus(): UiDriverStatus {
             currentState.copy(
                 // Resetear datos del viaje
                 pickupLatLng = null, pickupAddress = "", isLoadingPickupDetails = false,
-                destinationLatLng = null, isLoadingDestinationDetails = false,
+                destinationLatLng = null, isLoadingSelectedDestinationDetails = false,
 
                 // Resetear estado de los viajes
                 activeRideRequestId = null,
                 activeRideRequestDetails = null,
                 assignedDriverDetails = null,
-                trackedPrivateRide = null,
+                initiatePrivateRideNavigationEvent = null,
                 currentRouteBackendPolyline = null,
                 partialRoutePolylineForDriverApproach = emptyList(),
 
@@ -3923,7 +4026,7 @@ private fun DriverStatus.toUiDriverStatus(): UiDriverStatus {
     fun onPrivateRideNavigationEventConsumed() {
         // StateFlow replays its current value to every new collector, so the ride is set to null
         // once handled to keep the navigation from firing again.
-        _uiState.update { it.copy(trackedPrivateRide = null) }
+        _uiState.update { it.copy(initiatePrivateRideNavigationEvent = null) }
         Log.d(TAG, "Evento de navegación de viaje privado CONSUMIDO y puesto a NULL.")
     }
 
@@ -3983,5 +4086,65 @@ private fun DriverStatus.toUiDriverStatus(): UiDriverStatus {
                 Log.e(TAG, "Error recargando datos de usuario", e)
             }
         }
+    }
+}
+
+/**
+ * Marks the request accepted by this driver and points both users at it. The users listener then
+ * starts observing the trip.
+ */
+private suspend fun processAcceptedRide(
+    driverId: String,
+    driverProfile: UserProfile,
+    viewModel: MainViewModel,
+    rideId: String,
+    passengerId: String,
+    onSuccessNavigation: () -> Unit
+) {
+    try {
+        val firestore = viewModel.firestore
+        firestore.runBatch { batch ->
+            batch.update(
+                firestore.collection("private_ride_requests").document(rideId),
+                mapOf(
+                    "status" to TripStatus.ACCEPTED.value,
+                    "driverId" to driverId,
+                    "driverName" to driverProfile.name,
+                    "driverPhotoUrl" to driverProfile.profileImageUrl,
+                    "acceptedTimestamp" to FieldValue.serverTimestamp()
+                )
+            )
+            batch.update(firestore.collection("users").document(driverId), "activeTripId", rideId)
+            batch.update(firestore.collection("users").document(passengerId), "activeTripId", rideId)
+        }.await()
+        Log.i("MainViewModel", "Viaje $rideId aceptado por $driverId.")
+        viewModel._uiState.update { it.copy(isSubmittingRide = false) }
+        onSuccessNavigation()
+    } catch (e: Exception) {
+        Log.e("MainViewModel", "Error al aceptar el viaje $rideId", e)
+        viewModel._uiState.update { it.copy(isSubmittingRide = false, generalErrorMessage = "No se pudo aceptar el viaje: ${e.message}") }
+    }
+}
+
+// An expired request has already been cancelled; the passenger is told why.
+private suspend fun handleExpiredRideRequest(viewModel: MainViewModel) {
+    viewModel._uiState.update { it.copy(generalErrorMessage = "Ningún conductor aceptó tu solicitud a tiempo.") }
+}
+
+// A cancelled trip ends the passenger flow.
+private suspend fun handleActiveTripFinished(viewModel: MainViewModel) {
+    viewModel._uiState.update { it.copy(currentTripDetails = null, currentTripId = null, generalErrorMessage = "El viaje fue cancelado.") }
+    viewModel.onPassengerFlowFinished()
+}
+
+private suspend fun loadDriverInitialStatus(event: MainMapEvent.LoadDriverInitialStatus, viewModel: MainViewModel) {
+    event.userId?.let { viewModel.onEvent(MainMapEvent.LoadInitialUserDataAndDriverStatus(it)) }
+}
+
+// After the state reset, a concrete vehicle type opens the private ride request.
+private suspend fun handleRequestVehicleType(privateVehicleType: PrivateVehicleType, viewModel: MainViewModel, generalVehicleType: VehicleType) {
+    Log.d("MainViewModel", "handleRequestVehicleType: $generalVehicleType -> $privateVehicleType")
+    if (privateVehicleType != PrivateVehicleType.NONE) {
+        viewModel.onEvent(MainMapEvent.EnterPrivateRideMode(privateVehicleType))
     }
 }

@@ -16,13 +16,13 @@ internal suspend fun MainViewModel.loadPublicTransportRoute(routeId: String?) {
         Log.w("MainViewModel", "MVM: onPublicTransportRouteSelected con routeId nulo/vacío. Limpiando selección y pidiendo limpieza de polilínea al bus.")
         _uiState.update {
             it.copy(
-                publicRouteDetails = null,
-                publicRoutePolylinePoints = emptyList(),
+                selectedPublicTransportRouteDetails = null,
+                currentRoutePolyline = emptyList(),
                 shouldBroadcastPublicRoutePolyline = false,
-                publicRouteBounds = null
+                selectedRouteBounds = null
             )
         }
-        bus.postRouteIdToLoad(null)
+        bus.clearPolyline()
         return
     }
 
@@ -30,7 +30,7 @@ internal suspend fun MainViewModel.loadPublicTransportRoute(routeId: String?) {
     // 1. Actualizar el UiState
     _uiState.update {
         it.copy(
-            selectedPublicTransportRoute = routeId,
+            selectedPublicTransportRouteId = routeId,
             shouldBroadcastPublicRoutePolyline = true // Indica que se necesita broadcast
         )
     }
@@ -50,7 +50,7 @@ internal suspend fun MainViewModel.loadPublicTransportRoute(routeId: String?) {
                     routeDetailsResult.data
                 _uiState.update {
                     it.copy(
-                        publicRouteDetails = actualRouteDetails,
+                        selectedPublicTransportRouteDetails = actualRouteDetails,
                         shouldBroadcastPublicRoutePolyline = false
                     )
                 }
@@ -76,8 +76,8 @@ internal suspend fun MainViewModel.loadPublicTransportRoute(routeId: String?) {
                 // Stale details from an earlier route are dropped so the UI shows only the error.
                 _uiState.update {
                     it.copy(
-                        errorMessage = "Error al obtener detalles de la ruta: ${routeDetailsResult.exception.localizedMessage}",
-                        publicRouteDetails = null,
+                        generalErrorMessage = "Error al obtener detalles de la ruta: ${routeDetailsResult.exception.localizedMessage}",
+                        selectedPublicTransportRouteDetails = null,
                         shouldBroadcastPublicRoutePolyline = false
                     )
                 }
@@ -102,7 +102,7 @@ internal suspend fun MainViewModel.loadPublicTransportRoute(routeId: String?) {
         // Details already in the state are kept here; only the error and the flag change.
         _uiState.update {
             it.copy(
-                errorMessage = "Error inesperado (catch): ${e.localizedMessage}",
+                generalErrorMessage = "Error inesperado (catch): ${e.localizedMessage}",
                 shouldBroadcastPublicRoutePolyline = false
             )
         }

@@ -9,14 +9,14 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.withContext
 
-internal suspend fun MainViewModel.performSearchInternal(query: String, isDestinationSearch: Boolean) {
+internal suspend fun MainViewModel.performSearchInternal(query: String, isDestinationSearch: Boolean = false) {
         // Blank or one-character queries clear the old suggestions and the loading flag without
         // calling the geocoder.
         if (query.isBlank() || query.length < 2) {
             if (isDestinationSearch) {
-                _uiState.update { it.copy(destinationQuery = query, destinationSuggestions = emptyList(), isSearchingDestination = false, error = null) }
+                _uiState.update { it.copy(destinationSearchQuery = query, destinationSearchResults = emptyList(), isLoadingDestinationResults = false, generalErrorMessage = null) }
             } else {
-                _uiState.update { it.copy(searchQuery = query, placePredictions = emptyList(), isSearching = false, error = null) }
+                _uiState.update { it.copy(currentSearchQuery = query, searchResults = emptyList(), isLoadingSearchResults = false, generalErrorMessage = null) }
             }
             Log.d("MainViewModel", "performSearchInternal: Query '$query' demasiado corta o vacía, no se realiza la búsqueda (isDestinationSearch: $isDestinationSearch).")
             return
@@ -26,14 +26,14 @@ internal suspend fun MainViewModel.performSearchInternal(query: String, isDestin
         // catch, sets it back to false.
         if (isDestinationSearch) {
             // Para búsqueda de destino (autocompletado), actualizar _uiState.destinationQuery
-            _uiState.update { it.copy(destinationQuery = query, isSearchingDestination = true, error = null) }
+            _uiState.update { it.copy(destinationSearchQuery = query, isLoadingDestinationResults = true, generalErrorMessage = null) }
         } else {
             // Actualiza _uiState.searchQuery, isSearching=true, y limpia el error.
             _uiState.update {
                 it.copy(
-                    searchQuery = query,
-                    isSearching = true,
-                    error = null
+                    currentSearchQuery = query,
+                    isLoadingSearchResults = true,
+                    generalErrorMessage = null
                 )
             }
         }
@@ -85,17 +85,17 @@ internal suspend fun MainViewModel.performSearchInternal(query: String, isDestin
             if (isDestinationSearch) {
                 _uiState.update {
                     it.copy(
-                        destinationSuggestions = placeDetailsList,
-                        isSearchingDestination = false,
-                        error = if (placeDetailsList.isEmpty() && addresses != null) "No se encontraron destinos para '$query'." else null
+                        destinationSearchResults = placeDetailsList,
+                        isLoadingDestinationResults = false,
+                        generalErrorMessage = if (placeDetailsList.isEmpty() && addresses != null) "No se encontraron destinos para '$query'." else null
                     )
                 }
             } else {
                 // Actualiza _uiState.placePredictions, isSearching=false, y limpia el error si la búsqueda fue un éxito.
                 _uiState.update { it.copy(
-                    placePredictions = placeDetailsList,
-                    isSearching = false,
-                    error = if (placeDetailsList.isEmpty() && addresses != null) "No se encontraron resultados para '$query'." else null
+                    searchResults = placeDetailsList,
+                    isLoadingSearchResults = false,
+                    generalErrorMessage = if (placeDetailsList.isEmpty() && addresses != null) "No se encontraron resultados para '$query'." else null
                 )}
             }
 
@@ -109,26 +109,26 @@ internal suspend fun MainViewModel.performSearchInternal(query: String, isDestin
         } catch (e: IOException) {
             Log.e("MainViewModel", "performSearchInternal: Error de Geocodificación (IO) para '$query' (isDestinationSearch: $isDestinationSearch)", e)
             if (isDestinationSearch) {
-                _uiState.update { it.copy(destinationSuggestions = emptyList(), isSearchingDestination = false, error = "No se pudo conectar para buscar destinos. Revisa tu conexión.") }
+                _uiState.update { it.copy(destinationSearchResults = emptyList(), isLoadingDestinationResults = false, generalErrorMessage = "No se pudo conectar para buscar destinos. Revisa tu conexión.") }
             } else {
                 // En error: isSearching=false, error establecido
-                _uiState.update { it.copy(placePredictions = emptyList(), isSearching = false, error = "No se pudo conectar para buscar. Revisa tu conexión.") }
+                _uiState.update { it.copy(searchResults = emptyList(), isLoadingSearchResults = false, generalErrorMessage = "No se pudo conectar para buscar. Revisa tu conexión.") }
             }
         } catch (e: IllegalArgumentException) { // Puede ocurrir si 'query' es inválida para Geocoder de ciertas formas
             Log.e("MainViewModel", "performSearchInternal: Error de Geocodificación (Argumento Inválido) para '$query' (isDestinationSearch: $isDestinationSearch)", e)
             if (isDestinationSearch) {
-                _uiState.update { it.copy(destinationSuggestions = emptyList(), isSearchingDestination = false, error = "Los términos de búsqueda de destino no son válidos.") }
+                _uiState.update { it.copy(destinationSearchResults = emptyList(), isLoadingDestinationResults = false, generalErrorMessage = "Los términos de búsqueda de destino no son válidos.") }
             } else {
                 // En error: isSearching=false, error establecido
-                _uiState.update { it.copy(placePredictions = emptyList(), isSearching = false, error = "Los términos de búsqueda no son válidos.") }
+                _uiState.update { it.copy(searchResults = emptyList(), isLoadingSearchResults = false, generalErrorMessage = "Los términos de búsqueda no son válidos.") }
             }
         } catch (e: Exception) {
             Log.e("MainViewModel", "performSearchInternal: Excepción inesperada para '$query' (isDestinationSearch: $isDestinationSearch)", e)
             if (isDestinationSearch) {
-                _uiState.update { it.copy(destinationSuggestions = emptyList(), isSearchingDestination = false, error = "Ocurrió un error inesperado al buscar destinos.") }
+                _uiState.update { it.copy(destinationSearchResults = emptyList(), isLoadingDestinationResults = false, generalErrorMessage = "Ocurrió un error inesperado al buscar destinos.") }
             } else {
                 // En excepción: isSearching=false, error establecido
-                _uiState.update { it.copy(placePredictions = emptyList(), isSearching = false, error = "Ocurrió un error inesperado al buscar.") }
+                _uiState.update { it.copy(searchResults = emptyList(), isLoadingSearchResults = false, generalErrorMessage = "Ocurrió un error inesperado al buscar.") }
             }
         }
 }

@@ -8,7 +8,7 @@ import kotlinx.coroutines.delay
 import kotlin.jvm.internal.Ref
 
 class ModerationTimeoutAction(
-    private val listenerRegistration: Ref.ObjectRef<ListenerRegistration>,
+    private val listenerRegistration: Ref.ObjectRef<ListenerRegistration?>,
     private val moderationId: String,
     private val viewModel: MainViewModel
 ) {

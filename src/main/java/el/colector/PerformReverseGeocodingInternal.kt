@@ -14,11 +14,11 @@ import kotlinx.coroutines.withContext
  * Only destination selection reverse-geocodes; any other call just records the pressed point, with
  * no lookup.
  */
-private suspend fun MainViewModel.performReverseGeocodingInternal(isDestinationSelection: Boolean, latLng: LatLng) {
+internal suspend fun MainViewModel.performReverseGeocodingInternal(isDestinationSelection: Boolean, latLng: LatLng) {
     if (isDestinationSelection) {
         // Clears the previous destination and errors before the lookup, so a stale result is not
         // shown while fetching.
-        _uiState.update { it.copy(isFetchingSpecificPlaceDetails = true, error = null, selectedPathfindingPlaceDetails = null, pathfindingError = null) }
+        _uiState.update { it.copy(isLoadingSelectedDestinationDetails = true, generalErrorMessage = null, selectedDestination = null, pathfindingError = null) }
         Log.d("MainViewModel", "performReverseGeocodingInternal (isDestinationSelection=true): Iniciando para: $latLng")
         try {
             // The geocoder call blocks, so it runs on the IO dispatcher; only the first match is
@@ -39,30 +39,30 @@ private suspend fun MainViewModel.performReverseGeocodingInternal(isDestinationS
                     "map_geocoded_dest_${latLng.latitude}_${latLng.longitude}", null,
                     name = placeName, address = fullAddress, latLng = latLng
                 )
-                _uiState.update { it.copy(isFetchingSpecificPlaceDetails = false, error = null, longPressedMapLocation = null, selectedMapPoint = null, searchQuery = placeName, selectedPathfindingPlaceDetails = newPlaceDetail) }
+                _uiState.update { it.copy(isLoadingSelectedDestinationDetails = false, generalErrorMessage = null, longPressedMapLocation = null, selectedMapPoint = null, currentSearchQuery = placeName, selectedDestination = newPlaceDetail) }
             } else {
                 Log.w("MainViewModel", "performReverseGeocodingInternal (Dest): No se encontraron direcciones para $latLng")
                 val fallbackPlaceName = "Punto en el mapa (${"%.4f".format(latLng.latitude)}, ${"%.4f".format(latLng.longitude)})"
                 val fallbackAddress = "Lat: ${"%.5f".format(latLng.latitude)}, Lng: ${"%.5f".format(latLng.longitude)}"
-                val fallbackPlace = PlaceDetail(placeId = "map_fallback_dest_${latLng.latitude}_${latLng.longitude}", name = fallbackPlaceName, address = fallbackAddress, latLng = latLng)
+                val fallbackPlace = PlaceDetail(id = "map_fallback_dest_${latLng.latitude}_${latLng.longitude}", placeId = "map_fallback_dest_${latLng.latitude}_${latLng.longitude}", name = fallbackPlaceName, address = fallbackAddress, latLng = latLng)
                 // With no address, a coordinate-only place is still selected, while both error
                 // fields report the missing address.
-                _uiState.update { it.copy(isFetchingSpecificPlaceDetails = false, error = "No se pudo encontrar una dirección para este punto.", longPressedMapLocation = null, selectedMapPoint = null, pathfindingError = "No se pudo encontrar una dirección detallada para este punto.", selectedPathfindingPlaceDetails = fallbackPlace) }
+                _uiState.update { it.copy(isLoadingSelectedDestinationDetails = false, generalErrorMessage = "No se pudo encontrar una dirección para este punto.", longPressedMapLocation = null, selectedMapPoint = null, pathfindingError = "No se pudo encontrar una dirección detallada para este punto.", selectedDestination = fallbackPlace) }
             }
         } catch (e: Exception) {
             Log.e("MainViewModel", "performReverseGeocodingInternal (Dest): Error inesperado general", e)
             // On failure the destination is cleared rather than falling back to coordinates.
-            _uiState.update { it.copy(isFetchingSpecificPlaceDetails = false, error = "Error al procesar la selección del destino.", longPressedMapLocation = null, selectedMapPoint = null, pathfindingError = null, selectedPathfindingPlaceDetails = null) }
+            _uiState.update { it.copy(isLoadingSelectedDestinationDetails = false, generalErrorMessage = "Error al procesar la selección del destino.", longPressedMapLocation = null, selectedMapPoint = null, pathfindingError = null, selectedDestination = null) }
         }
     } else {
         Log.d("MainViewModel", "performReverseGeocodingInternal (isDestinationSelection=false): Iniciando para: $latLng. Esto es para un long click general.")
         _uiState.update { currentState ->
             currentState.copy(
-                error = null,
+                generalErrorMessage = null,
                 longPressedMapLocation = latLng,
                 selectedMapPoint = latLng,
                 pathfindingError = null,
-                selectedPathfindingPlaceDetails = null
+                selectedDestination = null
             )
         }
         Log.i("MainViewModel", "performReverseGeocodingInternal (General): Punto $latLng guardado como longPressedMapLocation/selectedMapPoint.")

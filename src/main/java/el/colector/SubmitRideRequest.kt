@@ -68,6 +68,8 @@ internal suspend fun MainViewModel.submitRideRequest(event: MainMapEvent, curren
 
         // Paso 4: Volver al hilo principal.
         withContext(Dispatchers.Main) {
+            _uiState.update { it.copy(isSubmittingRide = false, currentTripId = createdTripId) }
+            listenToRideRequestStatus(createdTripId)
         }
 
     } catch (e: Exception) {
@@ -77,9 +79,9 @@ internal suspend fun MainViewModel.submitRideRequest(event: MainMapEvent, curren
             // as they were.
             _uiState.update { state ->
                 state.copy(
-                    isLoadingPrivateRideSubmission = false, // Dejar de cargar
-                    isPrivateRideRequestPending = false,
-                    errorMessage = "No se pudo crear la solicitud. Intenta de nuevo."
+                    isSubmittingRide = false, // Dejar de cargar
+                    isSearchingForDriver = false,
+                    generalErrorMessage = "No se pudo crear la solicitud. Intenta de nuevo."
                 )
             }
         }

@@ -27,6 +27,8 @@ sealed interface MainMapEvent {
     data object FetchInitialLocation : MainMapEvent
     data object FetchDeviceLocation : MainMapEvent
     object CheckInitialPermissions : MainMapEvent
+    data object PermissionsNeeded : MainMapEvent
+    data object PassengerLeftBus : MainMapEvent
     data class LoadingFareForRideRequest(val isLoading: Boolean) : MainMapEvent
     data object DismissErrorMessage : MainMapEvent
     data object DismissLocationErrorMessage : MainMapEvent

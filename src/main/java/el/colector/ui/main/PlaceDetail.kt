@@ -12,4 +12,10 @@ data class PlaceDetail(
     val address: String?,        // Dirección completa formateada.
     val latLng: LatLng?,
     val imageUrl: String? = null
-)
+) {
+    /**
+     * A point picked on the map: its placeId also serves as id.
+     */
+    constructor(placeId: String, apiResponseName: String, description: String, coordinates: LatLng) :
+        this(id = placeId, placeId = placeId, name = apiResponseName, address = description, latLng = coordinates)
+}

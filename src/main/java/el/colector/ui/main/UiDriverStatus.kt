@@ -1,7 +1,8 @@
 package el.colector.ui.main
 
 enum class UiDriverStatus {
-    UNKNOWN, LOADING, ONLINE, OFFLINE, ERROR;
+    UNKNOWN, LOADING, ONLINE, OFFLINE, ERROR,
+    ROUTE_ACTIVE_READY, IN_ROUTE, TRAFFIC_SELECTED, INCIDENTS_SELECTED, TRAFFIC_AND_INCIDENTS_SELECTED, PAUSED_ROUTE;
 
     fun toDomainDriverStatus(): el.colector.model.DriverStatus {
         return when (this) {
@@ -11,6 +12,8 @@ enum class UiDriverStatus {
             UNKNOWN -> el.colector.model.DriverStatus.UNKNOWN
             // ERROR therefore comes back from fromDomain as UNKNOWN after a round trip.
             ERROR -> el.colector.model.DriverStatus.UNKNOWN // UI ERROR maps to domain UNKNOWN
+            // Route states are an online driver operating a public route.
+            ROUTE_ACTIVE_READY, IN_ROUTE, TRAFFIC_SELECTED, INCIDENTS_SELECTED, TRAFFIC_AND_INCIDENTS_SELECTED, PAUSED_ROUTE -> el.colector.model.DriverStatus.ONLINE
         }
     }
 
