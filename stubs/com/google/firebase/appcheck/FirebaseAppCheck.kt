@@ -12,9 +12,9 @@ class FirebaseAppCheck private constructor() {
     }
 
     companion object {
-        private val instance by lazy { FirebaseAppCheck() }
+        private val defaultInstance by lazy { FirebaseAppCheck() }
 
         @JvmStatic
-        fun getInstance(): FirebaseAppCheck = instance
+        fun getInstance(): FirebaseAppCheck = defaultInstance
     }
 }

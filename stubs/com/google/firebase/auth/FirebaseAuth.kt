@@ -61,7 +61,7 @@ class FirebaseAuth private constructor() {
         if (!accounts.containsKey(checkedEmail(email))) {
             throw FirebaseAuthInvalidUserException("There is no user record corresponding to this identifier. The user may have been deleted.")
         }
-        Tasks.forResult(null)
+        Tasks.forResult<Void>(null)
     }
 
     fun signOut() {
@@ -106,9 +106,9 @@ class FirebaseAuth private constructor() {
         }
 
     companion object {
-        private val instance by lazy { FirebaseAuth() }
+        private val defaultInstance by lazy { FirebaseAuth() }
 
         @JvmStatic
-        fun getInstance(): FirebaseAuth = instance
+        fun getInstance(): FirebaseAuth = defaultInstance
     }
 }

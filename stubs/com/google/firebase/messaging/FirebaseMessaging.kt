@@ -25,9 +25,9 @@ class FirebaseMessaging private constructor(context: Context) {
 
     companion object {
         private const val KEY_TOKEN = "token"
-        private val instance by lazy { FirebaseMessaging(FirebaseApp.getInstance().applicationContext) }
+        private val defaultInstance by lazy { FirebaseMessaging(FirebaseApp.getInstance().applicationContext) }
 
         @JvmStatic
-        fun getInstance(): FirebaseMessaging = instance
+        fun getInstance(): FirebaseMessaging = defaultInstance
     }
 }

@@ -34,9 +34,9 @@ class FirebaseStorage private constructor(internal val context: Context) {
     }
 
     companion object {
-        private val instance by lazy { FirebaseStorage(FirebaseApp.getInstance().applicationContext) }
+        private val defaultInstance by lazy { FirebaseStorage(FirebaseApp.getInstance().applicationContext) }
 
         @JvmStatic
-        fun getInstance(): FirebaseStorage = instance
+        fun getInstance(): FirebaseStorage = defaultInstance
     }
 }

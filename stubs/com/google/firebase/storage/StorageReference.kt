@@ -42,7 +42,7 @@ class StorageReference internal constructor(
 
     fun delete(): Task<Void> = storageTask {
         existingFile().delete()
-        Tasks.forResult(null)
+        Tasks.forResult<Void>(null)
     }
 
     private fun existingFile(): File =

@@ -21,7 +21,7 @@ import com.google.android.gms.tasks.Tasks
  */
 class FusedLocationProviderClient internal constructor(context: Context) {
 
-    private val locationManager = context.getSystemService(LocationManager::class.java)
+    private val locationManager = context.getSystemService(Context.LOCATION_SERVICE) as LocationManager
     private val registrations = mutableMapOf<LocationCallback, List<LocationListener>>()
 
     /** The freshest last known fix of the GPS, network and fused providers, or null. */

@@ -6,9 +6,9 @@ import com.google.firebase.appcheck.AppCheckProviderFactory
 
 class DebugAppCheckProviderFactory private constructor() : AppCheckProviderFactory {
     companion object {
-        private val instance = DebugAppCheckProviderFactory()
+        private val defaultInstance = DebugAppCheckProviderFactory()
 
         @JvmStatic
-        fun getInstance(): DebugAppCheckProviderFactory = instance
+        fun getInstance(): DebugAppCheckProviderFactory = defaultInstance
     }
 }

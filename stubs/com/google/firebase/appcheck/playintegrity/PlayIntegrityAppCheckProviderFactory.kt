@@ -7,9 +7,9 @@ import com.google.firebase.appcheck.AppCheckProviderFactory
 
 class PlayIntegrityAppCheckProviderFactory private constructor() : AppCheckProviderFactory {
     companion object {
-        private val instance = PlayIntegrityAppCheckProviderFactory()
+        private val defaultInstance = PlayIntegrityAppCheckProviderFactory()
 
         @JvmStatic
-        fun getInstance(): PlayIntegrityAppCheckProviderFactory = instance
+        fun getInstance(): PlayIntegrityAppCheckProviderFactory = defaultInstance
     }
 }
