@@ -26,7 +26,6 @@ class FirebaseAuth private constructor() {
 
     private val accounts = mutableMapOf<String, Account>()
     private val listeners = mutableListOf<AuthStateListener>()
-    private val mainHandler = Handler(Looper.getMainLooper())
 
     /** The signed-in user, or null when nobody is signed in. */
     var currentUser: FirebaseUser? = null
@@ -85,6 +84,7 @@ class FirebaseAuth private constructor() {
     }
 
     private fun notifyListeners(targets: List<AuthStateListener>) {
+        val mainHandler = Handler(Looper.getMainLooper())
         targets.forEach { listener -> mainHandler.post { listener.onAuthStateChanged(this) } }
     }
 

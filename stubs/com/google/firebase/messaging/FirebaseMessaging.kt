@@ -12,12 +12,12 @@ import java.util.UUID
  * The device's messaging token: a random UUID made on first request and kept in the default
  * FirebaseApp's SharedPreferences, so it stays the same until the app's data is cleared.
  */
-class FirebaseMessaging private constructor(context: Context) {
-
-    private val prefs = context.getSharedPreferences("firebase_messaging_stand_in", Context.MODE_PRIVATE)
+class FirebaseMessaging private constructor() {
 
     val token: Task<String>
         get() {
+            val prefs = FirebaseApp.getInstance().applicationContext
+                .getSharedPreferences("firebase_messaging_stand_in", Context.MODE_PRIVATE)
             val token = prefs.getString(KEY_TOKEN, null)
                 ?: UUID.randomUUID().toString().also { prefs.edit().putString(KEY_TOKEN, it).apply() }
             return Tasks.forResult(token)
@@ -25,7 +25,7 @@ class FirebaseMessaging private constructor(context: Context) {
 
     companion object {
         private const val KEY_TOKEN = "token"
-        private val defaultInstance by lazy { FirebaseMessaging(FirebaseApp.getInstance().applicationContext) }
+        private val defaultInstance by lazy { FirebaseMessaging() }
 
         @JvmStatic
         fun getInstance(): FirebaseMessaging = defaultInstance

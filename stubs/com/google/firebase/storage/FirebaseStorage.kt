@@ -12,9 +12,13 @@ import java.io.File
  * The bucket is the folder [root]; references name paths inside it. The context is the default
  * FirebaseApp's application context, so FirebaseApp must be initialized first, as for the real SDK.
  */
-class FirebaseStorage private constructor(internal val context: Context) {
+class FirebaseStorage private constructor() {
 
-    internal val root = File(context.filesDir, "storage")
+    internal val context: Context
+        get() = FirebaseApp.getInstance().applicationContext
+
+    internal val root: File
+        get() = File(context.filesDir, "storage")
 
     /** The root of the bucket. */
     val reference: StorageReference
@@ -34,7 +38,7 @@ class FirebaseStorage private constructor(internal val context: Context) {
     }
 
     companion object {
-        private val defaultInstance by lazy { FirebaseStorage(FirebaseApp.getInstance().applicationContext) }
+        private val defaultInstance by lazy { FirebaseStorage() }
 
         @JvmStatic
         fun getInstance(): FirebaseStorage = defaultInstance
