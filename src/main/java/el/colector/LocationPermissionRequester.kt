@@ -1,9 +1,11 @@
 package el.colector
 
+import com.google.accompanist.permissions.ExperimentalPermissionsApi
 import com.google.accompanist.permissions.MultiplePermissionsState
 import el.colector.model.UserRole
 import el.colector.ui.navigation.Screen
 
+@OptIn(ExperimentalPermissionsApi::class)
 internal class LocationPermissionRequester(
     private val mainActivity: MainActivity,
     private val locationPermissionsState: MultiplePermissionsState

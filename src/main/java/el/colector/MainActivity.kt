@@ -277,17 +277,16 @@ class MainActivity : Hilt_MainActivity() {
                             "creationDate" to FieldValue.serverTimestamp()
                         )
                     )
-                    batch.set(
-                        userRef, masterProfileData + mapOf(
-                            "role" to "PUBLIC_DRIVER",
-                            "driverType" to "PUBLIC",
-                            "publicDriverSubRole" to "MASTER",
-                            "masterIsApprovedByAdmin" to true,
-                            "profileComplete" to true,
-                            "userTypeSelectionComplete" to true,
-                            "hasCompletedInitialLocationSetup" to true
-                        ), SetOptions.merge()
-                    )
+                    // Field by field, so the rest of the user's document stays as it is.
+                    (masterProfileData + mapOf(
+                        "role" to "PUBLIC_DRIVER",
+                        "driverType" to "PUBLIC",
+                        "publicDriverSubRole" to "MASTER",
+                        "masterIsApprovedByAdmin" to true,
+                        "profileComplete" to true,
+                        "userTypeSelectionComplete" to true,
+                        "hasCompletedInitialLocationSetup" to true
+                    )).forEach { (field, value) -> batch.update(userRef, field, value) }
                 }.addOnSuccessListener(PublicTransportMasterSetupSaved(this@MainActivity))
                     .addOnFailureListener { e ->
                         Log.e(TAG, "handlePublicTransportMasterSetup: Error en el batch", e)

@@ -14,6 +14,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.rememberNavController
+import com.google.accompanist.permissions.ExperimentalPermissionsApi
 import com.google.accompanist.permissions.rememberMultiplePermissionsState
 import el.colector.features.incident_reporting.IncidentReportDialog
 import el.colector.ui.CreateRouteScreen
@@ -29,6 +30,7 @@ import el.colector.ui.navigation.ProfileScreen
 import el.colector.ui.navigation.Screen
 import el.colector.ui.publictransport.RouteSearchScreen
 
+@OptIn(ExperimentalPermissionsApi::class)
 @Composable
 fun MainActivityContent(activity: MainActivity) {
     // allPermissionsGranted, passed to MainScreen, is true only when both fine and coarse location

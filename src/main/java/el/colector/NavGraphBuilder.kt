@@ -16,14 +16,12 @@ import androidx.navigation.compose.composable
 import com.google.accompanist.permissions.ExperimentalPermissionsApi
 import com.google.accompanist.permissions.MultiplePermissionsState
 import el.colector.model.PrivateVehicleType
-import el.colector.ui.RideRequestDetailScreen
 import el.colector.ui.map.MasterMapScreen
 import el.colector.ui.membership.MembershipScreen
 import el.colector.ui.navigation.AppDestinations
 import el.colector.ui.navigation.InformationScreen
 import el.colector.ui.navigation.ProfileScreen
 import el.colector.ui.navigation.Screen
-import el.colector.ui.passenger.map.privateride.RequestPrivateRideScreen
 
 /** The NavHost's start: it draws nothing, so the screen MainActivityContent shows stays visible. */
 internal const val PLACEHOLDER_ROUTE = "placeholder_route"
@@ -49,28 +47,13 @@ internal fun navGraphBuilder(
         }
     }
     overlay(AppDestinations.REQUEST_PRIVATE_RIDE_ROUTE) { entry ->
-        RequestPrivateRideScreen(
-            vehicleType = PrivateVehicleType.fromString(entry.arguments?.getString(AppDestinations.REQUEST_PRIVATE_RIDE_ARG_TYPE)),
-            onNavigateBack = navigateBack,
-            mainViewModel = activity.mainViewModel,
-            privateRideViewModel = activity.privateRideViewModel,
-            arePermissionsGranted = locationPermissionsState.allPermissionsGranted,
-            onRequestPermissions = locationPermissionRequestAction(activity)
-        )
+        PendingScreen("Solicitar viaje en ${PrivateVehicleType.fromString(entry.arguments?.getString(AppDestinations.REQUEST_PRIVATE_RIDE_ARG_TYPE)).displayName}")
     }
     overlay(AppDestinations.RIDE_REQUEST_DETAIL_ROUTE) { entry ->
-        RideRequestDetailScreen(
-            navController = activity.navController,
-            mainViewModel = activity.mainViewModel,
-            rideRequestId = entry.arguments?.getString(AppDestinations.RIDE_REQUEST_ID_ARG) ?: ""
-        )
+        PendingScreen("Detalle de la solicitud ${entry.arguments?.getString(AppDestinations.RIDE_REQUEST_ID_ARG) ?: ""}")
     }
     overlay("ride_detail_screen/{rideId}") { entry ->
-        RideRequestDetailScreen(
-            navController = activity.navController,
-            mainViewModel = activity.mainViewModel,
-            rideRequestId = entry.arguments?.getString("rideId") ?: ""
-        )
+        PendingScreen("Detalle del viaje ${entry.arguments?.getString("rideId") ?: ""}")
     }
     overlay(AppDestinations.PASSENGER_ROUTE_MAP_ROUTE) { entry ->
         MasterMapScreen(routeId = entry.arguments?.getString(AppDestinations.PASSENGER_ROUTE_MAP_ARG_ROUTE_ID) ?: "")

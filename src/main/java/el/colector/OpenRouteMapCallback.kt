@@ -18,10 +18,10 @@ internal class OpenRouteMapCallback(private val mainActivity: MainActivity) :
             if (routeDoc.exists()) {
                 mainActivity.set_selectedRouteForDriver(
                     RouteInfo(
-                        routeId = routeDoc.id,
-                        codigoRuta = routeDoc.getString("codigoRuta") ?: "",
-                        routeName = routeDoc.getString("routeName") ?: "Ruta sin nombre",
-                        rif = routeDoc.getString("rif")
+                        id = routeDoc.id,
+                        code = routeDoc.getString("codigoRuta") ?: "",
+                        name = routeDoc.getString("routeName") ?: "Ruta sin nombre",
+                        masterRif = routeDoc.getString("rif")
                     )
                 )
                 mainActivity.setCurrentScreen(Screen.PublicTransportDriverSetup)

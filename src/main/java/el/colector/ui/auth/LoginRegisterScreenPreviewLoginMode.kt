@@ -234,7 +234,7 @@ fun LoginRegisterScreen(
                     Log.d("LoginRegisterScreen", "Botón Login presionado. Email: $email")
                     // Navigation happens only from the login success callback. A successful
                     // registration only logs and leaves the user on this screen.
-                    authViewModel.loginUser(email, password, onSuccessCallback = {
+                    authViewModel.loginUser(email, password, onSuccessLoginCallback = {
                         Log.d("LoginRegisterScreen", "Login exitoso para: $email")
                         onNavigateToHome()
                     })
@@ -264,8 +264,8 @@ fun LoginRegisterScreen(
                     authViewModel.registerUser(
                         email = email,
                         password = password,
-                        selectedRole = defaultRoleAfterRegistration,
-                        initialProfileData = initialProfileDataForRegistration,
+                        userRole = defaultRoleAfterRegistration,
+                        additionalProfileData = initialProfileDataForRegistration,
                         onSuccess = {
                             Log.d("LoginRegisterScreen", "Registro exitoso para: $email")
                         },

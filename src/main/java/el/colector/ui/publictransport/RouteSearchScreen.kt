@@ -141,17 +141,17 @@ fun RouteSearchScreen(
                     // Keys use the route id, or the route code when the id is null. LazyColumn
                     // needs every key in the list to be unique, so an id must never equal another
                     // route's code.
-                    items(searchResultsState.value, key = { route -> route.id ?: route.routeCode }) { route: RouteInfo ->
+                    items(searchResultsState.value, key = { route -> route.id ?: route.code }) { route: RouteInfo ->
                         ListItem(
                             headlineContent = { Text(route.name) },
-                            supportingContent = { Text("Código: ${route.routeCode}") },
+                            supportingContent = { Text("Código: ${route.code}") },
                             modifier = Modifier.fillMaxWidth().clickable {
                                 // Routes without an id are still listed, but tapping them does
                                 // nothing, because both navigation callbacks need a non-null id.
                                 val routeId = route.id ?: return@clickable
                                 // Only DRIVER goes to driver setup. Every other role, not just
                                 // PASSENGER, takes the passenger route map path.
-                                if (currentUserRole == UserRole.DRIVER) {
+                                if (currentUserRole == UserRole.PUBLIC_DRIVER) {
                                     Log.d("RouteSearchScreen", "Conductor seleccionó ruta: ${route.name} (ID: $routeId), navegando a configuración dirección.")
                                     onNavigateForDriverSetup(routeId)
                                 } else {
@@ -198,7 +198,7 @@ fun RouteSearchScreenWithResultsDriverPreview() {
             onNavigateForDriverSetup = {},
             onNavigateToPassengerRouteMap = {},
             onNavigateUp = {},
-            currentUserRole = UserRole.DRIVER
+            currentUserRole = UserRole.PUBLIC_DRIVER
         )
     }
 }

@@ -113,7 +113,7 @@ class RouteSearchViewModel @Inject constructor(
                         id = dto.id ?: "ID_DESCONOCIDO",
                         name = dto.name ?: "SIN NOMBRE",
                         code = dto.code ?: "",
-                        rif = dto.rif ?: "N/A"
+                        masterRif = dto.rif ?: "N/A"
                     )
                 }
                 _searchResults.value = mappedResults
