@@ -10,4 +10,7 @@ public final class BuildConfig {
   public static final int VERSION_CODE = 3;
 
   public static final String VERSION_NAME = "1.0-debug";
+
+  // Directions requests go to the local replacement in stubs/ (LocalDirectionsServer) on this machine
+  public static final String DIRECTIONS_BASE_URL = "http://127.0.0.1:18087";
 }

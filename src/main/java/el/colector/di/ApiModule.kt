@@ -10,6 +10,7 @@ import dagger.hilt.InstallIn
 import dagger.hilt.android.qualifiers.ApplicationContext
 import dagger.hilt.components.SingletonComponent
 
+import el.colector.BuildConfig
 import el.colector.R
 
 import javax.inject.Singleton
@@ -29,6 +30,7 @@ object ApiModule {
         val apiKey = context.getString(R.string.maps_api_key)
         return GeoApiContext.Builder()
             .apiKey(apiKey)
+            .baseUrlOverride(BuildConfig.DIRECTIONS_BASE_URL)
             .build()
     }
 }
