@@ -61,7 +61,7 @@ class MyColectorApplication : Hilt_MyColectorApplication() {
         if (!com.google.android.libraries.places.api.Places.isInitialized()) {
             try {
                 // A failure is only logged, so startup continues without Places.
-                Places.initialize(applicationContext, getString(R.string.maps_api_key))
+                Places.initializeWithNewPlacesApiEnabled(applicationContext, getString(R.string.maps_api_key))
             } catch (e: Exception) {
                 Log.e("MyColectorApplication", "Error al inicializar Places SDK", e)
             }
