@@ -1,6 +1,7 @@
 package el.colector.util
 
 import android.content.Context
+import android.location.Geocoder
 import android.os.Looper
 import android.util.Log
 import com.google.android.gms.location.FusedLocationProviderClient
@@ -10,6 +11,7 @@ import com.google.android.gms.location.LocationRequest
 import com.google.android.gms.location.LocationResult
 import com.google.android.gms.location.LocationServices
 import com.google.android.gms.maps.model.LatLng
+import java.util.Locale
 
 object LocationUtils {
 
@@ -65,6 +67,20 @@ object LocationUtils {
         } catch (e: Exception) {
             Log.e(TAG, "Exception general en requestLocationUpdates: ${e.message}", e)
             onLocationReceived(null)
+        }
+    }
+
+    /**
+     * Gives the first address line for the point, or null when the platform Geocoder finds none.
+     */
+    fun reverseGeocodeLocation(context: Context, latLng: LatLng, onResult: (String?) -> Unit) {
+        try {
+            @Suppress("DEPRECATION")
+            val addresses = Geocoder(context, Locale.getDefault()).getFromLocation(latLng.latitude, latLng.longitude, 1)
+            onResult(addresses?.firstOrNull()?.getAddressLine(0))
+        } catch (e: Exception) {
+            Log.e(TAG, "reverseGeocodeLocation: ${e.message}", e)
+            onResult(null)
         }
     }
 }

@@ -6,6 +6,8 @@ sealed class Result<out T> {
     data class Success<out T>(val data: T) : Result<T>()
     // Representa una operación fallida con una excepción
     data class Error(val exception: Exception) : Result<Nothing>()
+    // Representa una operación en curso
+    object Loading : Result<Nothing>()
 
     // Helper functions para una fácil creación
     companion object {
