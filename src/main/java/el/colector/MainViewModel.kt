@@ -823,32 +823,6 @@ open class MainViewModel @Inject constructor(
 
     fun acceptPrivateRide(
         rideRequest: PrivateRideRequest,
-
-    /**
-     * Accepts the request as the signed-in driver whose profile is in the state, then returns to the
-     * previous screen.
-     */
-    fun acceptRideRequest(request: PrivateRideRequest) {
-        val driverProfile = _uiState.value.currentUser ?: return
-        acceptPrivateRide(request, driverProfile) { sendUiEvent(UiEvent.NavigateUp) }
-    }
-
-    fun clearRideRequestSubmissionState() {
-        _viewedRideRequestDetails.value = null
-        _uiState.update { it.copy(isSubmittingRide = false) }
-    }
-
-    /**
-     * With a trip in progress the driver goes to its detail; otherwise back to the previous screen.
-     */
-    fun navigateBackOrToActiveRide(navController: NavController) {
-        val activeTripId = _uiState.value.currentTripDetails?.id
-        if (activeTripId.isNullOrBlank() || navController.currentBackStackEntry?.arguments?.getString("rideRequestId") == activeTripId) {
-            navController.popBackStack()
-        } else {
-            navController.navigate("ride_request_detail_screen/$activeTripId") { popUpTo(navController.graph.startDestinationId) }
-        }
-    }
         driverProfile: UserProfile,
         onSuccessNavigation: () -> Unit
     ) {
@@ -884,6 +858,32 @@ open class MainViewModel @Inject constructor(
                 passengerId,
                 onSuccessNavigation
             )
+        }
+    }
+
+    /**
+     * Accepts the request as the signed-in driver whose profile is in the state, then returns to the
+     * previous screen.
+     */
+    fun acceptRideRequest(request: PrivateRideRequest) {
+        val driverProfile = _uiState.value.currentUser ?: return
+        acceptPrivateRide(request, driverProfile) { sendUiEvent(UiEvent.NavigateUp) }
+    }
+
+    fun clearRideRequestSubmissionState() {
+        _viewedRideRequestDetails.value = null
+        _uiState.update { it.copy(isSubmittingRide = false) }
+    }
+
+    /**
+     * With a trip in progress the driver goes to its detail; otherwise back to the previous screen.
+     */
+    fun navigateBackOrToActiveRide(navController: NavController) {
+        val activeTripId = _uiState.value.currentTripDetails?.id
+        if (activeTripId.isNullOrBlank() || navController.currentBackStackEntry?.arguments?.getString("rideRequestId") == activeTripId) {
+            navController.popBackStack()
+        } else {
+            navController.navigate("ride_request_detail_screen/$activeTripId") { popUpTo(navController.graph.startDestinationId) }
         }
     }
 
@@ -1076,8 +1076,8 @@ open class MainViewModel @Inject constructor(
             id = mappedId,
             name = mappedName,
             code = this.code,
-            rif = this.rif,
-            color = this.color
+            masterRif = this.rif,
+            colorHex = this.color
         )
     }
 
@@ -1101,11 +1101,11 @@ open class MainViewModel @Inject constructor(
 
         userRepository.getAdministeredRouteIdForMaster(
             masterUserId = masterUserId,
-            onResult = { routeId ->
+            onSuccess = { routeId ->
                 Log.i(TAG, "MASTER $masterUserId: algo se hizo.")
 
             },
-            onError = { e ->
+            onFailure = { e ->
                 Log.e(TAG, "MASTER $masterUserId: Error al buscar su ruta administrada.", e)
                 _uiState.update {
                     // Resetting the loading flag on error is what lets a later call get past the
@@ -1370,7 +1370,7 @@ open class MainViewModel @Inject constructor(
             //usamos ?: para proporcionar valores predeterminados
             name = name ?: "Nombre no disponible",
             code = code ?: "S/C",
-            rif = rif
+            masterRif = rif
     )
 }   
 
@@ -1756,7 +1756,7 @@ private fun DriverStatus.toUiDriverStatus(): UiDriverStatus {
                     role = parsedRole.name,
                     driverType = dbDriverType,
                     publicDriverSubRole = dbPublicSubRole,
-                    masterIsApprovedByAdmin = isMasterLiveApproved,
+                    isApprovedByAdmin = isMasterLiveApproved,
                     associatedRouteId = dbAssociatedRouteId,
                 )
                 Log.d("MainViewModel", "LUDASFCU: UserProfile construido para $currentUserId: $profileObject")
@@ -2756,9 +2756,9 @@ private fun DriverStatus.toUiDriverStatus(): UiDriverStatus {
         val mappedRouteInfoList: List<RouteInfo> = filteredDtoList.map { dtoFromMapped ->
             RouteInfo(
                 id = dtoFromMapped.id.takeIf { it.isNotBlank() } ?: "ID_DESCONOCIDO_QUERY_${System.nanoTime()}",
-                nombre = dtoFromMapped.name.takeIf { it.isNotBlank() } ?: "Nombre no disponible",
-                codigo = dtoFromMapped.code ?: "S/C",
-                rif = dtoFromMapped.rif
+                name = dtoFromMapped.name.takeIf { it.isNotBlank() } ?: "Nombre no disponible",
+                code = dtoFromMapped.code ?: "S/C",
+                masterRif = dtoFromMapped.rif
             )
         }
 
@@ -2953,7 +2953,7 @@ private fun DriverStatus.toUiDriverStatus(): UiDriverStatus {
                         id = dto.id.ifBlank { "ID_DESCONOCIDO_${System.nanoTime()}" },
                         name = dto.name.ifBlank { "Nombre no disponible" },
                         code = dto.code ?: "S/C",
-                        rif = dto.rif
+                        masterRif = dto.rif
                     )
                 }
                 _uiState.update {
@@ -2978,7 +2978,7 @@ private fun DriverStatus.toUiDriverStatus(): UiDriverStatus {
                         id = dto.id.ifBlank { "ID_DESCONOCIDO_QUERY_${System.nanoTime()}" },
                         name = dto.name.ifBlank { "Nombre no disponible" },
                         code = dto.code ?: "S/C",
-                        rif = dto.rif
+                        masterRif = dto.rif
                     )
                 }
                 _uiState.update {
@@ -3773,7 +3773,7 @@ private fun DriverStatus.toUiDriverStatus(): UiDriverStatus {
             try {
                 when (val locationResult = locationRepository.getCurrentLocation()) {
                     is Result.Success -> {
-                        val newLocationData: LatLng = locationResult.data
+                        val newLocationData: LatLng = locationResult.data ?: throw IllegalStateException("Ubicación no disponible")
                         Log.i("MainViewModel", "fetchDeviceLocationInternal: Ubicación obtenida: $newLocationData")
 
                         _uiState.update {
@@ -4104,16 +4104,10 @@ private suspend fun processAcceptedRide(
     try {
         val firestore = viewModel.firestore
         firestore.runBatch { batch ->
-            batch.update(
-                firestore.collection("private_ride_requests").document(rideId),
-                mapOf(
-                    "status" to TripStatus.ACCEPTED.value,
-                    "driverId" to driverId,
-                    "driverName" to driverProfile.name,
-                    "driverPhotoUrl" to driverProfile.profileImageUrl,
-                    "acceptedTimestamp" to FieldValue.serverTimestamp()
-                )
-            )
+            val rideRef = firestore.collection("private_ride_requests").document(rideId)
+            batch.update(rideRef, "status", TripStatus.ACCEPTED.value)
+            batch.update(rideRef, "driverId", driverId)
+            batch.update(rideRef, "driverName", driverProfile.name)
             batch.update(firestore.collection("users").document(driverId), "activeTripId", rideId)
             batch.update(firestore.collection("users").document(passengerId), "activeTripId", rideId)
         }.await()

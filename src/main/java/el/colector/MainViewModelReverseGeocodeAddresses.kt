@@ -16,12 +16,12 @@ internal fun MainViewModel.reverseGeocodeAddresses(latLng: LatLng): List<Address
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             // On API 33+ the result arrives through this listener; addresses holds it only once
             // the callback has run. At most one address is requested.
-            getGeocoder().getFromLocation(latLng.latitude, latLng.longitude, 1) { results ->
+            geocoder.getFromLocation(latLng.latitude, latLng.longitude, 1) { results ->
                 addresses = results
             }
         } else {
             @Suppress("DEPRECATION")
-            addresses = getGeocoder().getFromLocation(latLng.latitude, latLng.longitude, 1)
+            addresses = geocoder.getFromLocation(latLng.latitude, latLng.longitude, 1)
         }
 
     } catch (ioExc: IOException) {
