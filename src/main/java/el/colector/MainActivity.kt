@@ -79,7 +79,7 @@ class MainActivity : Hilt_MainActivity() {
     var previousScreenBeforeRouteSearchForDriver: Screen? = null
 
     private var authenticated by mutableStateOf(auth.currentUser != null)
-    private var loadingUserData by mutableStateOf(auth.currentUser != null)
+    private var userDataLoading by mutableStateOf(auth.currentUser != null)
 
     /**
      * True while the user's data is being (re)loaded. Setting it true also loads users/{uid} once
@@ -87,12 +87,12 @@ class MainActivity : Hilt_MainActivity() {
      * is set false again first; MainActivityContent's effect starts the same load.
      */
     var isLoadingUserData: Boolean
-        @JvmName("getLoadingUserDataFlag") get() = loadingUserData
+        @JvmName("getLoadingUserDataFlag") get() = userDataLoading
         @JvmName("setLoadingUserDataFlag") set(value) {
-            if (value && !loadingUserData) {
-                lifecycleScope.launch(Dispatchers.Main) { if (loadingUserData) loadUserDataAndNavigate() }
+            if (value && !userDataLoading) {
+                lifecycleScope.launch(Dispatchers.Main) { if (userDataLoading) loadUserDataAndNavigate() }
             }
-            loadingUserData = value
+            userDataLoading = value
         }
 
     fun isLoadingUserData(): Boolean = isLoadingUserData

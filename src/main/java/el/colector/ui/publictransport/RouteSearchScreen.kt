@@ -141,7 +141,7 @@ fun RouteSearchScreen(
                     // Keys use the route id, or the route code when the id is null. LazyColumn
                     // needs every key in the list to be unique, so an id must never equal another
                     // route's code.
-                    items(searchResultsState.value, key = { route -> route.id ?: route.code }) { route: RouteInfo ->
+                    items(searchResultsState.value, key = { route -> route.id ?: route.code.orEmpty() }) { route: RouteInfo ->
                         ListItem(
                             headlineContent = { Text(route.name) },
                             supportingContent = { Text("Código: ${route.code}") },
