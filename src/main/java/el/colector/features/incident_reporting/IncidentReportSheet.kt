@@ -56,7 +56,8 @@ fun IncidentReportDialog(
     viewModel: IncidentReportingViewModel = hiltViewModel()
 ) {
     // --- Estados ---
-    var confirmationData by remember { mutableStateOf<Pair<IncidentType, GeoPoint>?>(null) }
+    val confirmationState = remember { mutableStateOf<Pair<IncidentType, GeoPoint>?>(null) }
+    var confirmationData by confirmationState
     val uiState by viewModel.uiState.collectAsState()
     val snackbarHostState = remember { SnackbarHostState() }
     val coroutineScope = rememberCoroutineScope() // Para lanzar coroutines desde eventos UI
@@ -72,11 +73,11 @@ fun IncidentReportDialog(
                 // inside it.
                 coroutineScope.launch { // Llama a la función de snackbar en un scope
                     showSuccessSnackbar(snackbarHostState, state)
+                    onDismiss() // Cierra el diálogo tras mostrar el éxito
                 }
                 // Resetting to Idle means this Success is handled once. The restart it causes
                 // falls into the else branch and does nothing.
                 viewModel.resetUiState()
-                onDismiss() // Cierra el diálogo tras éxito
             }
             is IncidentReportUiState.Error -> {
                 coroutineScope.launch { // Llama a la función de snackbar en un scope
@@ -154,17 +155,14 @@ fun IncidentReportDialog(
     // --- Diálogo de Confirmación ---
     confirmationData?.let { (incidentToConfirm, actualLocation) ->
         AlertDialog(
-            onDismissRequest = { confirmationData = null },
+            onDismissRequest = ClearConfirmationAction(confirmationState),
             title = { Text("Confirmar Reporte") },
             text = { Text("\u00bfConfirmas reportar '${incidentToConfirm.displayName}' en tu ubicación actual?") },
             confirmButton = {
-                Button(onClick = {
-                    viewModel.reportIncident(incidentToConfirm, actualLocation)
-                    confirmationData = null
-                }) { Text("Confirmar") }
+                Button(onClick = ConfirmReportAction(viewModel, incidentToConfirm, actualLocation, confirmationState)) { Text("Confirmar") }
             },
             dismissButton = {
-                OutlinedButton(onClick = { confirmationData = null }) { Text("Cancelar") }
+                OutlinedButton(onClick = ClearConfirmationAction(confirmationState)) { Text("Cancelar") }
             }
         )
     }
@@ -214,6 +212,15 @@ fun IncidentTypeChip(
             )
         }
     }
+}
+
+// --- Funciones de Snackbar ---
+suspend fun showSuccessSnackbar(snackbarHostState: SnackbarHostState, state: IncidentReportUiState.Success) {
+    snackbarHostState.showSnackbar(state.message)
+}
+
+suspend fun showErrorSnackbar(snackbarHostState: SnackbarHostState, state: IncidentReportUiState.Error) {
+    snackbarHostState.showSnackbar(state.message)
 }
 
 // --- Función helper ---

@@ -4,6 +4,7 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.GeoPoint
+import dagger.hilt.android.lifecycle.HiltViewModel
 import el.colector.data.repository.IncidentRepository
 import el.colector.model.IncidentType
 import javax.inject.Inject
@@ -12,6 +13,7 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.launch
 
+@HiltViewModel
 class IncidentReportingViewModel @Inject constructor(
     private val incidentRepository: IncidentRepository,
     private val firebaseAuth: FirebaseAuth // Para obtener el UID del usuario actual
@@ -40,8 +42,8 @@ class IncidentReportingViewModel @Inject constructor(
             // with no message shows the text "null".
             incidentRepository.submitIncident(
                 reporterUserId = userId,
-                incidentType = incidentType.name, // Guardamos el nombre del enum
-                location = currentLocation
+                incidentTypeString = incidentType.name, // Guardamos el nombre del enum
+                currentLocation = currentLocation
             ).fold(
                 onSuccess = {
                     _uiState.value = IncidentReportUiState.Success("¡Reporte enviado con éxito!")

@@ -31,6 +31,7 @@ class MapIncidentsViewModel @Inject constructor(
     val incidentErrorMessage: StateFlow<String?> = _incidentErrorMessage.asStateFlow()
 
     private var periodicClientRefreshJob: Job? = null
+    private var incidentsListenerJob: Job? = null // El listener vigente; cada recarga lo sustituye
 
     init {
         Log.d("MapIncidentsVM", "ViewModel init.")
@@ -65,7 +66,7 @@ class MapIncidentsViewModel @Inject constructor(
     }
 
     private fun loadInitialIncidents() {
-        viewModelScope.launch {
+        incidentsListenerJob = viewModelScope.launch {
             Log.d("MapIncidentsVM", "[Initial Load] Iniciando carga inicial de incidentes...")
             // Loading is set only for this first load; periodic reloads leave it untouched.
             _isLoadingIncidents.value = true
@@ -79,7 +80,8 @@ class MapIncidentsViewModel @Inject constructor(
     }
 
     private fun triggerPeriodicIncidentsReload() {
-        viewModelScope.launch {
+        incidentsListenerJob?.cancel()
+        incidentsListenerJob = viewModelScope.launch {
             Log.d("MapIncidentsVM", "[Periodic Reload] Iniciando recarga periódica de incidentes...")
             _incidentErrorMessage.value = null
             fetchAndProcessIncidents("[Periodic Reload]")
@@ -88,8 +90,8 @@ class MapIncidentsViewModel @Inject constructor(
     }
 
     /**
-     * Suspends until the repository flow completes or fails, so the loading flag stays true until
-     * then.
+     * Suspends while the listener lives (until its job is cancelled or the flow fails); the first
+     * emission clears the loading flag.
      */
     private suspend fun fetchAndProcessIncidents(logContext: String) {
         incidentRepository.getActiveIncidentsFlow()
@@ -104,6 +106,7 @@ class MapIncidentsViewModel @Inject constructor(
                 Log.d("MapIncidentsVM", "$logContext Incidentes recibidos del Flow: ${incidents.size}")
                 // Each emission replaces the whole list; nothing is merged with earlier results.
                 _activeIncidents.value = incidents
+                _isLoadingIncidents.value = false // El Flow no termina: la primera emisión cierra la carga
                 Log.d("MapIncidentsVM", "$logContext _activeIncidents (StateFlow) actualizado. Nueva cuenta: ${_activeIncidents.value.size}")
             }
     }
