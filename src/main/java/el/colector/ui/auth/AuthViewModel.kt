@@ -26,12 +26,14 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.tasks.await
+import dagger.hilt.android.lifecycle.HiltViewModel
 
 /**
  * Holds the auth, profile and driver status state for the screens. All profile and status writes
  * go to the users document keyed by the Firebase UID. updateDriverOnlineStatus is open so it can
  * be overridden.
  */
+@HiltViewModel
 open class AuthViewModel @Inject constructor(
     private val application: Application,
     private val firebaseAuth: FirebaseAuth,

@@ -12,7 +12,9 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.tasks.await
+import dagger.hilt.android.lifecycle.HiltViewModel
 
+@HiltViewModel
 class MasterMapViewModel @Inject constructor(
     private val firestore: FirebaseFirestore
 ) : ViewModel() {
