@@ -4,10 +4,12 @@ import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.FirebaseFirestore
+import el.colector.ui.navigation.AppDestinations
 import el.colector.ui.navigation.Screen
 import java.util.UUID
 import org.junit.Assert.assertEquals
@@ -51,6 +53,68 @@ class MainActivityStartTest {
             compose.waitUntil(5_000) { compose.onAllNodes(hasText("Transporte público")).fetchSemanticsNodes().isNotEmpty() }
             compose.onNodeWithText("El Colector").assertIsDisplayed()
             scenario.onActivity { assertEquals(Screen.Home, it.currentScreen) }
+        }
+        auth.signOut()
+    }
+
+    @Test
+    fun newUserChoosingPassengerGoesOnToHisProfile() {
+        val auth = FirebaseAuth.getInstance()
+        auth.createUserWithEmailAndPassword("nuevo-${UUID.randomUUID()}@colector.test", "secreta1")
+        FirebaseFirestore.getInstance().collection("users").document(auth.currentUser!!.uid)
+            .set(mapOf("role" to "UNKNOWN", "profileComplete" to false))
+        ShadowLooper.idleMainLooper()
+
+        ActivityScenario.launch(MainActivity::class.java).use { scenario ->
+            compose.waitUntil(5_000) { compose.onAllNodes(hasText("Pasajero")).fetchSemanticsNodes().isNotEmpty() }
+            compose.onNodeWithText("Pasajero").performClick()
+            compose.waitUntil(5_000) { compose.onAllNodes(hasText("Completa tu Perfil de Pasajero")).fetchSemanticsNodes().isNotEmpty() }
+            scenario.onActivity { assertEquals(Screen.UserProfileSetup, it.currentScreen) }
+        }
+        auth.signOut()
+    }
+
+    @Test
+    fun eachRouteOpensItsScreen() {
+        val auth = FirebaseAuth.getInstance()
+        auth.createUserWithEmailAndPassword("rutas-${UUID.randomUUID()}@colector.test", "secreta1")
+        FirebaseFirestore.getInstance().collection("users").document(auth.currentUser!!.uid).set(
+            mapOf("role" to "PASSENGER", "profileComplete" to true, "hasCompletedInitialLocationSetup" to true)
+        )
+        ShadowLooper.idleMainLooper()
+
+        val screens = listOf(
+            AppDestinations.PROFILE_SCREEN to "Mi Perfil",
+            AppDestinations.INFORMATION_SCREEN to "Información",
+            AppDestinations.ABOUT_COLECTOR_SCREEN to "Información",
+            AppDestinations.MEMBERSHIP_SCREEN to "Activa tu Membresía",
+            "community_feature_route" to "Comunidad: próximamente",
+            "trip_rating_screen/t1" to "Calificar viaje t1: próximamente",
+            "request_private_ride_screen/MOTORCYCLE" to "Solicitar viaje en Moto: próximamente",
+            "ride_request_detail_screen/r1" to "Detalle de la solicitud r1: próximamente",
+            "ride_detail_screen/r2" to "Detalle del viaje r2: próximamente"
+        )
+        ActivityScenario.launch(MainActivity::class.java).use { scenario ->
+            compose.waitUntil(5_000) { compose.onAllNodes(hasText("Transporte público")).fetchSemanticsNodes().isNotEmpty() }
+            for ((route, text) in screens) {
+                scenario.onActivity { it.navController.navigate(route) }
+                compose.waitUntil(5_000) { compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() }
+                scenario.onActivity { it.navController.popBackStack() }
+            }
+            // The route maps have no text of their own: the route they stand on is checked.
+            for (route in listOf("passenger_route_map/r1", AppDestinations.MASTER_MAP_SCREEN)) {
+                scenario.onActivity { it.navController.navigate(route) }
+                compose.waitForIdle()
+                scenario.onActivity { assertEquals(route.replace("r1", "{routeId}"), it.navController.currentDestination?.route) }
+            }
+            // main_screen leads back to the main map, with the routes cleared.
+            scenario.onActivity { it.navController.navigate(AppDestinations.MAIN_SCREEN) }
+            compose.waitForIdle()
+            scenario.onActivity {
+                assertEquals(PLACEHOLDER_ROUTE, it.navController.currentDestination?.route)
+                assertEquals(Screen.Home, it.currentScreen)
+            }
+            compose.onNodeWithText("El Colector").assertIsDisplayed()
         }
         auth.signOut()
     }
