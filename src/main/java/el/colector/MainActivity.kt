@@ -111,19 +111,21 @@ class MainActivity : Hilt_MainActivity() {
             )
         }
 
+    // Signing in starts loading the user's data; signing out is handled by onAuthStateChanged.
+    private val authStateListener = FirebaseAuth.AuthStateListener { firebaseAuth ->
+        val signedIn = firebaseAuth.currentUser != null
+        if (signedIn != authenticated) {
+            Log.d(TAG, "Estado de autenticación cambiado: autenticado=$signedIn")
+            authenticated = signedIn
+            if (signedIn) isLoadingUserData = true
+        }
+    }
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         fusedLocationClient = LocationServices.getFusedLocationProviderClient(this)
 
-        // Signing in starts loading the user's data; signing out is handled by onAuthStateChanged.
-        auth.addAuthStateListener { firebaseAuth ->
-            val signedIn = firebaseAuth.currentUser != null
-            if (signedIn != authenticated) {
-                Log.d(TAG, "Estado de autenticación cambiado: autenticado=$signedIn")
-                authenticated = signedIn
-                if (signedIn) isLoadingUserData = true
-            }
-        }
+        auth.addAuthStateListener(authStateListener)
 
         lifecycleScope.launch { mainViewModel.uiEvent.collect(UiEventCollector(this@MainActivity)) }
         lifecycleScope.launch { mainViewModel.navigateToScreen.collect(NavigateToScreenCollector(this@MainActivity)) }
@@ -135,6 +137,11 @@ class MainActivity : Hilt_MainActivity() {
                 MainActivityContent(this)
             }
         }
+    }
+
+    override fun onDestroy() {
+        auth.removeAuthStateListener(authStateListener)
+        super.onDestroy()
     }
 
     /**
