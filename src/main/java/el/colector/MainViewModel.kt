@@ -3871,7 +3871,7 @@ private fun DriverStatus.toUiDriverStatus(): UiDriverStatus {
      */
     fun loadRecentSearches() {
         viewModelScope.launch {
-            userPreferencesRepository.getRecentSearches()
+            userPreferencesRepository.recentSearches
                 .catch { e -> Log.e("MainViewModel", "loadRecentSearches: error", e) }
                 .collect { recentSearches ->
                     _uiState.update { it.copy(recentSearches = recentSearches) }

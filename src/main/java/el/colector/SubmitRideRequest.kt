@@ -28,19 +28,19 @@ internal suspend fun MainViewModel.submitRideRequest(event: MainMapEvent, curren
 
         // Paso 1: Preparamos el nuevo viaje, sin el campo activeTripId.
         val newTrip = Trip(
-            passengerUid = currentUser.uid,
-            passengerDisplayName = currentUser.displayName,
-            passengerImageUrl = currentUser.photoUrl?.toString(),
-            originAddressText = event.originAddress,
-            originGeoPoint = originGeoPoint,
-            destinationAddressText = event.destinationAddress,
-            destinationGeoPoint = destinationGeoPoint,
+            passengerId = currentUser.uid,
+            passengerName = currentUser.displayName,
+            passengerPhotoUrl = currentUser.photoUrl?.toString(),
+            originAddress = event.originAddress,
+            originLatLng = originGeoPoint,
+            destinationAddress = event.destinationAddress,
+            destinationLatLng = destinationGeoPoint,
             estimatedFare = event.estimatedFare,
-            calculatedFare = event.estimatedFare,
+            fare = event.estimatedFare,
             vehicleType = event.vehicleType.name,
-            requestedVehicleTypeName = event.vehicleType.name,
+            vehicleTypeRequested = event.vehicleType.name,
             status = TripStatus.PENDING_ACCEPTANCE.value,
-            originGeoHash = originGeoHash
+            geohash = originGeoHash
         )
 
         // Paso 2: Usaremos un WriteBatch para una operación atómica y eficiente.
