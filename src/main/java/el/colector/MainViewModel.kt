@@ -1103,7 +1103,7 @@ open class MainViewModel @Inject constructor(
             masterUserId = masterUserId,
             onSuccess = { routeId ->
                 Log.i(TAG, "MASTER $masterUserId: algo se hizo.")
-
+                _uiState.update { it.copy(administeredRouteIdForMaster = routeId, isLoadingAdministeredRouteId = false) }
             },
             onFailure = { e ->
                 Log.e(TAG, "MASTER $masterUserId: Error al buscar su ruta administrada.", e)
@@ -1190,6 +1190,7 @@ open class MainViewModel @Inject constructor(
                             associatedRouteId = finalProfile.associatedRouteId
                         )
                     }
+                    if (finalProfile.publicDriverSubRole == "MASTER") fetchAdministeredRouteForMaster(userId)
 
                     val activeTripId = document.getString("activeTripId")
                     // Observes the trip only when the id differs from the current one, so repeated

@@ -10,6 +10,7 @@ import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.hilt.navigation.compose.hiltViewModel
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavGraphBuilder
 import androidx.navigation.compose.composable
@@ -17,6 +18,7 @@ import com.google.accompanist.permissions.ExperimentalPermissionsApi
 import com.google.accompanist.permissions.MultiplePermissionsState
 import el.colector.model.PrivateVehicleType
 import el.colector.ui.map.MasterMapScreen
+import el.colector.ui.master.viewmodel.MasterMonitorViewModel
 import el.colector.ui.membership.MembershipScreen
 import el.colector.ui.navigation.AppDestinations
 import el.colector.ui.navigation.InformationScreen
@@ -58,9 +60,15 @@ internal fun navGraphBuilder(
     overlay(AppDestinations.PASSENGER_ROUTE_MAP_ROUTE) { entry ->
         MasterMapScreen(routeId = entry.arguments?.getString(AppDestinations.PASSENGER_ROUTE_MAP_ARG_ROUTE_ID) ?: "")
     }
+    // The master's route, with his drivers online on it.
     overlay(AppDestinations.MASTER_MAP_SCREEN) {
         val uiState by activity.mainViewModel.uiState.collectAsState()
-        MasterMapScreen(routeId = uiState.administeredRouteIdForMaster ?: "")
+        val monitor: MasterMonitorViewModel = hiltViewModel()
+        val drivers by monitor.monitoredDriversOnMasterRoute.collectAsState()
+        LaunchedEffect(uiState.administeredRouteIdForMaster) {
+            monitor.startMonitoringDriversOnMasterRoute(uiState.administeredRouteIdForMaster)
+        }
+        MasterMapScreen(routeId = uiState.administeredRouteIdForMaster ?: "", drivers = drivers)
     }
     overlay(AppDestinations.TRIP_RATING_ROUTE) { entry ->
         PendingScreen("Calificar viaje ${entry.arguments?.getString(AppDestinations.TRIP_ID_ARG) ?: ""}")

@@ -14,6 +14,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.AccountCircle
+import androidx.compose.material.icons.filled.Home
 import androidx.compose.material3.Button
 import androidx.compose.material3.Card
 import androidx.compose.material3.DropdownMenu
@@ -28,6 +29,7 @@ import androidx.compose.material3.Scaffold
 import androidx.compose.material3.SnackbarHost
 import androidx.compose.material3.SnackbarHostState
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.material3.TopAppBar
 import androidx.compose.material3.rememberModalBottomSheetState
 import androidx.compose.runtime.Composable
@@ -41,10 +43,12 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import androidx.core.content.ContextCompat
+import androidx.hilt.navigation.compose.hiltViewModel
 import androidx.navigation.NavHostController
 import com.google.android.gms.maps.CameraUpdateFactory
 import com.google.android.gms.maps.model.CameraPosition
 import com.google.android.gms.maps.model.LatLng
+import com.google.firebase.firestore.GeoPoint
 import com.google.maps.android.compose.GoogleMap
 import com.google.maps.android.compose.MapProperties
 import com.google.maps.android.compose.Marker
@@ -57,6 +61,7 @@ import el.colector.model.UserRole
 import el.colector.ui.auth.AuthViewModel
 import el.colector.ui.main.MainMapEvent
 import el.colector.ui.navigation.AppDestinations
+import el.colector.ui.passenger.map.viewmodel.PassengerMapViewModel
 
 /**
  * The main map, for every role: the map with what MainViewModel's state holds (the user, the
@@ -85,9 +90,11 @@ fun MainScreen(
     onNavigateToPublicTransportMasterSetup: () -> Unit = {},
     onNavigateToLocationSetup: () -> Unit = {},
     onNavigateToProfile: () -> Unit = { navController.navigate(AppDestinations.PROFILE_SCREEN) },
-    onNavigateToInfoScreen: () -> Unit = { navController.navigate(AppDestinations.INFORMATION_SCREEN) }
+    onNavigateToInfoScreen: () -> Unit = { navController.navigate(AppDestinations.INFORMATION_SCREEN) },
+    passengerMapViewModel: PassengerMapViewModel = hiltViewModel()
 ) {
     val uiState = mainViewModel.uiState.collectAsState()
+    val driversOnMap = passengerMapViewModel.activeDriversOnMap.collectAsState()
     val showProfileMenu = remember { mutableStateOf(false) }
     val snackbarHostState = remember { SnackbarHostState() }
     val scope = rememberCoroutineScope()
@@ -96,6 +103,17 @@ fun MainScreen(
     LaunchedEffect(Unit) {
         val handler = MainScreenUiEventHandler(navController, scope, snackbarHostState)
         mainViewModel.uiEvent.collect { handler(it) }
+    }
+    LaunchedEffect(Unit) { mainViewModel.loadRecentSearches() }
+    // A passenger asking for a ride sees the private drivers near him; the buses of the route he
+    // picks reach PassengerMapViewModel through the route bus.
+    LaunchedEffect(uiState.value.isRequestingRideMode, uiState.value.userLocation) {
+        val here = uiState.value.userLocation
+        if (uiState.value.isRequestingRideMode && here != null) {
+            passengerMapViewModel.startListeningForPrivateDrivers(GeoPoint(here.latitude, here.longitude))
+        } else {
+            passengerMapViewModel.stopListeningForPrivateDrivers()
+        }
     }
 
     val notificationPermissionLauncher =
@@ -122,6 +140,11 @@ fun MainScreen(
         topBar = {
             TopAppBar(
                 title = { Text("El Colector") },
+                navigationIcon = {
+                    IconButton(onClick = { mainViewModel.onEvent(MainMapEvent.HomeIconClicked) }) {
+                        Icon(Icons.Filled.Home, contentDescription = "Inicio")
+                    }
+                },
                 actions = {
                     IconButton(onClick = ToggleProfileMenuAction(showProfileMenu)) {
                         Icon(Icons.Filled.AccountCircle, contentDescription = "Menú de perfil")
@@ -138,6 +161,10 @@ fun MainScreen(
                                 DropdownMenuItem(text = { Text("Datos del vehículo") }, onClick = menuEntry(onNavigateToPrivateDriverSetup))
                             publicDriverSubRole == "MASTER" -> {
                                 DropdownMenuItem(text = { Text("Datos de la ruta") }, onClick = menuEntry(onNavigateToPublicTransportMasterSetup))
+                                DropdownMenuItem(
+                                    text = { Text("Mapa de mi ruta") },
+                                    onClick = menuEntry { navController.navigate(AppDestinations.MASTER_MAP_SCREEN) }
+                                )
                                 if (isMasterApprovedByAdmin) {
                                     DropdownMenuItem(text = { Text("Crear ruta") }, onClick = menuEntry(onNavigateToCreateRoute))
                                 }
@@ -168,6 +195,7 @@ fun MainScreen(
                 state.finalDestinationMarker?.let { Marker(state = MarkerState(it), title = "Destino del viaje") }
                 if (state.currentRoutePolyline.isNotEmpty()) Polyline(points = state.currentRoutePolyline, color = MaterialTheme.colorScheme.primary)
                 state.privateRidePolyline?.takeIf { it.isNotEmpty() }?.let { Polyline(points = it, color = MaterialTheme.colorScheme.secondary) }
+                driversOnMap.value.forEach { Marker(state = MarkerState(it.position), title = it.identifier) }
             }
 
             Column(
@@ -202,6 +230,15 @@ fun MainScreen(
                     }
                 }
                 if (userRole == UserRole.PASSENGER) {
+                    state.selectedPublicTransportRouteDetails?.let { route ->
+                        Card(modifier = Modifier.fillMaxWidth()) {
+                            Row(modifier = Modifier.padding(horizontal = 12.dp), verticalAlignment = Alignment.CenterVertically) {
+                                Text("Ruta: ${route.name}", modifier = Modifier.weight(1f))
+                                TextButton(onClick = { mainViewModel.onPublicTransportRouteSelected(null) }) { Text("Quitar ruta") }
+                            }
+                        }
+                    }
+                    if (!state.isPublicTransportModeActive) DestinationSearchCard(state, mainViewModel::onEvent)
                     Row(horizontalArrangement = Arrangement.spacedBy(8.dp), modifier = Modifier.fillMaxWidth()) {
                         Button(onClick = EnterCarRideModeAction(mainViewModel), modifier = Modifier.weight(1f)) { Text("Carro") }
                         Button(onClick = EnterMotorcycleRideModeAction(mainViewModel), modifier = Modifier.weight(1f)) { Text("Moto") }

@@ -284,22 +284,10 @@ class FirebaseUserRepository @Inject constructor(
             .addOnSuccessListener { documents ->
                 if (!documents.isEmpty) {
                     val routeDocument = documents.documents[0]
-                    var routeIdToReturn: String? = routeDocument.getString("codigoRuta")
-
-                    // When codigoRuta is null or blank, the document id is returned instead.
-                    if (routeIdToReturn.isNullOrBlank()) {
-                        routeIdToReturn = routeDocument.id
-                        Log.w(TAG, "Campo 'codigoRuta' nulo/vacío para ruta del master $masterUserId (docId: ${routeDocument.id}). Usando ID del documento como fallback: $routeIdToReturn")
-                    } else {
-                        Log.d(TAG, "Ruta administrada (usando codigoRuta) por $masterUserId encontrada: $routeIdToReturn (ID doc: ${routeDocument.id})")
-                    }
-
-                    if (routeIdToReturn.isNullOrBlank()){
-                        Log.e(TAG, "No se pudo determinar un routeId válido (ni codigoRuta ni doc.id) para master $masterUserId desde el documento ${routeDocument.id}")
-                        onSuccess(null)
-                    } else {
-                        onSuccess(routeIdToReturn)
-                    }
+                    // The document id: the route maps read the route by it, and the route's
+                    // drivers operate under it (associatedRouteId, currentOperatingRouteId).
+                    Log.d(TAG, "Ruta administrada por $masterUserId encontrada: ${routeDocument.id}")
+                    onSuccess(routeDocument.id)
 
                 } else {
                     Log.w(TAG, "No se encontró ruta administrada por MASTER: $masterUserId")

@@ -30,7 +30,10 @@ import com.google.maps.android.compose.GoogleMap
 import com.google.maps.android.compose.MapProperties
 import com.google.maps.android.compose.MapType
 import com.google.maps.android.compose.MapUiSettings
+import com.google.maps.android.compose.Marker
+import com.google.maps.android.compose.MarkerState
 import com.google.maps.android.compose.Polyline
+import el.colector.ui.passenger.map.model.DriverMapMarkerInfo
 import el.colector.ui.viewmodel.MasterMapViewModel
 
 private const val TAG_ROUTE_DISPLAY_SCREEN = "RouteDisplayScreen"
@@ -38,7 +41,8 @@ private const val TAG_ROUTE_DISPLAY_SCREEN = "RouteDisplayScreen"
 @Composable
 fun MasterMapScreen(
     routeId: String,
-    routeViewModel: MasterMapViewModel = hiltViewModel()
+    routeViewModel: MasterMapViewModel = hiltViewModel(),
+    drivers: List<DriverMapMarkerInfo> = emptyList()
 ) {
     // This logs on every recomposition, not only when the screen opens. The same is true of the
     // logs inside the map content and the loading branch.
@@ -138,6 +142,8 @@ fun MasterMapScreen(
                 )
                 Log.d(TAG_ROUTE_DISPLAY_SCREEN, "Polilínea RENDERIZADA en el mapa con ${routePolylinePoints.size} puntos.")
             }
+            // Los conductores en línea de la ruta (el monitor del master).
+            drivers.forEach { Marker(state = MarkerState(it.position), title = it.identifier) }
         }
 
         // Indicador de carga mientras se obtiene la geometría de la ruta

@@ -98,10 +98,10 @@ class MasterMonitorViewModel @Inject constructor(
 
                         if (geoPoint != null) {
                             DriverMapMarkerInfo(
-                                id = driverId,
+                                driverId = driverId,
                                 position = LatLng(geoPoint.latitude, geoPoint.longitude),
-                                title = displayId,
-                                iconType = iconKeyForPublic
+                                identifier = displayId,
+                                vehicleType = iconKeyForPublic
                             )
                         } else {
                             Log.w(TAG, "MASTER: Conductor ${driverId} en ruta $routeId no tiene 'location' o es null.")

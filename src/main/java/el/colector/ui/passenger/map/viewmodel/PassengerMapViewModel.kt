@@ -69,7 +69,10 @@ class PassengerMapViewModel @Inject constructor(
     private var privateDriversListener: ListenerRegistration? = null
 
     init {
-        Log.d(TAG, "PVM INIT: Ya NO se suscribe al Bus de Comunicación.")
+        // MainViewModel posts the chosen route's id to the bus, and an empty polyline when no route
+        // is shown any more: the buses on the map follow both.
+        viewModelScope.launch { bus.routeIdToLoad.collect { startListeningForRouteData(it) } }
+        viewModelScope.launch { bus.routePolylinePointsLoaded.collect { if (it.isEmpty()) userDeselectedRoute() } }
     }
 
     // --- Lógica para solicitar un viaje privado ---
@@ -296,15 +299,15 @@ class PassengerMapViewModel @Inject constructor(
 
         _isLoadingDrivers.value = true
         val precision = 5
-        // This is an equality match, so only drivers whose stored geohash is exactly this
-        // 5-character cell are found. At precision 5 a cell is about 4.9 km by 4.9 km, and a
-        // driver a few metres across a cell edge does not match.
+        // A prefix range, so every stored geohash inside this 5-character cell matches, whatever
+        // its length. At precision 5 a cell is about 4.9 km by 4.9 km, and a driver a few metres
+        // across a cell edge does not match.
         val geohash = GeoHashUtils.encode(userLocation.latitude, userLocation.longitude, precision)
 
         val query = firestore.collection("driver_live_locations")
             .whereEqualTo("role", "PRIVATE_DRIVER")
             .whereEqualTo("isOnline", true)
-            .whereEqualTo("geohash", geohash)
+            .orderBy("geohash").startAt(geohash).endAt(geohash + "\uf8ff")
 
         privateDriversListener = query.addSnapshotListener { snapshots, e ->
             _isLoadingDrivers.value = false // Force loading to false on any event (success or error)
@@ -367,6 +370,8 @@ class PassengerMapViewModel @Inject constructor(
     }
 
     fun stopListeningForPrivateDrivers() {
+        // Their markers go with their listener.
+        if (privateDriversListener != null) _activeDriversOnMap.value = emptyList()
         privateDriversListener?.remove()
         privateDriversListener = null
     }
