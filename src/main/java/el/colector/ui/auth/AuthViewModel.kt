@@ -18,6 +18,7 @@ import com.google.firebase.auth.FirebaseAuthWeakPasswordException
 import com.google.firebase.firestore.FieldValue
 import com.google.firebase.firestore.FirebaseFirestore
 import com.google.firebase.storage.FirebaseStorage
+import dagger.hilt.android.lifecycle.HiltViewModel
 import el.colector.features.driver_tools_feature.service.LiveLocationReporterService
 import el.colector.model.DriverStatus
 import javax.inject.Inject
@@ -32,11 +33,12 @@ import kotlinx.coroutines.tasks.await
  * go to the users document keyed by the Firebase UID. updateDriverOnlineStatus is open so it can
  * be overridden.
  */
+@HiltViewModel
 open class AuthViewModel @Inject constructor(
     private val application: Application,
     private val firebaseAuth: FirebaseAuth,
     private val firestore: FirebaseFirestore,
-    private val storage: FirebaseStorage // No usado actualmente en AuthViewModel
+    private val storage: FirebaseStorage
 ) : ViewModel() {
 
     companion object {
@@ -83,7 +85,7 @@ open class AuthViewModel @Inject constructor(
         // The listener runs whenever the signed-in user changes. On sign-in it reloads email and
         // role but not the driver status, which loadDriverInitialStatus loads separately.
         firebaseAuth.addAuthStateListener { authInstance ->
-            _authState.value = _authState.value.copy(user = authInstance.currentUser)
+            _authState.value = _authState.value.copy(currentUser = authInstance.currentUser)
             if (authInstance.currentUser == null) {
                 Log.d(TAG, "AuthStateListener: Usuario es null. Limpiando DriverStatus.")
                 _driverStatus.value = DriverStatus.OFFLINE
@@ -94,7 +96,7 @@ open class AuthViewModel @Inject constructor(
             }
         }
         // Carga inicial del estado del conductor
-        _authState.value = AuthScreenState(user = firebaseAuth.currentUser)
+        _authState.value = AuthScreenState(currentUser = firebaseAuth.currentUser)
         if (firebaseAuth.currentUser != null) {
             loadDriverInitialStatus()
         } else {
@@ -146,7 +148,7 @@ open class AuthViewModel @Inject constructor(
     }
 
     fun clearAuthError() {
-        _authState.value = _authState.value.copy(error = null)
+        _authState.value = _authState.value.copy(authErrorMsg = null)
         // The check is only a shortcut, since a StateFlow does not emit when given a value equal
         // to its current one.
         if (_generalAuthError.value != null) { // Limpiar también el error general si existe
@@ -165,7 +167,7 @@ open class AuthViewModel @Inject constructor(
 
     fun setCustomAuthError(message: String) {
         // Only the error is replaced. The user and loading flag are kept.
-        _authState.value = _authState.value.copy(error = message)
+        _authState.value = _authState.value.copy(authErrorMsg = message)
         Log.w(TAG, "Error de autenticación personalizado establecido: $message")
     }
 
@@ -312,7 +314,7 @@ open class AuthViewModel @Inject constructor(
             onError("Correo y contraseña no pueden estar vacíos.")
             return
         }
-        _authState.value = _authState.value.copy(isLoading = true, error = null)
+        _authState.value = _authState.value.copy(isLoadingAuth = true, authErrorMsg = null)
         viewModelScope.launch {
             try {
                 // On success Firebase signs the new account in, which also fires the auth
@@ -323,7 +325,7 @@ open class AuthViewModel @Inject constructor(
                 if (uid == null) {
                     Log.e(TAG, "registerUser: UID nulo después de crear el usuario en Auth.")
                     onError("Error al obtener el ID de usuario.")
-                    _authState.value = _authState.value.copy(isLoading = false)
+                    _authState.value = _authState.value.copy(isLoadingAuth = false)
                     return@launch
                 }
                 Log.d(TAG, "Usuario creado en Firebase Auth con UID: $uid")
@@ -357,6 +359,11 @@ open class AuthViewModel @Inject constructor(
                 dataToSave["statusDetail"] = DriverStatus.OFFLINE.toStringForFirestore()
                 // The set is converted to a list so it is written as an array field.
                 dataToSave["searchKeywords"] = searchKeywords.toList() // Guardar como lista
+                // La foto de cédula, si el formulario dio una, se guarda en Storage y su URL en el perfil.
+                _identityCardUriForRegistration.value?.let { cardUri ->
+                    val cardRef = storage.reference.child("identity_cards/$uid.jpg")
+                    dataToSave["identityCardUri"] = cardRef.putFile(cardUri).await().storage.downloadUrl.await().toString()
+                }
 
                 Log.d(TAG, "Intentando guardar DATOS DE REGISTRO INICIAL en Firestore para UID: $uid con datos: $dataToSave")
                 // set without merge replaces any existing document at this path with exactly these
@@ -367,25 +374,25 @@ open class AuthViewModel @Inject constructor(
                 // The chosen card URI is cleared only on success, so a failed attempt can be
                 // retried with the same selection.
                 _identityCardUriForRegistration.value = null
-                _authState.value = _authState.value.copy(isLoading = false, error = null)
+                _authState.value = _authState.value.copy(isLoadingAuth = false, authErrorMsg = null)
                 onSuccess()
 
             } catch (e: FirebaseAuthWeakPasswordException) {
                 Log.w(TAG, "registerUser: Contraseña débil", e)
                 onError("La contraseña es demasiado débil. Debe tener al menos 6 caracteres.")
-                _authState.value = _authState.value.copy(isLoading = false)
+                _authState.value = _authState.value.copy(isLoadingAuth = false)
             } catch (e: FirebaseAuthInvalidCredentialsException) {
                 Log.w(TAG, "registerUser: Correo con formato inválido", e)
                 onError("El formato del correo electrónico no es válido.")
-                _authState.value = _authState.value.copy(isLoading = false)
+                _authState.value = _authState.value.copy(isLoadingAuth = false)
             } catch (e: FirebaseAuthUserCollisionException) {
                 Log.w(TAG, "registerUser: Usuario ya existe", e)
                 onError("Este correo electrónico ya está registrado.")
-                _authState.value = _authState.value.copy(isLoading = false)
+                _authState.value = _authState.value.copy(isLoadingAuth = false)
             } catch (e: Exception) {
                 Log.e(TAG, "registerUser: Error desconocido durante el registro o guardado en Firestore", e)
                 onError("Error de registro: ${e.localizedMessage ?: "Desconocido"}")
-                _authState.value = _authState.value.copy(isLoading = false)
+                _authState.value = _authState.value.copy(isLoadingAuth = false)
             }
         }
     }
@@ -394,10 +401,10 @@ open class AuthViewModel @Inject constructor(
         // Blank input is reported through the screen state error and not through a callback. The
         // callback is never called for it.
         if (email.isBlank() || password.isBlank()) {
-            _authState.value = _authState.value.copy(error = "Correo y contraseña no pueden estar vacíos.")
+            _authState.value = _authState.value.copy(authErrorMsg = "Correo y contraseña no pueden estar vacíos.")
             return
         }
-        _authState.value = _authState.value.copy(isLoading = true, error = null)
+        _authState.value = _authState.value.copy(isLoadingAuth = true, authErrorMsg = null)
         viewModelScope.launch {
             try {
                 Log.d(TAG, "Intentando iniciar sesión con usuario: $email")
@@ -410,7 +417,7 @@ open class AuthViewModel @Inject constructor(
                     // Esto no debería ocurrir si signInWithEmailAndPassword es exitoso y no lanza excepción,
                     // pero es una comprobación de seguridad.
                     Log.e(TAG, "Login exitoso en Auth para $email, pero FirebaseUser es null. No se puede proceder.")
-                    _authState.value = _authState.value.copy(isLoading = false, error = "Error inesperado al obtener datos de usuario.")
+                    _authState.value = _authState.value.copy(isLoadingAuth = false, authErrorMsg = "Error inesperado al obtener datos de usuario.")
                     // No llamar a onSuccessLoginCallback() aquí porque algo salió muy mal.
                     return@launch
                 }
@@ -419,7 +426,7 @@ open class AuthViewModel @Inject constructor(
                 Log.i(TAG, "Usuario ${firebaseUser.uid} inició sesión exitosamente en Auth.")
                 // The user is set directly so the screen updates without waiting for the auth
                 // listener.
-                _authState.value = _authState.value.copy(user = firebaseUser, isLoading = false) // Actualiza el estado de autenticación
+                _authState.value = _authState.value.copy(currentUser = firebaseUser, isLoadingAuth = false) // Actualiza el estado de autenticación
 
                 // Lógica de perfil y servicio LiveLocationReporter
                 fetchCurrentUserProfile() // Carga el rol, etc.
@@ -465,13 +472,13 @@ open class AuthViewModel @Inject constructor(
 
             } catch (e: FirebaseAuthInvalidUserException) {
                 Log.w(TAG, "loginUser: Usuario no encontrado para $email", e)
-                _authState.value = _authState.value.copy(isLoading = false, error = "Usuario no encontrado o contraseña incorrecta.")
+                _authState.value = _authState.value.copy(isLoadingAuth = false, authErrorMsg = "Usuario no encontrado o contraseña incorrecta.")
             } catch (e: FirebaseAuthInvalidCredentialsException) {
                 Log.w(TAG, "loginUser: Credenciales inválidas para $email", e)
-                _authState.value = _authState.value.copy(isLoading = false, error = "Contraseña incorrecta o usuario no encontrado.")
+                _authState.value = _authState.value.copy(isLoadingAuth = false, authErrorMsg = "Contraseña incorrecta o usuario no encontrado.")
             } catch (e: Exception) {
                 Log.e(TAG, "loginUser: Error desconocido durante el inicio de sesión para $email", e)
-                _authState.value = _authState.value.copy(isLoading = false, error = "Error de inicio de sesión: ${e.localizedMessage ?: "Desconocido"}")
+                _authState.value = _authState.value.copy(isLoadingAuth = false, authErrorMsg = "Error de inicio de sesión: ${e.localizedMessage ?: "Desconocido"}")
             }
         }
     }
@@ -601,11 +608,11 @@ open class AuthViewModel @Inject constructor(
 
     fun sendPasswordResetEmail(email: String) {
         if (email.isBlank()) {
-            _authState.value = _authState.value.copy(error = "Por favor, introduce tu correo electrónico.")
+            _authState.value = _authState.value.copy(authErrorMsg = "Por favor, introduce tu correo electrónico.")
             return
         }
         Log.d(TAG, "Solicitando envío de correo de recuperación para: $email")
-        _authState.value = _authState.value.copy(isLoading = true, error = null)
+        _authState.value = _authState.value.copy(isLoadingAuth = true, authErrorMsg = null)
 
         viewModelScope.launch {
             try {
@@ -614,8 +621,8 @@ open class AuthViewModel @Inject constructor(
                 // Informar al usuario que revise su correo
                 // Se reutiliza el campo de error para mostrar un mensaje de éxito
                 _authState.value = _authState.value.copy(
-                    isLoading = false,
-                    error = "¡Éxito! Revisa tu bandeja de entrada (y spam) para restablecer tu contraseña."
+                    isLoadingAuth = false,
+                    authErrorMsg = "¡Éxito! Revisa tu bandeja de entrada (y spam) para restablecer tu contraseña."
                 )
             } catch (e: Exception) {
                 // Firebase exception types are mapped to user messages. Any other failure gets the
@@ -634,7 +641,7 @@ open class AuthViewModel @Inject constructor(
                         "Ocurrió un error inesperado. Inténtalo de nuevo."
                     }
                 }
-                _authState.value = _authState.value.copy(isLoading = false, error = errorMessage)
+                _authState.value = _authState.value.copy(isLoadingAuth = false, authErrorMsg = errorMessage)
             }
         }
     }

@@ -43,7 +43,7 @@ import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.text.input.VisualTransformation
 import androidx.compose.ui.tooling.preview.Preview
 import androidx.compose.ui.unit.dp
-import androidx.lifecycle.viewmodel.compose.viewModel
+import androidx.hilt.lifecycle.viewmodel.compose.hiltViewModel
 import el.colector.R
 
 /**
@@ -55,13 +55,13 @@ import el.colector.R
  * una foto de la tarjeta de identidad en el proceso de registro.
  *
  * @param authViewModel El ViewModel que gestiona la lógica de autenticación. Por defecto,
- * se obtiene una instancia a través de `viewModel()`. Observará el `AuthScreenState` para la UI.
+ * se obtiene una instancia a través de `hiltViewModel()`. Observará el `AuthScreenState` para la UI.
  * @param onNavigateToHome Callback que se invoca para navegar a la pantalla principal
  * después de un inicio de sesión exitoso.
  */
 @Composable
 fun LoginRegisterScreen(
-    authViewModel: AuthViewModel = viewModel(),
+    authViewModel: AuthViewModel = hiltViewModel(),
     onNavigateToHome: () -> Unit,
 ) {
     // Estados locales para la UI (nivel de pantalla)
@@ -234,7 +234,7 @@ fun LoginRegisterScreen(
                     Log.d("LoginRegisterScreen", "Botón Login presionado. Email: $email")
                     // Navigation happens only from the login success callback. A successful
                     // registration only logs and leaves the user on this screen.
-                    authViewModel.loginUser(email, password, onSuccessCallback = {
+                    authViewModel.loginUser(email, password, onSuccessLoginCallback = {
                         Log.d("LoginRegisterScreen", "Login exitoso para: $email")
                         onNavigateToHome()
                     })
@@ -264,13 +264,14 @@ fun LoginRegisterScreen(
                     authViewModel.registerUser(
                         email = email,
                         password = password,
-                        selectedRole = defaultRoleAfterRegistration,
-                        initialProfileData = initialProfileDataForRegistration,
+                        userRole = defaultRoleAfterRegistration,
+                        additionalProfileData = initialProfileDataForRegistration,
                         onSuccess = {
                             Log.d("LoginRegisterScreen", "Registro exitoso para: $email")
                         },
                         onError = { errorMessage: String ->
                             // El error se mostrará a través de currentAuthError
+                            authViewModel.setCustomAuthError(errorMessage)
                         }
                     )
                 }
@@ -376,7 +377,7 @@ fun LoginRegisterScreen(
 
 
 /**
- * No ViewModel is passed here, so the default viewModel() call builds an AuthViewModel for the
+ * No ViewModel is passed here, so the default hiltViewModel() call builds an AuthViewModel for the
  * preview as well.
  */
 @Preview(showBackground = true)

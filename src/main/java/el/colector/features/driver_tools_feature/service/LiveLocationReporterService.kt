@@ -4,6 +4,7 @@ import android.app.Notification
 import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.app.PendingIntent
+import android.app.Service
 import android.content.Context
 import android.content.Intent
 import android.location.Location
@@ -32,7 +33,7 @@ import el.colector.util.DriverConsoleLink
 import javax.inject.Inject
 import kotlinx.coroutines.Job
 
-@AndroidEntryPoint
+@AndroidEntryPoint(Service::class)
 class LiveLocationReporterService : Hilt_LiveLocationReporterService() {
 
     private val TAG = "LiveLocationReporterSvc"
@@ -251,7 +252,6 @@ class LiveLocationReporterService : Hilt_LiveLocationReporterService() {
     }
 
     override fun onBind(intent: Intent): IBinder? {
-        super.onBind(intent)
         return null
     }
 
