@@ -14,6 +14,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.rememberNavController
+import com.google.accompanist.permissions.ExperimentalPermissionsApi
 import com.google.accompanist.permissions.rememberMultiplePermissionsState
 import el.colector.features.incident_reporting.IncidentReportDialog
 import el.colector.ui.CreateRouteScreen
@@ -29,6 +30,7 @@ import el.colector.ui.navigation.ProfileScreen
 import el.colector.ui.navigation.Screen
 import el.colector.ui.publictransport.RouteSearchScreen
 
+@OptIn(ExperimentalPermissionsApi::class)
 @Composable
 fun MainActivityContent(activity: MainActivity) {
     // allPermissionsGranted, passed to MainScreen, is true only when both fine and coarse location
@@ -63,8 +65,8 @@ fun MainActivityContent(activity: MainActivity) {
         // chain matches, and only the NavHost below is drawn.
         if (!activity.isAuthenticated() && activity.currentScreen == Screen.LoginRegister) {
             LoginRegisterScreen(
-                viewModel = activity.authViewModel,
-                onAuthSuccess = { }
+                authViewModel = activity.authViewModel,
+                onNavigateToHome = { }
             )
         } else if (activity.isLoadingUserData() && activity.isAuthenticated()) {
             Box(modifier = Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
@@ -118,8 +120,8 @@ fun MainActivityContent(activity: MainActivity) {
                 // the login form again.
                 Screen.LoginRegister -> {
                     LoginRegisterScreen(
-                        viewModel = activity.authViewModel,
-                        onAuthSuccess = { }
+                        authViewModel = activity.authViewModel,
+                        onNavigateToHome = { }
                     )
                 }
                 Screen.RoleSelection -> {
@@ -175,7 +177,7 @@ fun MainActivityContent(activity: MainActivity) {
                 }
                 Screen.CreateRoute -> {
                     CreateRouteScreen(
-                        onNavigateBack = createRouteBackAction(activity),
+                        onRouteCreated = createRouteBackAction(activity),
                         auth = activity.auth,
                         firestore = activity.firestore
                     )
@@ -183,10 +185,10 @@ fun MainActivityContent(activity: MainActivity) {
                 Screen.RouteSearch -> {
                     RouteSearchScreen(
                         viewModel = activity.routeSearchViewModel,
-                        onRouteSelected = routeSelectedAction(activity),
-                        onNavigateBack = routeSearchBackAction(activity),
-                        onNavigateToCreateRoute = routeSearchCreateRouteAction(activity),
-                        userRole = activity.userRole
+                        onNavigateForDriverSetup = routeSelectedAction(activity),
+                        onNavigateToPassengerRouteMap = passengerRouteSelectedAction(activity),
+                        onNavigateUp = routeSearchBackAction(activity),
+                        currentUserRole = activity.userRole
                     )
                 }
                 Screen.Profile -> {
