@@ -18,7 +18,6 @@ import com.google.firebase.auth.FirebaseAuthWeakPasswordException
 import com.google.firebase.firestore.FieldValue
 import com.google.firebase.firestore.FirebaseFirestore
 import com.google.firebase.storage.FirebaseStorage
-import dagger.hilt.android.lifecycle.HiltViewModel
 import el.colector.features.driver_tools_feature.service.LiveLocationReporterService
 import el.colector.model.DriverStatus
 import javax.inject.Inject
