@@ -33,6 +33,12 @@ import androidx.compose.material3.rememberModalBottomSheetState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
+import androidx.hilt.lifecycle.viewmodel.compose.hiltViewModel
+import com.google.android.gms.maps.model.BitmapDescriptorFactory
+import el.colector.ui.viewmodel.MapIncidentsViewModel
+import el.colector.util.getDisplayNameForIncidentType
+import el.colector.util.getPngMarkerIconResIdForIncidentType
+import el.colector.util.toLatLng
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -85,9 +91,11 @@ fun MainScreen(
     onNavigateToPublicTransportMasterSetup: () -> Unit = {},
     onNavigateToLocationSetup: () -> Unit = {},
     onNavigateToProfile: () -> Unit = { navController.navigate(AppDestinations.PROFILE_SCREEN) },
-    onNavigateToInfoScreen: () -> Unit = { navController.navigate(AppDestinations.INFORMATION_SCREEN) }
+    onNavigateToInfoScreen: () -> Unit = { navController.navigate(AppDestinations.INFORMATION_SCREEN) },
+    mapIncidentsViewModel: MapIncidentsViewModel = hiltViewModel()
 ) {
     val uiState = mainViewModel.uiState.collectAsState()
+    val activeIncidents = mapIncidentsViewModel.activeIncidents.collectAsState()
     val showProfileMenu = remember { mutableStateOf(false) }
     val snackbarHostState = remember { SnackbarHostState() }
     val scope = rememberCoroutineScope()
@@ -168,6 +176,13 @@ fun MainScreen(
                 state.finalDestinationMarker?.let { Marker(state = MarkerState(it), title = "Destino del viaje") }
                 if (state.currentRoutePolyline.isNotEmpty()) Polyline(points = state.currentRoutePolyline, color = MaterialTheme.colorScheme.primary)
                 state.privateRidePolyline?.takeIf { it.isNotEmpty() }?.let { Polyline(points = it, color = MaterialTheme.colorScheme.secondary) }
+                activeIncidents.value.forEach { incident ->
+                    Marker(
+                        state = MarkerState(incident.location.toLatLng()),
+                        title = getDisplayNameForIncidentType(incident.incidentType),
+                        icon = BitmapDescriptorFactory.fromResource(getPngMarkerIconResIdForIncidentType(incident.incidentType))
+                    )
+                }
             }
 
             Column(
