@@ -1,5 +1,6 @@
 package el.colector.model
 
+import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.ServerTimestamp
 import java.util.Date
 
@@ -22,3 +23,7 @@ data class Post(
     val targetCity: String? = null,
     val targetState: String? = null
 )
+
+/** The signed-in user's entry in userReactions; null when he has not reacted or nobody is signed in. */
+val Post.myReaction: ReactionType?
+    get() = FirebaseAuth.getInstance().currentUser?.uid?.let { userReactions[it] }?.let { ReactionType.valueOf(it) }

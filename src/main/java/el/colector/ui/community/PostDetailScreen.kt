@@ -28,6 +28,7 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.ArrowBack
 import androidx.compose.material.icons.filled.Campaign
 import androidx.compose.material.icons.filled.Celebration
+import androidx.compose.material.icons.filled.Delete
 import androidx.compose.material.icons.filled.Favorite
 import androidx.compose.material.icons.filled.FrontHand
 import androidx.compose.material.icons.filled.ThumbUp
@@ -50,6 +51,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -69,6 +71,7 @@ import androidx.compose.ui.unit.dp
 import coil.compose.rememberAsyncImagePainter
 import el.colector.model.Post
 import el.colector.model.ReactionType
+import el.colector.model.myReaction
 import el.colector.ui.viewmodel.CommunityViewModel
 import kotlinx.coroutines.launch
 
@@ -81,7 +84,9 @@ fun PostDetailScreen(
     onAuthorClick: (String) -> Unit
 ) {
     val uiState by viewModel.uiState.collectAsState()
-    val post = uiState.selectedPost
+    // The feed's copy carries the reactions toggled here; selectedPost is what loadPostDetails found.
+    val post = uiState.communityPosts.find { it.id == postId } ?: uiState.selectedPost
+    LaunchedEffect(postId) { viewModel.loadPostDetails(postId) }
     val isLoading = uiState.isLoadingDetail
     // A signed-out user has a null uid, so every owner check below fails for any post with a
     // non-null authorId.
@@ -206,12 +211,26 @@ fun PostDetailScreen(
                 }
             }
             if (showPromoteDialog) {
-                // No se abre ningún diálogo desde este indicador
+                PromotePostDialog(
+                    onDismiss = { showPromoteDialog = false },
+                    onConfirm = { code, state, city ->
+                        viewModel.promotePostWithCode(postId, code, city, state) { showPromoteDialog = false }
+                    },
+                    isLoading = uiState.isSubmitting
+                )
             }
         }
     }
 }
 
+
+/** Borra la publicación propia; tras el borrado recarga el muro y llama a [onSuccess]. */
+@Composable
+fun DeletePostButton(postId: String, viewModel: CommunityViewModel, onSuccess: () -> Unit) {
+    IconButton(onClick = { viewModel.deletePost(postId) { viewModel.loadInitialCommunityPosts(); onSuccess() } }) {
+        Icon(Icons.Default.Delete, contentDescription = "Borrar publicación")
+    }
+}
 
 @Composable
 fun PromotePostDialog(

@@ -18,5 +18,7 @@ data class CommunityUiState(
     val isUploading: Boolean = false,
     val errorMessage: String? = null,
     val selectedPost: Post? = null,
-    val isLoadingDetail: Boolean = false
+    val isLoadingDetail: Boolean = false,
+    val isSubmitting: Boolean = false,
+    val successMessage: String? = null
 )

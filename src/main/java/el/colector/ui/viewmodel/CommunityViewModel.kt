@@ -10,12 +10,14 @@ import com.google.firebase.firestore.FieldValue
 import com.google.firebase.firestore.FirebaseFirestore
 import com.google.firebase.firestore.Query
 import com.google.firebase.storage.FirebaseStorage
+import dagger.hilt.android.lifecycle.HiltViewModel
 import el.colector.model.Post
 import el.colector.model.ReactionType
 import el.colector.model.UserProfile
 import java.util.Date
 import java.util.UUID
 import javax.inject.Inject
+import el.colector.ui.viewmodel.onSearchQueryChanged as searchUsers
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -26,12 +28,13 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.tasks.await
 import kotlinx.coroutines.withContext
 
+@HiltViewModel
 class CommunityViewModel @Inject constructor(
     val firestore: FirebaseFirestore,
     val auth: FirebaseAuth,
     private val storage: FirebaseStorage
 ) : ViewModel() {
-    private val _searchQuery = MutableStateFlow("")
+    internal val _searchQuery = MutableStateFlow("")
     val searchQuery: StateFlow<String> = _searchQuery.asStateFlow()
 
     fun onSearchQueryChanged(query: String) {
@@ -42,18 +45,11 @@ class CommunityViewModel @Inject constructor(
             return
         }
         _uiState.update { it.copy(isSearching = true) }
-        viewModelScope.launch {
-            // Filtramos los posts cargados cuyo texto o autor coinciden con la búsqueda
-            val results = _uiState.value.communityPosts.filter { post ->
-                post.text?.contains(query, ignoreCase = true) == true ||
-                    post.authorName?.contains(query, ignoreCase = true) == true
-            }
-            _uiState.update { it.copy(searchResults = results, isSearching = false) }
-        }
+        viewModelScope.launch { searchUsers(query) }
     }
 
 
-    private val _uiState = MutableStateFlow(CommunityUiState())
+    internal val _uiState = MutableStateFlow(CommunityUiState())
     val uiState: StateFlow<CommunityUiState> = _uiState.asStateFlow()
 
     private companion object {
@@ -63,7 +59,7 @@ class CommunityViewModel @Inject constructor(
         const val USERS_COLLECTION = "users"
     }
 
-    private val _userProfileState = MutableStateFlow(UserProfile())
+    internal val _userProfileState = MutableStateFlow(UserProfile())
     val userProfileState: StateFlow<UserProfile> = _userProfileState.asStateFlow()
 
     // Indica si se está guardando el perfil; mientras tanto se ignora el listener
@@ -136,11 +132,10 @@ class CommunityViewModel @Inject constructor(
         }
 
         viewModelScope.launch {
-            _uiState.update { it.copy(isLoadingMore = true) }
-
             try {
                 // Without a cursor, loading starts over from the first page.
                 val startAfter = lastVisiblePost ?: return@launch loadInitialCommunityPosts()
+                _uiState.update { it.copy(isLoadingMore = true) }
 
                 val snapshots = firestore.collection(POSTS_COLLECTION)
                     .orderBy("timestamp", Query.Direction.DESCENDING)
@@ -173,7 +168,7 @@ class CommunityViewModel @Inject constructor(
     // Carga el detalle de un post
     fun loadPostDetails(postId: String) {
         // Limpiamos errores y mensajes anteriores, y activamos el loading
-        _uiState.update { it.copy(errorMessage = null, successMessage = null, isLoadingPostDetails = true) }
+        _uiState.update { it.copy(errorMessage = null, successMessage = null, isLoadingDetail = true) }
 
         viewModelScope.launch(Dispatchers.IO) {
             var post: Post? = null
@@ -211,7 +206,8 @@ class CommunityViewModel @Inject constructor(
             withContext(Dispatchers.Main) {
                 _uiState.update {
                     it.copy(
-                        isLoadingPostDetails = false,
+                        isLoadingDetail = false,
+                        selectedPost = post,
                         // Guardamos el post que hayamos podido encontrar
                         communityPosts = if (post != null && !it.communityPosts.any { p -> p.id == post!!.id }) {
                             it.communityPosts + post!!
@@ -436,7 +432,7 @@ class CommunityViewModel @Inject constructor(
                 val newPost = Post(
                     authorId = currentUserId,
                     authorName = currentProfile.name ?: "Usuario Anónimo",
-                    authorImageUrl = currentProfile.profileImageUrl,
+                    authorProfileImageUrl = currentProfile.profileImageUrl,
                     text = text?.trim()?.takeIf { it.isNotBlank() },
                     imageUrl = imageUrl,
                     timestamp = Date()
@@ -445,15 +441,7 @@ class CommunityViewModel @Inject constructor(
                 val documentRef = firestore.collection("posts").add(newPost).await()
                 val finalPostForUi = newPost.copy(id = documentRef.id)
 
-                withContext(Dispatchers.Main) {
-                    _uiState.update { currentState ->
-                        currentState.copy(
-                            isSubmitting = false,
-                            communityPosts = listOf(finalPostForUi) + currentState.communityPosts
-                        )
-                    }
-                    onSuccess()
-                }
+                withContext(Dispatchers.Main) { createPostSuccess(onSuccess, finalPostForUi) }
 
             } catch (e: Exception) {
                 Log.e(TAG, "Error al crear la publicación", e)
@@ -636,9 +624,7 @@ class CommunityViewModel @Inject constructor(
                 }
 
             } catch (e: Exception) {
-                withContext(Dispatchers.Main) {
-                    _uiState.update { it.copy(isSubmitting = false, errorMessage = "Error: ${e.message}") }
-                }
+                withContext(Dispatchers.Main) { promotePostWithCodeError(e) }
             }
         }
     }

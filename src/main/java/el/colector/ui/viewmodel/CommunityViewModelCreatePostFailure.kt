@@ -6,8 +6,8 @@ internal fun CommunityViewModel.createPostFailure(e: Exception) {
     // Clears the publishing flag so the screen leaves its busy state.
     _uiState.update {
         it.copy(
-            isPublishingPost = false,
-            postActionMessage = "Error al subir la publicación: ${e.message}"
+            isSubmitting = false,
+            errorMessage = "Error al subir la publicación: ${e.message}"
         )
     }
 }

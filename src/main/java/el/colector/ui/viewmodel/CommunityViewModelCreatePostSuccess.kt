@@ -11,7 +11,7 @@ internal fun CommunityViewModel.createPostSuccess(onSuccess: () -> Unit, finalPo
         state.copy(
             communityPosts = listOf(finalPostForUi) + state.communityPosts,
             userPosts = listOf(finalPostForUi) + state.userPosts,
-            isPublishingPost = false
+            isSubmitting = false
         )
     }
     // Runs only after the state update, so the caller sees the new post.

@@ -8,5 +8,5 @@ import kotlinx.coroutines.flow.update
  */
 internal fun CommunityViewModel.loadInitialPosts(posts: List<Post>) {
     // A full page of 24 posts means more may follow
-    _uiState.update { it.copy(communityPosts = posts, isLoadingPosts = false, hasMorePosts = posts.size.toLong() >= 24L) }
+    _uiState.update { it.copy(communityPosts = posts, isLoadingInitial = false, canLoadMore = posts.size.toLong() >= 24L) }
 }

@@ -6,7 +6,7 @@ internal fun CommunityViewModel.loadUserProfile(profile: UserProfile?, rawImage:
     // A null profile leaves state unchanged; a blank image keeps the stored URL.
     profile?.let {
         _userProfileState.value = it.copy(
-            imageUrl = if (!rawImage.isNullOrBlank()) rawImage else it.imageUrl
+            profileImageUrl = if (!rawImage.isNullOrBlank()) rawImage else it.profileImageUrl
         )
     }
 }

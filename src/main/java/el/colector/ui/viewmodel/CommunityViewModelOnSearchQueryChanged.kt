@@ -24,6 +24,6 @@ internal suspend fun CommunityViewModel.onSearchQueryChanged(query: String) {
         _uiState.update { it.copy(searchResults = users, isSearching = false) }
     } catch (e: Exception) {
         Log.e("CommunityViewModel", "Error en la búsqueda", e)
-        _uiState.update { it.copy(isSearching = false, postActionMessage = "Error en la búsqueda.") }
+        _uiState.update { it.copy(isSearching = false, errorMessage = "Error en la búsqueda.") }
     }
 }

@@ -6,9 +6,9 @@ internal fun CommunityViewModel.promotePostWithCodeError(e: Exception) {
     // Fallback text applies only when the exception has no message.
     _uiState.update {
         it.copy(
-            isRedeeming = false,
+            isSubmitting = false,
 
-            codeErrorMessage = e.message ?: "Error al canjear."
+            errorMessage = e.message ?: "Error al canjear."
         )
     }
 }

@@ -6,7 +6,7 @@ internal fun CommunityViewModel.promotePostWithCodeSuccess(onSuccess: () -> Unit
     // Clear the redeeming flag first, so onSuccess observes it off.
     _uiState.update {
         it.copy(
-            isRedeeming = false
+            isSubmitting = false
         )
     }
     onSuccess()
