@@ -14,10 +14,10 @@ import dagger.hilt.android.lifecycle.HiltViewModel
 import el.colector.model.Post
 import el.colector.model.ReactionType
 import el.colector.model.UserProfile
+import el.colector.ui.viewmodel.onSearchQueryChanged as searchUsers
 import java.util.Date
 import java.util.UUID
 import javax.inject.Inject
-import el.colector.ui.viewmodel.onSearchQueryChanged as searchUsers
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
