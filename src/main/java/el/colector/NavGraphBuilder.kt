@@ -8,14 +8,19 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.hilt.lifecycle.viewmodel.compose.hiltViewModel
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavGraphBuilder
 import androidx.navigation.compose.composable
 import com.google.accompanist.permissions.ExperimentalPermissionsApi
 import com.google.accompanist.permissions.MultiplePermissionsState
 import el.colector.model.PrivateVehicleType
+import el.colector.ui.community.CommunityScreen
+import el.colector.ui.community.PostDetailScreen
+import el.colector.ui.community.UserProfileScreen
 import el.colector.ui.map.MasterMapScreen
 import el.colector.ui.membership.MembershipScreen
 import el.colector.ui.navigation.AppDestinations
@@ -65,7 +70,17 @@ internal fun navGraphBuilder(
     overlay(AppDestinations.TRIP_RATING_ROUTE) { entry ->
         PendingScreen("Calificar viaje ${entry.arguments?.getString(AppDestinations.TRIP_ID_ARG) ?: ""}")
     }
-    overlay("community_feature_route") { PendingScreen("Comunidad") }
+    // Posts and users are opened from the community; a post shares the community's view model.
+    val openPost: (String) -> Unit = { activity.navController.navigate("post_detail_screen/$it") }
+    val openUser: (String) -> Unit = { activity.navController.navigate("user_profile_screen/$it") }
+    overlay("community_feature_route") { CommunityScreen(hiltViewModel(), navigateBack, openPost, openUser) }
+    overlay("post_detail_screen/{postId}") { entry ->
+        val community = remember(entry) { activity.navController.getBackStackEntry("community_feature_route") }
+        PostDetailScreen(entry.arguments?.getString("postId") ?: "", hiltViewModel(community), navigateBack, openUser)
+    }
+    overlay("user_profile_screen/{userId}") { entry ->
+        UserProfileScreen(entry.arguments?.getString("userId") ?: "", hiltViewModel(), navigateBack, openPost)
+    }
     overlay(AppDestinations.ABOUT_COLECTOR_SCREEN) { InformationScreen(onNavigateBack = navigateBack) }
     overlay(AppDestinations.INFORMATION_SCREEN) { InformationScreen(onNavigateBack = navigateBack) }
     overlay(AppDestinations.PROFILE_SCREEN) {

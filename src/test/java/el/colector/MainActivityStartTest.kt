@@ -88,7 +88,7 @@ class MainActivityStartTest {
             AppDestinations.INFORMATION_SCREEN to "Información",
             AppDestinations.ABOUT_COLECTOR_SCREEN to "Información",
             AppDestinations.MEMBERSHIP_SCREEN to "Activa tu Membresía",
-            "community_feature_route" to "Comunidad: próximamente",
+            "community_feature_route" to "Buscar usuarios",
             "trip_rating_screen/t1" to "Calificar viaje t1: próximamente",
             "request_private_ride_screen/MOTORCYCLE" to "Solicitar viaje en Moto: próximamente",
             "ride_request_detail_screen/r1" to "Detalle de la solicitud r1: próximamente",

@@ -142,8 +142,9 @@ private fun NewPostCard(isSubmitting: Boolean, onPublish: (String, Uri?, () -> U
 }
 
 @Composable
-internal fun PostItem(post: Post, onClick: () -> Unit) {
-    Column(modifier = Modifier.fillMaxWidth().clickable(onClick = onClick).padding(16.dp)) {
+internal fun PostItem(post: Post, onClick: (() -> Unit)?) {
+    val clickable = if (onClick != null) Modifier.clickable(onClick = onClick) else Modifier
+    Column(modifier = Modifier.fillMaxWidth().then(clickable).padding(16.dp)) {
         Text(post.authorName, fontWeight = FontWeight.Bold)
         if (post.isPromoted) Text("Promocionado", color = MaterialTheme.colorScheme.primary)
         post.text?.let { Text(it) }

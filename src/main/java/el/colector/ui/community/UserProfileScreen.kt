@@ -53,12 +53,12 @@ fun UserProfileScreen(
     }
 }
 
-/** Foto, nombre, biografía y publicaciones de [userId]. */
+/** Foto, nombre, biografía y publicaciones de [userId]; sin [onPostClick] las publicaciones no se abren. */
 @Composable
 fun UserProfileContent(
     userId: String,
     viewModel: UserProfileViewModel,
-    onPostClick: (String) -> Unit,
+    onPostClick: ((String) -> Unit)?,
     modifier: Modifier = Modifier
 ) {
     val uiState by viewModel.uiState.collectAsState()
@@ -83,6 +83,6 @@ fun UserProfileContent(
                 }
             }
         }
-        items(uiState.userPosts, key = { it.id }) { post -> PostItem(post = post, onClick = { onPostClick(post.id) }) }
+        items(uiState.userPosts, key = { it.id }) { post -> PostItem(post = post, onClick = onPostClick?.let { { it(post.id) } }) }
     }
 }

@@ -18,14 +18,18 @@ import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
+import androidx.hilt.lifecycle.viewmodel.compose.hiltViewModel
 import com.google.firebase.auth.FirebaseAuth
+import el.colector.ui.community.UserProfileContent
+import el.colector.ui.viewmodel.UserProfileViewModel
 
-/** The signed-in user's profile: who is signed in, and signing out. */
+/** The signed-in user's profile: who is signed in, his picture, name, bio and posts, and signing out. */
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun ProfileScreen(
     onNavigateBack: () -> Unit,
-    onSignOut: () -> Unit
+    onSignOut: () -> Unit,
+    viewModel: UserProfileViewModel = hiltViewModel()
 ) {
     val user = FirebaseAuth.getInstance().currentUser
     Scaffold(
@@ -43,6 +47,7 @@ fun ProfileScreen(
             verticalArrangement = Arrangement.spacedBy(12.dp)
         ) {
             Text("Correo: ${user?.email ?: "-"}", style = MaterialTheme.typography.bodyLarge)
+            UserProfileContent(user?.uid ?: "", viewModel, onPostClick = null, modifier = Modifier.weight(1f))
             Button(onClick = onSignOut, modifier = Modifier.fillMaxWidth()) { Text("Cerrar sesión") }
         }
     }
