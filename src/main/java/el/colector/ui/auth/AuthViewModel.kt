@@ -38,7 +38,7 @@ open class AuthViewModel @Inject constructor(
     private val application: Application,
     private val firebaseAuth: FirebaseAuth,
     private val firestore: FirebaseFirestore,
-    private val storage: FirebaseStorage // No usado actualmente en AuthViewModel
+    private val storage: FirebaseStorage
 ) : ViewModel() {
 
     companion object {
@@ -359,6 +359,11 @@ open class AuthViewModel @Inject constructor(
                 dataToSave["statusDetail"] = DriverStatus.OFFLINE.toStringForFirestore()
                 // The set is converted to a list so it is written as an array field.
                 dataToSave["searchKeywords"] = searchKeywords.toList() // Guardar como lista
+                // La foto de cédula, si el formulario dio una, se guarda en Storage y su URL en el perfil.
+                _identityCardUriForRegistration.value?.let { cardUri ->
+                    val cardRef = storage.reference.child("identity_cards/$uid.jpg")
+                    dataToSave["identityCardUri"] = cardRef.putFile(cardUri).await().storage.downloadUrl.await().toString()
+                }
 
                 Log.d(TAG, "Intentando guardar DATOS DE REGISTRO INICIAL en Firestore para UID: $uid con datos: $dataToSave")
                 // set without merge replaces any existing document at this path with exactly these
