@@ -261,6 +261,7 @@ open class MainViewModel @Inject constructor(
                         "MainViewModel: Usuario ${firebaseUser.uid} autenticado. Iniciando decisión de listener Firestore..."
                     )
                     loadAndObserveCurrentUserData(firebaseUser.uid)
+                    storeFcmToken()
 
                     fetchAllPublicTransportRoutes()
 
