@@ -35,6 +35,12 @@ import androidx.compose.material3.rememberModalBottomSheetState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
+import androidx.hilt.lifecycle.viewmodel.compose.hiltViewModel
+import com.google.android.gms.maps.model.BitmapDescriptorFactory
+import el.colector.ui.viewmodel.MapIncidentsViewModel
+import el.colector.util.getDisplayNameForIncidentType
+import el.colector.util.getPngMarkerIconResIdForIncidentType
+import el.colector.util.toLatLng
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -43,7 +49,6 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import androidx.core.content.ContextCompat
-import androidx.hilt.navigation.compose.hiltViewModel
 import androidx.navigation.NavHostController
 import com.google.android.gms.maps.CameraUpdateFactory
 import com.google.android.gms.maps.model.CameraPosition
@@ -91,9 +96,11 @@ fun MainScreen(
     onNavigateToLocationSetup: () -> Unit = {},
     onNavigateToProfile: () -> Unit = { navController.navigate(AppDestinations.PROFILE_SCREEN) },
     onNavigateToInfoScreen: () -> Unit = { navController.navigate(AppDestinations.INFORMATION_SCREEN) },
+    mapIncidentsViewModel: MapIncidentsViewModel = hiltViewModel(),
     passengerMapViewModel: PassengerMapViewModel = hiltViewModel()
 ) {
     val uiState = mainViewModel.uiState.collectAsState()
+    val activeIncidents = mapIncidentsViewModel.activeIncidents.collectAsState()
     val driversOnMap = passengerMapViewModel.activeDriversOnMap.collectAsState()
     val showProfileMenu = remember { mutableStateOf(false) }
     val snackbarHostState = remember { SnackbarHostState() }
@@ -195,6 +202,13 @@ fun MainScreen(
                 state.finalDestinationMarker?.let { Marker(state = MarkerState(it), title = "Destino del viaje") }
                 if (state.currentRoutePolyline.isNotEmpty()) Polyline(points = state.currentRoutePolyline, color = MaterialTheme.colorScheme.primary)
                 state.privateRidePolyline?.takeIf { it.isNotEmpty() }?.let { Polyline(points = it, color = MaterialTheme.colorScheme.secondary) }
+                activeIncidents.value.forEach { incident ->
+                    Marker(
+                        state = MarkerState(incident.location.toLatLng()),
+                        title = getDisplayNameForIncidentType(incident.incidentType),
+                        icon = BitmapDescriptorFactory.fromResource(getPngMarkerIconResIdForIncidentType(incident.incidentType))
+                    )
+                }
                 driversOnMap.value.forEach { Marker(state = MarkerState(it.position), title = it.identifier) }
             }
 
