@@ -150,6 +150,7 @@ class PassengerMapsTest {
             waitForText("Transporte público")
             compose.onNodeWithText("Transporte público").performClick()
             compose.waitUntil(5_000) { state.value.displayedPublicTransportRoutesForSheet.any { it.id == routeId } && !state.value.isLoadingPublicTransportRoutesList }
+            waitForText("Buscar por nombre o código")
             compose.onNodeWithText("Buscar por nombre o código").performTextInput(code.lowercase())
             // Only the route with that code is left in the sheet.
             compose.waitUntil(5_000) {
