@@ -69,7 +69,7 @@ private class FakePreviewPublicTransportRepository(
     override suspend fun addActiveDriverToRoute(
         routeId: String,
         driverId: String,
-        initialLocation: GeoPoint
+        initialLocation: GeoPoint?
     ): Result<Unit> {
         // The driver calls only log and keep no state, so an update or removal succeeds even for a
         // driver never added.
