@@ -4,13 +4,13 @@ import el.colector.model.PrivateRideRequest
 import el.colector.model.PrivateVehicleType
 
 /**
- * isLoadingDriverData starts true, so the console shows loading until driver data arrives.
+ * isLoading starts true, so the console shows loading until driver data arrives.
  */
 data class DriverRideConsoleUiState(
     val driverId: String? = null,
     val driverVehicleType: PrivateVehicleType? = null,
-    val isLoadingDriverData: Boolean = true,
-    val availableRideRequests: Map<String, PrivateRideRequest> = emptyMap(),
-    val isLoadingRequests: Boolean = false,
+    val isLoading: Boolean = true,
+    val nearbyRequests: Map<String, PrivateRideRequest> = emptyMap(),
+    val isSearching: Boolean = false,
     val errorMessage: String? = null
 )

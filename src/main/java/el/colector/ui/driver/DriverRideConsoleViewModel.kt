@@ -164,9 +164,9 @@ class DriverRideConsoleViewModel @Inject constructor(
         val prefix = centerGeohash.substring(0, 5)
 
         // 3. Creamos el rango superior para la consulta.
-        // Al añadir el caracter más alto al alfabeto de geohash, cubrimos todos los
+        // Al añadir un caracter mayor que todo el alfabeto de geohash, cubrimos todos los
         // valores que empiecen con nuestro prefijo.
-        val endAt = prefix + "z" // 'z' es el caracter más alto en el alfabeto de geohashes.
+        val endAt = prefix + "\uf8ff" // Límite superior que incluye todos los geohashes que empiezan por el prefijo
 
         Log.d("DriverRideConsoleVM", "Buscando viajes con geohash que empiece por: '$prefix'")
 

@@ -33,7 +33,7 @@ class TripRatingViewModel @Inject constructor(
      * @param rating La puntuación que el usuario dio.
      * @param comment El comentario opcional que escribió.
      * @param ratedByUserId El UID del usuario que está emitiendo la calificación.
-     * @param ratedUserType El rol de quien está emitiendo la calificación ("PASSENGER" o "DRIVER").
+     * @param ratedUserType El rol del usuario que está siendo calificado ("PASSENGER" o "DRIVER").
      * @param ratedUserId El UID del usuario que está siendo calificado.
      * @param onSuccess Callback que se invoca cuando la operación termina exitosamente.
      */
@@ -86,15 +86,15 @@ class TripRatingViewModel @Inject constructor(
 
                 // 3. Actualizar el documento del viaje para marcarlo como "calificado"
                 val fieldToUpdate = if (ratedUserType.equals("PASSENGER", ignoreCase = true)) {
-                    "isRatedByPassenger" // Marcar que el pasajero ha calificado
+                    "ratedByDriver" // Calificado el pasajero: marcar que el conductor ha calificado
                 } else {
-                    "isRatedByDriver"   // Marcar que el conductor ha calificado
+                    "ratedByPassenger"   // Calificado el conductor: marcar que el pasajero ha calificado
                 }
 
                 // The three writes are separate calls, not a batch. If this one fails, the rating
                 // is already stored, and a retry adds a second rating document because add() picks
                 // a new ID each time. Any ratedUserType other than "PASSENGER" (case-insensitive)
-                // sets isRatedByDriver. update() fails when the trip document does not exist.
+                // sets ratedByPassenger. update() fails when the trip document does not exist.
                 firestore.collection("private_ride_requests").document(tripId)
                     .update(fieldToUpdate, true).await()
 
