@@ -1,9 +1,6 @@
 package el.colector.ui.driver
 
 import android.Manifest
-import android.content.Intent
-import android.net.Uri
-import android.provider.Settings
 import android.util.Log
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Spacer
@@ -62,9 +59,13 @@ fun PrivateDriverDashboardScreen(
 
     val fineLocationPermissionState = rememberPermissionState(Manifest.permission.ACCESS_FINE_LOCATION)
 
-    var triedToSetOnlineAfterPermissionRequest by remember { mutableStateOf(false) }
-    var showPermissionRationaleDialog by remember { mutableStateOf(false) }
-    var showSettingsRedirectDialog by remember { mutableStateOf(false) }
+    // The states are kept as values so the callback classes below can share them.
+    val triedToSetOnlineAfterPermissionRequestState = remember { mutableStateOf(false) }
+    var triedToSetOnlineAfterPermissionRequest by triedToSetOnlineAfterPermissionRequestState
+    val showPermissionRationaleDialogState = remember { mutableStateOf(false) }
+    val showPermissionRationaleDialog by showPermissionRationaleDialogState
+    val showSettingsRedirectDialogState = remember { mutableStateOf(false) }
+    var showSettingsRedirectDialog by showSettingsRedirectDialogState
 
 
     // Keyed on Unit, so the initial status loads once each time the screen enters composition.
@@ -97,7 +98,7 @@ fun PrivateDriverDashboardScreen(
                         // Clearing the flag below restarts this effect and cancels its coroutine,
                         // and showSnackbar suspends until dismissed, so it runs in the screen's
                         // scope to stay on screen.
-                        coroutineScope.launch { snackbarHostState.showSnackbar("Permiso de ubicación denegado.") }
+                        coroutineScope.launch { showLocationPrecisionSnackbar(snackbarHostState) }
                         triedToSetOnlineAfterPermissionRequest = false
                     }
                 }
@@ -154,25 +155,13 @@ fun PrivateDriverDashboardScreen(
             // second update.
             Switch(
                 checked = isCheckedForSwitch,
-                onCheckedChange = { checked ->
-                    if (checked) {
-                        // Going online needs the fine location permission first
-                        if (fineLocationPermissionState.status.isGranted) {
-                            // Already granted, so no request is needed and the flag stays unset.
-                            authViewModel.updateDriverOnlineStatus(DriverStatus.ONLINE)
-                        } else if (fineLocationPermissionState.status.shouldShowRationale) {
-                            showPermissionRationaleDialog = true
-                        } else {
-                            // The flag must be set before the request so the effect above acts on
-                            // its result.
-                            triedToSetOnlineAfterPermissionRequest = true
-                            fineLocationPermissionState.launchPermissionRequest()
-                        }
-                    } else {
-                        // Going offline needs no permission.
-                        authViewModel.updateDriverOnlineStatus(DriverStatus.OFFLINE)
-                    }
-                },
+                // Going online needs the fine location permission first; going offline needs none.
+                onCheckedChange = DriverOnlineSwitchListener(
+                    fineLocationPermissionState,
+                    authViewModel,
+                    showPermissionRationaleDialogState,
+                    triedToSetOnlineAfterPermissionRequestState
+                ),
                 enabled = !isUpdatingStatus
             )
             Spacer(modifier = Modifier.height(16.dp))
@@ -197,13 +186,7 @@ fun PrivateDriverDashboardScreen(
             // permission.
             if (!fineLocationPermissionState.status.isGranted && driverStatusFromAuth == DriverStatus.OFFLINE) {
                 Button(
-                    onClick = {
-                        if (fineLocationPermissionState.status.shouldShowRationale) {
-                            showPermissionRationaleDialog = true
-                        } else {
-                            fineLocationPermissionState.launchPermissionRequest()
-                        }
-                    }
+                    onClick = RequestFineLocationPermission(fineLocationPermissionState, showPermissionRationaleDialogState)
                 ) {
                     Text("Permitir ubicación para ONLINE")
                 }
@@ -234,23 +217,21 @@ fun PrivateDriverDashboardScreen(
 
     if (showPermissionRationaleDialog) {
         AlertDialog(
-            onDismissRequest = { showPermissionRationaleDialog = false },
+            onDismissRequest = DismissPermissionRationale(showPermissionRationaleDialogState),
             confirmButton = {
                 TextButton(
-                    onClick = {
-                        showPermissionRationaleDialog = false
-                        triedToSetOnlineAfterPermissionRequest = true
-                        fineLocationPermissionState.launchPermissionRequest()
-                    }
+                    onClick = DismissRationaleAndRequestPermission(
+                        fineLocationPermissionState,
+                        showPermissionRationaleDialogState,
+                        triedToSetOnlineAfterPermissionRequestState
+                    )
                 ) {
                     Text("Continuar")
                 }
             },
             dismissButton = {
                 TextButton(
-                    onClick = {
-                        showPermissionRationaleDialog = false
-                    }
+                    onClick = DismissPermissionRationale(showPermissionRationaleDialogState)
                 ) {
                     Text("Ahora no")
                 }
@@ -262,24 +243,17 @@ fun PrivateDriverDashboardScreen(
 
     if (showSettingsRedirectDialog) {
         AlertDialog(
-            onDismissRequest = { showSettingsRedirectDialog = false },
+            onDismissRequest = HideSettingsRedirectDialog(showSettingsRedirectDialogState),
             confirmButton = {
                 TextButton(
-                    onClick = {
-                        val intent = Intent(
-                            Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
-                            Uri.fromParts("package", context.packageName, null)
-                        )
-                        context.startActivity(intent)
-                        showSettingsRedirectDialog = false
-                    }
+                    onClick = OpenAppSettings(context, showSettingsRedirectDialogState)
                 ) {
                     Text("Abrir Configuración")
                 }
             },
             dismissButton = {
                 TextButton(
-                    onClick = { showSettingsRedirectDialog = false }
+                    onClick = HideSettingsRedirectDialog(showSettingsRedirectDialogState)
                 ) {
                     Text("Cancelar")
                 }

@@ -4,6 +4,7 @@ import android.app.Notification
 import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.app.PendingIntent
+import android.app.Service
 import android.content.Context
 import android.content.Intent
 import android.location.Location
@@ -28,11 +29,12 @@ import com.google.firebase.firestore.SetOptions
 import dagger.hilt.android.AndroidEntryPoint
 import el.colector.MainActivity
 import el.colector.R
+import el.colector.ui.main.UiDriverStatus
 import el.colector.util.DriverConsoleLink
 import javax.inject.Inject
 import kotlinx.coroutines.Job
 
-@AndroidEntryPoint
+@AndroidEntryPoint(Service::class)
 class LiveLocationReporterService : Hilt_LiveLocationReporterService() {
 
     private val TAG = "LiveLocationReporterSvc"
@@ -112,9 +114,11 @@ class LiveLocationReporterService : Hilt_LiveLocationReporterService() {
                     val isOnline = documentSnapshot.getBoolean("isOnline")
                     if (isOnline == true) {
                         Log.i(TAG, "Driver $driverId está ONLINE. Asegurando que el reporte de ubicación esté activo.")
+                        driverConsoleLink.updateDriverStatus(UiDriverStatus.ONLINE)
                         startLocationUpdates()
                     } else {
                         Log.i(TAG, "Driver $driverId está OFFLINE. Deteniendo reporte y el servicio.")
+                        driverConsoleLink.updateDriverStatus(UiDriverStatus.OFFLINE)
                         stopServiceAndCleanup()
                     }
                 } else {
@@ -157,6 +161,7 @@ class LiveLocationReporterService : Hilt_LiveLocationReporterService() {
             // Results are delivered on the main looper, so the callback and the Firestore calls it
             // starts run on the main thread.
             fusedLocationClient.requestLocationUpdates(locationRequest, locationCallback, Looper.getMainLooper())
+            locationUpdatesJob = Job()
         } catch (e: SecurityException) {
             Log.e(TAG, "Error de seguridad al solicitar actualizaciones de ubicación.", e)
             stopServiceAndCleanup()
@@ -183,12 +188,13 @@ class LiveLocationReporterService : Hilt_LiveLocationReporterService() {
                     "lastUpdate" to FieldValue.serverTimestamp(),
                     "isOnline" to true,
                     "userId" to driverId,
-                    "geohash" to GeoFireUtils.getGeoHashForLocation(GeoLocation(location.latitude, location.longitude))
+                    // Five characters: the passenger's map finds private drivers by this exact cell.
+                    "geohash" to GeoFireUtils.getGeoHashForLocation(GeoLocation(location.latitude, location.longitude), 5)
                 )
 
                 when (role) {
                     "PRIVATE_DRIVER" -> {
-                        val vehicleType = userDoc.getString("vehicleType") ?: "UNKNOWN"
+                        val vehicleType = userDoc.getString("privateVehicleType") ?: "UNKNOWN"
                         dataToSet["role"] = "PRIVATE_DRIVER"
                         dataToSet["driverType"] = vehicleType
                         dataToSet["vehicleType"] = vehicleType
@@ -251,7 +257,6 @@ class LiveLocationReporterService : Hilt_LiveLocationReporterService() {
     }
 
     override fun onBind(intent: Intent): IBinder? {
-        super.onBind(intent)
         return null
     }
 
