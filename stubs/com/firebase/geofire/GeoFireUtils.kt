@@ -8,4 +8,9 @@ object GeoFireUtils {
     /** The geohash of [location] at GeoFire's default precision (10 characters). */
     @JvmStatic
     fun getGeoHashForLocation(location: GeoLocation): String = GeoHash(location).geoHashString
+
+    /** The geohash of [location] with [precision] characters. */
+    @JvmStatic
+    fun getGeoHashForLocation(location: GeoLocation, precision: Int): String =
+        GeoHash(location.latitude, location.longitude, precision).geoHashString
 }

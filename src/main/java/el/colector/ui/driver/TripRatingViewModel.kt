@@ -5,9 +5,10 @@ import androidx.lifecycle.SavedStateHandle
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.google.firebase.firestore.FirebaseFirestore
+import dagger.hilt.android.lifecycle.HiltViewModel
 import el.colector.data.repository.AuthRepository
 import el.colector.model.DriverStatus
-import el.colector.ui.UiEvent
+import el.colector.UiEvent
 import javax.inject.Inject
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -22,6 +23,7 @@ import kotlinx.coroutines.tasks.await
  * Rating is disabled: creating this ViewModel only resets driver status and sends the user back to
  * main_screen.
  */
+@HiltViewModel
 class TripRatingViewModel @Inject constructor(
     private val firestore: FirebaseFirestore,
     private val authRepository: AuthRepository,

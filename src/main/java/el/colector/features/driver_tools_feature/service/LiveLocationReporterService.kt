@@ -119,6 +119,8 @@ class LiveLocationReporterService : Hilt_LiveLocationReporterService() {
                     } else {
                         Log.i(TAG, "Driver $driverId está OFFLINE. Deteniendo reporte y el servicio.")
                         driverConsoleLink.updateDriverStatus(UiDriverStatus.OFFLINE)
+                        // Whoever set the driver offline, his position leaves the live map.
+                        firestore.collection("driver_live_locations").document(driverId).delete()
                         stopServiceAndCleanup()
                     }
                 } else {
