@@ -15,6 +15,10 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material.icons.filled.Info
+import androidx.compose.material.icons.filled.LocationOn
+import androidx.compose.material.icons.filled.Place
+import androidx.compose.material.icons.filled.Star
 import androidx.compose.material.icons.filled.ThumbUp
 import androidx.compose.material3.Button
 import androidx.compose.material3.CircularProgressIndicator
@@ -50,13 +54,13 @@ fun RideRequestDetailScreen(
 ) {
     val uiState by mainViewModel.uiState.collectAsState()
     val viewedRideRequestDetails by mainViewModel.viewedRideRequestDetails.collectAsState()
-    val isLoadingDetails by mainViewModel.isLoadingRideDetails().collectAsState()
+    val isLoadingDetails by mainViewModel.isLoadingRideDetails.collectAsState()
     val driverProfile = uiState.currentUser
 
     // Se usa LaunchedEffect para que se ejecute una vez cuando el Composable se muestra.
     LaunchedEffect(Unit) {
-        // Solo deja constancia en el log.
         Log.d("RideRequestDetail", "LaunchedEffect(Unit): Asegurando carga de detalles para $rideRequestId")
+        mainViewModel.loadRideRequestDetails(rideRequestId)
     }
 
     // Limpia los datos cuando el Composable sale de la composición.
@@ -114,7 +118,7 @@ fun RideRequestDetailScreen(
                         rideRequest = rideData,
                         onAcceptClick = {
                             // --- VERIFICAR ACTIVOUSUARIO PRIMERO ---
-                            if (driverProfile != null && !driverProfile.activo) {
+                            if (driverProfile != null && !driverProfile.isOnline) {
                                 // An inactive driver's tap is only logged and acceptRideRequest is
                                 // never called. The screen shows nothing different afterwards.
                                 Log.w("RideDetailScreen", "Intento de aceptar viaje por driver inactivo.")
@@ -184,6 +188,24 @@ private fun RideDetailContent(
                 )
             }
         }
+    }
+}
+
+@Composable
+private fun RideDetailHeader(rideRequest: PrivateRideRequest) {
+    Column {
+        Text(text = rideRequest.passengerName ?: "Pasajero", style = MaterialTheme.typography.headlineSmall)
+        Text(text = "Tarifa estimada: ${rideRequest.estimatedFare ?: rideRequest.fare ?: "No disponible"}")
+    }
+}
+
+@Composable
+private fun RideDetailInfo(rideRequest: PrivateRideRequest) {
+    Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
+        InfoRow(Icons.Default.LocationOn, "Origen", rideRequest.originAddress)
+        InfoRow(Icons.Default.Place, "Destino", rideRequest.destinationAddress)
+        InfoRow(Icons.Default.Info, "Vehículo", rideRequest.vehicleTypeRequested)
+        InfoRow(Icons.Default.Star, "Estado", rideRequest.status)
     }
 }
 
