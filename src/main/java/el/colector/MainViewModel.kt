@@ -549,7 +549,7 @@ open class MainViewModel @Inject constructor(
                             activeTripListener = null
                             
                             if (status == "completed") {
-                                _uiState.update { it.copy(completedTripForRating = updatedTrip, isSearchingForDriver = false) }
+                                _uiState.update { it.copy(completedTripForRating = updatedTrip, showPassengerRatingSheet = true, isSearchingForDriver = false) }
                             } else {
                                 viewModelScope.launch { handleActiveTripFinished(this@MainViewModel) }
                             }
@@ -812,7 +812,8 @@ open class MainViewModel @Inject constructor(
                 // Runs only after the batch succeeds; on failure the trip details stay in state so
                 // completion can be tried again.
                 onEvent(MainMapEvent.ResetDriverFlowState)
-
+                // The driver rates his passenger next.
+                sendUiEvent(UiEvent.Navigate("trip_rating_screen/$rideId"))
 
             } catch (e: Exception) {
                 _uiState.update { it.copy(generalErrorMessage = "Error al completar el viaje.") }
@@ -3188,6 +3189,8 @@ private fun DriverStatus.toUiDriverStatus(): UiDriverStatus {
 
             try {
                 val userDocUpdates = hashMapOf<String, Any?>("isOnline" to event.desiredOnlineStatus)
+                // The status text beside the flag, where the status readers look for it.
+                userDocUpdates["statusDetail"] = (if (event.desiredOnlineStatus) DriverStatus.ONLINE else DriverStatus.OFFLINE).toStringForFirestore()
                 if (event.desiredOnlineStatus) {
                     // The server clock sets the timestamp, so devices with wrong clocks still
                     // record a consistent time.
@@ -3819,7 +3822,7 @@ private fun DriverStatus.toUiDriverStatus(): UiDriverStatus {
                                         "lastKnownLocation" to geoPoint
                                         ,
                                         // Guardamos también cuándo se actualizó
-                                        "lastLocationUpdate" to FieldValue.serverTimestamp()
+                                        "lastLocationTimestamp" to FieldValue.serverTimestamp()
                                     )
 
                                     firestore.collection("users").document(userId)

@@ -16,12 +16,15 @@ import androidx.navigation.compose.composable
 import com.google.accompanist.permissions.ExperimentalPermissionsApi
 import com.google.accompanist.permissions.MultiplePermissionsState
 import el.colector.model.PrivateVehicleType
+import el.colector.model.UserRole
+import el.colector.ui.RideRequestDetailScreen
 import el.colector.ui.map.MasterMapScreen
 import el.colector.ui.membership.MembershipScreen
 import el.colector.ui.navigation.AppDestinations
 import el.colector.ui.navigation.InformationScreen
 import el.colector.ui.navigation.ProfileScreen
 import el.colector.ui.navigation.Screen
+import el.colector.ui.trip.TripRatingScreen
 
 /** The NavHost's start: it draws nothing, so the screen MainActivityContent shows stays visible. */
 internal const val PLACEHOLDER_ROUTE = "placeholder_route"
@@ -50,10 +53,10 @@ internal fun navGraphBuilder(
         PendingScreen("Solicitar viaje en ${PrivateVehicleType.fromString(entry.arguments?.getString(AppDestinations.REQUEST_PRIVATE_RIDE_ARG_TYPE)).displayName}")
     }
     overlay(AppDestinations.RIDE_REQUEST_DETAIL_ROUTE) { entry ->
-        PendingScreen("Detalle de la solicitud ${entry.arguments?.getString(AppDestinations.RIDE_REQUEST_ID_ARG) ?: ""}")
+        RideRequestDetailScreen(activity.navController, activity.mainViewModel, entry.arguments?.getString(AppDestinations.RIDE_REQUEST_ID_ARG) ?: "")
     }
     overlay("ride_detail_screen/{rideId}") { entry ->
-        PendingScreen("Detalle del viaje ${entry.arguments?.getString("rideId") ?: ""}")
+        RideRequestDetailScreen(activity.navController, activity.mainViewModel, entry.arguments?.getString("rideId") ?: "")
     }
     overlay(AppDestinations.PASSENGER_ROUTE_MAP_ROUTE) { entry ->
         MasterMapScreen(routeId = entry.arguments?.getString(AppDestinations.PASSENGER_ROUTE_MAP_ARG_ROUTE_ID) ?: "")
@@ -63,7 +66,11 @@ internal fun navGraphBuilder(
         MasterMapScreen(routeId = uiState.administeredRouteIdForMaster ?: "")
     }
     overlay(AppDestinations.TRIP_RATING_ROUTE) { entry ->
-        PendingScreen("Calificar viaje ${entry.arguments?.getString(AppDestinations.TRIP_ID_ARG) ?: ""}")
+        // The passenger's flow ends after his rating; the driver goes back to the map.
+        val onRatingFinished = {
+            if (activity.mainViewModel.uiState.value.userRole == UserRole.PASSENGER) activity.mainViewModel.onPassengerRatingDismissed() else navigateBack()
+        }
+        TripRatingScreen(entry.arguments?.getString(AppDestinations.TRIP_ID_ARG) ?: "", onRatingFinished, activity.auth, activity.firestore)
     }
     overlay("community_feature_route") { PendingScreen("Comunidad") }
     overlay(AppDestinations.ABOUT_COLECTOR_SCREEN) { InformationScreen(onNavigateBack = navigateBack) }

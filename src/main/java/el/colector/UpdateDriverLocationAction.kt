@@ -64,8 +64,9 @@ class UpdateDriverLocationAction(
 
                 liveLocationData["driverType"] = finalDriverType
                 liveLocationData["vehicleType"] = finalDriverType
-                // Geohash with 9 characters of precision; only private drivers get one.
-                val geohash = GeoHashUtils.encode(latitude, longitude, 9)
+                // Geohash with 5 characters, the cell the passenger's map finds private drivers by;
+                // only private drivers get one.
+                val geohash = GeoHashUtils.encode(latitude, longitude, 5)
                 liveLocationData["geohash"] = geohash
                 // Private drivers never have a route, and merge would otherwise keep an earlier
                 // route id.
@@ -96,7 +97,7 @@ class UpdateDriverLocationAction(
             viewModel.firestore.collection("users").document(userId).update(
                 mapOf(
                     "lastKnownLocation" to geoPoint,
-                    "lastLocationUpdate" to nowTimestamp
+                    "lastLocationTimestamp" to nowTimestamp
                 )
             )
         } catch (e: Exception) {

@@ -89,10 +89,9 @@ class MainActivityStartTest {
             AppDestinations.ABOUT_COLECTOR_SCREEN to "Información",
             AppDestinations.MEMBERSHIP_SCREEN to "Activa tu Membresía",
             "community_feature_route" to "Comunidad: próximamente",
-            "trip_rating_screen/t1" to "Calificar viaje t1: próximamente",
             "request_private_ride_screen/MOTORCYCLE" to "Solicitar viaje en Moto: próximamente",
-            "ride_request_detail_screen/r1" to "Detalle de la solicitud r1: próximamente",
-            "ride_detail_screen/r2" to "Detalle del viaje r2: próximamente"
+            "ride_request_detail_screen/r1" to "Detalle Solicitud",
+            "ride_detail_screen/r2" to "Detalle Solicitud"
         )
         ActivityScenario.launch(MainActivity::class.java).use { scenario ->
             compose.waitUntil(5_000) { compose.onAllNodes(hasText("Transporte público")).fetchSemanticsNodes().isNotEmpty() }
@@ -101,11 +100,12 @@ class MainActivityStartTest {
                 compose.waitUntil(5_000) { compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() }
                 scenario.onActivity { it.navController.popBackStack() }
             }
-            // The route maps have no text of their own: the route they stand on is checked.
-            for (route in listOf("passenger_route_map/r1", AppDestinations.MASTER_MAP_SCREEN)) {
+            // The route maps, and the rating of a trip not found, have no text of their own: the route they
+            // stand on is checked.
+            for (route in listOf("passenger_route_map/r1", AppDestinations.MASTER_MAP_SCREEN, "trip_rating_screen/t1")) {
                 scenario.onActivity { it.navController.navigate(route) }
                 compose.waitForIdle()
-                scenario.onActivity { assertEquals(route.replace("r1", "{routeId}"), it.navController.currentDestination?.route) }
+                scenario.onActivity { assertEquals(route.replace("r1", "{routeId}").replace("t1", "{tripId}"), it.navController.currentDestination?.route) }
             }
             // main_screen leads back to the main map, with the routes cleared.
             scenario.onActivity { it.navController.navigate(AppDestinations.MAIN_SCREEN) }

@@ -27,6 +27,7 @@ import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.SnackbarHost
 import androidx.compose.material3.SnackbarHostState
+import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
 import androidx.compose.material3.TopAppBar
 import androidx.compose.material3.rememberModalBottomSheetState
@@ -41,8 +42,8 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import androidx.core.content.ContextCompat
+import androidx.hilt.lifecycle.viewmodel.compose.hiltViewModel
 import androidx.navigation.NavHostController
-import com.google.android.gms.maps.CameraUpdateFactory
 import com.google.android.gms.maps.model.CameraPosition
 import com.google.android.gms.maps.model.LatLng
 import com.google.maps.android.compose.GoogleMap
@@ -55,6 +56,7 @@ import el.colector.MainViewModel
 import el.colector.model.TripStatus
 import el.colector.model.UserRole
 import el.colector.ui.auth.AuthViewModel
+import el.colector.ui.driver.DriverRideConsole
 import el.colector.ui.main.MainMapEvent
 import el.colector.ui.navigation.AppDestinations
 
@@ -62,7 +64,8 @@ import el.colector.ui.navigation.AppDestinations
  * The main map, for every role: the map with what MainViewModel's state holds (the user, the
  * destination, the other party of a trip, the public-transport route and the ride's line), the
  * profile menu, the community and report entries, a passenger's ride and public-transport entries,
- * a private driver's active trip, and MainViewModel's one-shot UI events.
+ * a private driver's online switch, nearby requests and active trip, a passenger's finished trip to
+ * rate, and MainViewModel's one-shot UI events.
  */
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
@@ -108,11 +111,18 @@ fun MainScreen(
         }
     }
 
+    // MainViewModel learns of a location permission already granted, as after a request.
+    LaunchedEffect(hasLocationPermission) {
+        if (hasLocationPermission) mainViewModel.onEvent(MainMapEvent.PermissionsResult(fineLocationGranted = true, coarseLocationGranted = true))
+    }
+
     val cameraPositionState = rememberCameraPositionState {
         position = CameraPosition.fromLatLngZoom(LatLng(10.4806, -66.9036), 12f)
     }
     LaunchedEffect(uiState.value.userLocation) {
-        uiState.value.userLocation?.let { cameraPositionState.animate(CameraUpdateFactory.newLatLngZoom(it, 15f)) }
+        // Set directly: CameraUpdateFactory needs the Maps SDK initialised, which a device without
+        // Google Play services (and Robolectric) lacks.
+        uiState.value.userLocation?.let { cameraPositionState.position = CameraPosition.fromLatLngZoom(it, 15f) }
     }
 
     // Each menu entry closes the menu, then does its work.
@@ -180,6 +190,37 @@ fun MainScreen(
                 if (!hasLocationPermission) {
                     OutlinedButton(onClick = onRequestLocationPermission, modifier = Modifier.fillMaxWidth()) {
                         Text("Permitir ubicación")
+                    }
+                }
+                if (userRole == UserRole.PRIVATE_DRIVER) {
+                    Card(modifier = Modifier.fillMaxWidth()) {
+                        Row(
+                            modifier = Modifier.padding(12.dp),
+                            verticalAlignment = Alignment.CenterVertically,
+                            horizontalArrangement = Arrangement.spacedBy(8.dp)
+                        ) {
+                            Text(if (state.isDriverOnline) "En línea" else "Desconectado", modifier = Modifier.weight(1f))
+                            Switch(
+                                checked = state.isDriverOnline,
+                                onCheckedChange = { online -> mainViewModel.onEvent(MainMapEvent.SetDriverOnlineStatus(userId ?: "", online)) },
+                                enabled = !state.isLoadingUserStatus
+                            )
+                        }
+                        state.generalErrorMessage?.let { Text(it, color = MaterialTheme.colorScheme.error, modifier = Modifier.padding(12.dp)) }
+                    }
+                    if (state.isDriverOnline && state.currentTripDetails == null) {
+                        DriverRideConsole(hiltViewModel()) { mainViewModel.onEvent(MainMapEvent.PrepareToNavigateToRideDetails(it)) }
+                    }
+                }
+                val tripToRate = state.completedTripForRating
+                if (userRole == UserRole.PASSENGER && state.showPassengerRatingSheet && tripToRate != null) {
+                    Card(modifier = Modifier.fillMaxWidth()) {
+                        Column(modifier = Modifier.padding(12.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+                            Text("Tu viaje terminó", style = MaterialTheme.typography.titleMedium)
+                            Button(onClick = { navController.navigate("${AppDestinations.TRIP_RATING_BASE}/${tripToRate.id}") }) {
+                                Text("Calificar viaje")
+                            }
+                        }
                     }
                 }
                 val activeTrip = state.currentTripDetails

@@ -54,7 +54,7 @@ fun RideRequestDetailScreen(
 ) {
     val uiState by mainViewModel.uiState.collectAsState()
     val viewedRideRequestDetails by mainViewModel.viewedRideRequestDetails.collectAsState()
-    val isLoadingDetails by mainViewModel.isLoadingRideDetails.collectAsState()
+    val isLoadingDetails by mainViewModel.isLoadingRideDetails().collectAsState()
     val driverProfile = uiState.currentUser
 
     // Se usa LaunchedEffect para que se ejecute una vez cuando el Composable se muestra.

@@ -17,7 +17,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 
-/** The driver's console of nearby requests, fed by the link the live-location service writes. */
+/** The rules of the driver's console of nearby requests, fed by the link the live-location service writes. */
 @RunWith(AndroidJUnit4::class)
 class DriverRideConsoleTest {
 
@@ -51,26 +51,11 @@ class DriverRideConsoleTest {
     }
 
     @Test
-    fun anOnlineDriverSeesNearbyPendingRequestsOfHisVehicleType() {
-        val link = DriverConsoleLink()
-        val vm = console("console1@colector.test", "CAR", link)
-        link.updateLocation(here)
-        link.updateDriverStatus(UiDriverStatus.ONLINE)
-        idle()
-
-        // Two kilometres off, in the last sub-cell of the driver's area (geohash d9b7tz...).
-        request("console1-near", "CAR", GeoPoint(10.4976, -66.8956))
-        idle()
-
-        assertEquals(setOf("console1-near"), vm.uiState.value.nearbyRequests.keys)
-        assertEquals(false, vm.uiState.value.isLoading)
-    }
-
-    @Test
-    fun requestsOfAnotherTypeFarAwayOrTakenAreNotListedAndOfflineClearsTheList() {
+    fun onlyPendingRequestsOfHisTypeInHisAreaAreListedAndOnlyWhileOnline() {
         val link = DriverConsoleLink()
         val vm = console("console2@colector.test", "MOTORCYCLE", link)
-        request("console2-moto", "MOTORCYCLE", GeoPoint(10.4801, -66.9030))
+        // Two kilometres off, in the last sub-cell of the driver's area (geohash d9b7tz...).
+        request("console2-moto", "MOTORCYCLE", GeoPoint(10.4976, -66.8956))
         request("console2-car", "CAR", GeoPoint(10.4801, -66.9030))
         request("console2-far", "MOTORCYCLE", GeoPoint(8.5897, -71.1561))
         request("console2-taken", "MOTORCYCLE", GeoPoint(10.4801, -66.9030), status = "accepted")
