@@ -88,12 +88,7 @@ class MainActivityStartTest {
             AppDestinations.INFORMATION_SCREEN to "Información",
             AppDestinations.ABOUT_COLECTOR_SCREEN to "Información",
             AppDestinations.MEMBERSHIP_SCREEN to "Activa tu Membresía",
-<<<<<<< HEAD
-            "community_feature_route" to "Comunidad: próximamente",
-=======
             "community_feature_route" to "Buscar usuarios",
-            "trip_rating_screen/t1" to "Calificar viaje t1: próximamente",
->>>>>>> main
             "request_private_ride_screen/MOTORCYCLE" to "Solicitar viaje en Moto: próximamente",
             "ride_request_detail_screen/r1" to "Detalle Solicitud",
             "ride_detail_screen/r2" to "Detalle Solicitud"
