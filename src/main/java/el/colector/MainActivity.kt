@@ -28,6 +28,7 @@ import el.colector.ui.navigation.Screen
 import el.colector.ui.passenger.map.privateride.viewmodel.PrivateRideRequestViewModel
 import el.colector.ui.publictransport.RouteSearchViewModel
 import el.colector.ui.theme.ColectorTheme
+import java.util.Locale
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.tasks.await
@@ -76,6 +77,8 @@ class MainActivity : Hilt_MainActivity() {
     @set:JvmName("assignSelectedRouteForDriver")
     var _selectedRouteForDriver: RouteInfo? by mutableStateOf(null)
     var publicDriverSetupError: String? by mutableStateOf(null)
+    /** Counts refused master setups; MainActivityContent keys the master setup form on it. */
+    var masterSetupAttempt: Int by mutableStateOf(0)
     var previousScreenBeforeRouteSearchForDriver: Screen? = null
 
     private var authenticated by mutableStateOf(auth.currentUser != null)
@@ -265,27 +268,35 @@ class MainActivity : Hilt_MainActivity() {
         val userId = auth.currentUser?.uid ?: return
         lifecycleScope.launch {
             try {
-                // Checked before loading starts, so a refused key leaves the form as it was.
                 val keyDocument = firestore.collection("admin_keys").document(adminKey).get().await()
                 if (!keyDocument.exists()) {
                     Toast.makeText(applicationContext, "Clave de administrador inválida.", Toast.LENGTH_LONG).show()
+                    // Nothing is saved; the setup form, locked once submitted, is shown anew.
+                    masterSetupAttempt++
                     return@launch
                 }
                 isLoadingUserData = true
+                val routeName = masterProfileData["master_routeName"]?.toString() ?: ""
+                val routeCode = masterProfileData["master_routeCode"]?.toString() ?: ""
                 val routeRef = firestore.collection("publicTransportRoutes").document()
                 val userRef = firestore.collection("users").document(userId)
                 firestore.runBatch { batch ->
                     batch.set(
                         routeRef, mapOf(
-                            "routeName" to (masterProfileData["master_routeName"] ?: ""),
-                            "codigoRuta" to (masterProfileData["master_routeCode"] ?: ""),
+                            "routeName" to routeName,
+                            "codigoRuta" to routeCode,
+                            // What route search matches: the code in keywords, the name by prefix.
+                            "keywords" to listOf(routeCode.lowercase(Locale.ROOT)),
+                            "nameLowercase" to routeName.lowercase(Locale.ROOT),
                             "rif" to (masterProfileData["master_rif"] ?: ""),
                             "masterUid" to userId,
                             "creationDate" to FieldValue.serverTimestamp()
                         )
                     )
                     // Field by field, so the rest of the user's document stays as it is.
+                    // The master_ keys are kept as given; the phone also fills the profile's own field.
                     (masterProfileData + mapOf(
+                        "phoneNumber" to (masterProfileData["master_phoneNumber"] ?: ""),
                         "role" to "PUBLIC_DRIVER",
                         "driverType" to "PUBLIC",
                         "publicDriverSubRole" to "MASTER",

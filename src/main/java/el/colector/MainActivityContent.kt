@@ -9,6 +9,7 @@ import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.key
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
@@ -152,7 +153,7 @@ fun MainActivityContent(activity: MainActivity) {
                         onNavigateBack = publicDriverRoleBackAction(activity)
                     )
                 }
-                Screen.PublicTransportMasterSetup -> {
+                Screen.PublicTransportMasterSetup -> key(activity.masterSetupAttempt) {
                     PublicTransportMasterSetupScreen(
                         onSetupComplete = masterSetupCompleteAction(activity),
                         isLoading = activity.isLoadingUserData()

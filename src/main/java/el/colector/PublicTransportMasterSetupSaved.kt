@@ -17,6 +17,8 @@ internal class PublicTransportMasterSetupSaved(
         Toast.makeText(mainActivity.applicationContext, "Perfil y Ruta guardados exitosamente.", Toast.LENGTH_LONG).show()
         mainActivity.userRole = UserRole.PUBLIC_DRIVER
         mainActivity.publicDriverSubRole = "MASTER"
+        // The batch saved him approved (his administrator's key was accepted).
+        mainActivity.masterIsApprovedByAdmin = true
         mainActivity.profileComplete = true
         mainActivity.userTypeSelectionComplete = true
         mainActivity.hasCompletedInitialLocationSetup = true

@@ -29,6 +29,7 @@ import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.FieldValue
 import com.google.firebase.firestore.FirebaseFirestore
 import el.colector.ui.theme.ColectorTheme
+import java.util.Locale
 
 @Composable
 fun CreateRouteScreen(
@@ -98,16 +99,19 @@ fun CreateRouteScreen(
                     // Guardar en Firestore
                     val routeData = hashMapOf(
                         "codigoRuta" to codigoRuta.uppercase(), // Convertir a mayúsculas
-                        "nombreRutaVisible" to nombreRutaVisible,
-                        "masterUID" to masterUID, // Vincular la ruta con el Maestro
+                        "routeName" to nombreRutaVisible,
+                        // What route search matches: the code in keywords, the name by prefix.
+                        "keywords" to listOf(codigoRuta.lowercase(Locale.ROOT)),
+                        "nameLowercase" to nombreRutaVisible.lowercase(Locale.ROOT),
+                        "masterUid" to masterUID, // Vincular la ruta con el Maestro
                         "statusRuta" to "pendiente_aprobacion", // Estado inicial
-                        "createdAt" to FieldValue.serverTimestamp() // Fecha de creación
+                        "creationDate" to FieldValue.serverTimestamp() // Fecha de creación
                     )
 
                     // The code is stored uppercased, so "ab1" and "AB1" are saved as the same
-                    // value. The visible name is stored as typed. The createdAt value is set by
+                    // value. The visible name is stored as typed. The creationDate value is set by
                     // the server, not by the device clock.
-                    firestore.collection("rutas")
+                    firestore.collection("publicTransportRoutes")
                         .add(routeData)
                         .addOnSuccessListener {
                             isLoadingInternal = false

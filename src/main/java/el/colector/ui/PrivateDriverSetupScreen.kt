@@ -38,8 +38,8 @@ import java.util.Locale
 
 /**
  * Collects the personal and vehicle data for a private driver. When saved, it passes
- * onSetupComplete a map with String values under fixed keys: fullName, username, phoneNumber,
- * idNumber, city, operationalZone, vehicleBrand, vehicleModel, vehiclePlate, vehicleColor and
+ * onSetupComplete a map with String values under the user profile's keys: nombreCompleto,
+ * nombreUsuario, phoneNumber, numeroCedula, ciudad, zona, vehicleBrand, vehicleModel, vehiclePlate, vehicleColor and
  * vehicleYear, plus privateVehicleType as the enum name. Field values are held with remember, so
  * they last across recompositions but not when the activity is recreated.
  */
@@ -236,12 +236,12 @@ fun PrivateDriverSetupScreen(
 
                 errorMensaje = null
                 val driverProfileData = mutableMapOf<String, Any>(
-                    "fullName" to nombreCompleto,
-                    "username" to nombreUsuario,
+                    "nombreCompleto" to nombreCompleto,
+                    "nombreUsuario" to nombreUsuario,
                     "phoneNumber" to telefono,
-                    "idNumber" to numeroCedula,
-                    "city" to ciudad,
-                    "operationalZone" to zonaOperativa,
+                    "numeroCedula" to numeroCedula,
+                    "ciudad" to ciudad,
+                    "zona" to zonaOperativa,
                     "vehicleBrand" to vehicleBrand,
                     "vehicleModel" to vehicleModel,
                     "vehiclePlate" to vehiclePlate,

@@ -21,18 +21,24 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
+import com.google.firebase.auth.FirebaseAuth
+import com.google.firebase.firestore.FirebaseFirestore
 import el.colector.CityChangeHandler
 import el.colector.FirstNameChangeHandler
 import el.colector.LastNameChangeHandler
 import el.colector.PhoneNumberChangeHandler
+import el.colector.PublicDriverSetupAction
+import el.colector.RouteCodeChangeHandler
 import el.colector.TermsAcceptedHandler
 import el.colector.model.RouteInfo
 
 /**
  * Setup of a driver associated to a public-transport route: his personal data, the route (picked
- * through route search) and the terms. Saving hands onSetupComplete the keys firstName, lastName,
+ * through route search, which fills in its code) and the terms. Saving checks the form and the
+ * route code (PublicDriverSetupAction), then hands onSetupComplete the keys firstName, lastName,
  * phoneNumber and city; the route is the selectedRoute the caller holds.
  */
 @Composable
@@ -47,8 +53,12 @@ fun PublicTransportDriverSetupScreen(
     val lastName = remember { mutableStateOf("") }
     val phoneNumber = remember { mutableStateOf("") }
     val city = remember { mutableStateOf("") }
+    val routeCode = remember(selectedRoute) { mutableStateOf(selectedRoute?.code.orEmpty()) }
     val termsAccepted = remember { mutableStateOf(false) }
     val formError = remember { mutableStateOf<String?>(null) }
+    val checkingRouteCode = remember { mutableStateOf(false) }
+    val routeName = remember { mutableStateOf<String?>(null) }
+    val context = LocalContext.current
 
     Column(
         modifier = Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(16.dp),
@@ -72,6 +82,7 @@ fun PublicTransportDriverSetupScreen(
             singleLine = true, keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Phone)
         )
         OutlinedTextField(city.value, CityChangeHandler(city), Modifier.fillMaxWidth(), label = { Text("Ciudad*") }, singleLine = true)
+        OutlinedTextField(routeCode.value, RouteCodeChangeHandler(routeCode), Modifier.fillMaxWidth(), label = { Text("Código de la ruta*") }, singleLine = true)
 
         Row(verticalAlignment = Alignment.CenterVertically) {
             Checkbox(checked = termsAccepted.value, onCheckedChange = TermsAcceptedHandler(termsAccepted))
@@ -83,28 +94,23 @@ fun PublicTransportDriverSetupScreen(
         }
 
         Button(
-            onClick = {
-                formError.value = when {
-                    firstName.value.isBlank() || lastName.value.isBlank() || phoneNumber.value.isBlank() || city.value.isBlank() ->
-                        "Todos los campos personales son obligatorios."
-                    !termsAccepted.value -> "Debes aceptar los términos y condiciones."
-                    else -> null
-                }
-                if (formError.value == null) {
-                    onSetupComplete(
-                        mapOf(
-                            "firstName" to firstName.value,
-                            "lastName" to lastName.value,
-                            "phoneNumber" to phoneNumber.value,
-                            "city" to city.value
-                        )
+            onClick = PublicDriverSetupAction(
+                FirebaseAuth.getInstance().currentUser?.uid, FirebaseFirestore.getInstance(), formError,
+                firstName, lastName, phoneNumber, city, routeCode, termsAccepted, checkingRouteCode, routeName, context
+            ) {
+                onSetupComplete(
+                    mapOf(
+                        "firstName" to firstName.value,
+                        "lastName" to lastName.value,
+                        "phoneNumber" to phoneNumber.value,
+                        "city" to city.value
                     )
-                }
+                )
             },
             modifier = Modifier.fillMaxWidth(),
-            enabled = !isLoading
+            enabled = !isLoading && !checkingRouteCode.value
         ) {
-            if (isLoading) CircularProgressIndicator() else Text("GUARDAR Y CONTINUAR")
+            if (isLoading || checkingRouteCode.value) CircularProgressIndicator() else Text("GUARDAR Y CONTINUAR")
         }
     }
 }

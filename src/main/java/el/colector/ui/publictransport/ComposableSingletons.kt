@@ -7,7 +7,7 @@ import el.colector.model.UserRole
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 
-object ComposableSingletons {
+object RouteSearchScreenPreviewSingletons {
 
     object RouteSearchScreenKt {
         internal val lambda_1: @Composable () -> Unit = {
@@ -33,7 +33,7 @@ object ComposableSingletons {
          * the rendered state does not depend on the fake repository's answers.
          */
         internal val lambda_7: @Composable () -> Unit = {
-            val fakeLoadingRepo = FakePreviewPublicTransportRepository(shouldThrowError = false)
+            val fakeLoadingRepo = FakePreviewPublicTransportRepository(simulateError = false)
             RouteSearchScreen(
                 viewModel = object : RouteSearchViewModel(fakeLoadingRepo) {
                     // Sobrescribe los estados para simular la carga
@@ -51,14 +51,14 @@ object ComposableSingletons {
                     override fun onSearchTextChanged(text: String) {}
                     override fun clearErrorMessage() {}
                 },
-                navigateToDriverMonitor = { routeId -> println("Preview (Driver): $routeId") },
-                navigateToPassengerTracking = { routeId -> println("Preview (Passenger): $routeId") },
+                onNavigateForDriverSetup = { routeId -> println("Preview (Driver): $routeId") },
+                onNavigateToPassengerRouteMap = { routeId -> println("Preview (Passenger): $routeId") },
                 onNavigateUp = { println("Preview: Navigate Up") },
                 currentUserRole = UserRole.PASSENGER
             )
         }
         internal val lambda_8: @Composable () -> Unit = {
-            val fakeSearchErrorRepo = FakePreviewPublicTransportRepository(shouldThrowError = true, customErrorMessage = "Error de red simulado para la vista previa.")
+            val fakeSearchErrorRepo = FakePreviewPublicTransportRepository(simulateError = true, customErrorMessage = "Error de red simulado para la vista previa.")
             RouteSearchScreen(
                 viewModel = object : RouteSearchViewModel(fakeSearchErrorRepo) {
                     override val searchText: StateFlow<String> = MutableStateFlow("Ruta Fallida")
@@ -74,8 +74,8 @@ object ComposableSingletons {
                     override fun onSearchTextChanged(text: String) {}
                     override fun clearErrorMessage() {}
                 },
-                navigateToDriverMonitor = { routeId -> println("Preview (Driver): $routeId") },
-                navigateToPassengerTracking = { routeId -> println("Preview (Passenger): $routeId") },
+                onNavigateForDriverSetup = { routeId -> println("Preview (Driver): $routeId") },
+                onNavigateToPassengerRouteMap = { routeId -> println("Preview (Passenger): $routeId") },
                 onNavigateUp = { println("Preview: Navigate Up") },
                 currentUserRole = UserRole.PASSENGER
             )

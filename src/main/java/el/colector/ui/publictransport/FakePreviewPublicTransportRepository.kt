@@ -9,7 +9,7 @@ import el.colector.util.Result
 /**
  * Every method checks simulateError first, so one flag makes all calls fail together.
  */
-private class FakePreviewPublicTransportRepository(
+internal class FakePreviewPublicTransportRepository(
     private val mockRoutesToReturn: List<PublicTransportRouteDTO> = emptyList(),
     private val mockRouteDetailToReturn: PublicTransportRouteDTO? = null, // Para una ruta específica si se pide detalle
     private val simulateError: Boolean = false,
@@ -69,7 +69,7 @@ private class FakePreviewPublicTransportRepository(
     override suspend fun addActiveDriverToRoute(
         routeId: String,
         driverId: String,
-        initialLocation: GeoPoint
+        initialLocation: GeoPoint?
     ): Result<Unit> {
         // The driver calls only log and keep no state, so an update or removal succeeds even for a
         // driver never added.

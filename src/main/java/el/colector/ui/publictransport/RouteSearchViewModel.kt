@@ -9,33 +9,38 @@ import el.colector.model.RouteInfo
 import el.colector.util.Result
 import javax.inject.Inject
 import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.debounce
 import kotlinx.coroutines.flow.distinctUntilChanged
+import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.launch
 
 private const val TAG_VIEWMODEL = "RouteSearchVM"
 
 @HiltViewModel
-class RouteSearchViewModel @Inject constructor(
+open class RouteSearchViewModel @Inject constructor(
     private val publicTransportRepository: PublicTransportRepository
 ) : ViewModel() {
 
-    private val _uiState = MutableStateFlow(RouteSearchUiState())
-    val uiState: StateFlow<RouteSearchUiState> = _uiState.asStateFlow()
-
     private val _searchText = MutableStateFlow("")
-    val searchText: StateFlow<String> = _searchText.asStateFlow()
+    open val searchText: StateFlow<String> = _searchText.asStateFlow()
 
     private val _searchResults = MutableStateFlow<List<RouteInfo>>(emptyList())
-    val searchResults: StateFlow<List<RouteInfo>> = _searchResults.asStateFlow() // Resultados mostrados en la lista
+    open val searchResults: StateFlow<List<RouteInfo>> = _searchResults.asStateFlow() // Resultados mostrados en la lista
 
     private val _isLoading = MutableStateFlow(false)
-    val isLoading: StateFlow<Boolean> = _isLoading.asStateFlow()
+    open val isLoading: StateFlow<Boolean> = _isLoading.asStateFlow()
 
     private val _errorMessage = MutableStateFlow<String?>(null)
-    val errorMessage: StateFlow<String?> = _errorMessage.asStateFlow()
+    open val errorMessage: StateFlow<String?> = _errorMessage.asStateFlow()
+
+    /** The four flows above as one state; built from the backing flows, which subclasses don't replace. */
+    val uiState: StateFlow<RouteSearchUiState> = combine(_searchText, _searchResults, _isLoading, _errorMessage) { text, results, loading, error ->
+        RouteSearchUiState(text, results, loading, error)
+    }.stateIn(viewModelScope, SharingStarted.Eagerly, RouteSearchUiState())
 
     init {
         Log.i(TAG_VIEWMODEL, ">>>>>>>>>> RouteSearchViewModel INICIALIZADO (init block) <<<<<<<<<<")
@@ -68,17 +73,17 @@ class RouteSearchViewModel @Inject constructor(
         performSearch("") // Cargar todas las rutas inicialmente al ViewModel
     }
 
-    fun onSearchTextChanged(text: String) {
+    open fun onSearchTextChanged(text: String) {
         Log.d(TAG_VIEWMODEL, "onSearchTextChanged: nuevo texto '$text'")
         _searchText.value = text
     }
 
-    fun clearErrorMessage() {
+    open fun clearErrorMessage() {
         Log.d(TAG_VIEWMODEL, "clearErrorMessage llamado.")
         _errorMessage.value = null
     }
 
-    fun performSearch(query: String) {
+    open fun performSearch(query: String) {
         Log.i(TAG_VIEWMODEL, ">>>>>>>>>> performSearch INVOCADO con query: '$query' <<<<<<<<<<")
         // Loading and error are reset before the coroutine starts, so the UI sees them in the same
         // frame as the call.
