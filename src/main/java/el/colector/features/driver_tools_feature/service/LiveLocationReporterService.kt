@@ -29,6 +29,7 @@ import com.google.firebase.firestore.SetOptions
 import dagger.hilt.android.AndroidEntryPoint
 import el.colector.MainActivity
 import el.colector.R
+import el.colector.ui.main.UiDriverStatus
 import el.colector.util.DriverConsoleLink
 import javax.inject.Inject
 import kotlinx.coroutines.Job
@@ -113,9 +114,13 @@ class LiveLocationReporterService : Hilt_LiveLocationReporterService() {
                     val isOnline = documentSnapshot.getBoolean("isOnline")
                     if (isOnline == true) {
                         Log.i(TAG, "Driver $driverId está ONLINE. Asegurando que el reporte de ubicación esté activo.")
+                        driverConsoleLink.updateDriverStatus(UiDriverStatus.ONLINE)
                         startLocationUpdates()
                     } else {
                         Log.i(TAG, "Driver $driverId está OFFLINE. Deteniendo reporte y el servicio.")
+                        driverConsoleLink.updateDriverStatus(UiDriverStatus.OFFLINE)
+                        // Whoever set the driver offline, his position leaves the live map.
+                        firestore.collection("driver_live_locations").document(driverId).delete()
                         stopServiceAndCleanup()
                     }
                 } else {
@@ -158,6 +163,7 @@ class LiveLocationReporterService : Hilt_LiveLocationReporterService() {
             // Results are delivered on the main looper, so the callback and the Firestore calls it
             // starts run on the main thread.
             fusedLocationClient.requestLocationUpdates(locationRequest, locationCallback, Looper.getMainLooper())
+            locationUpdatesJob = Job()
         } catch (e: SecurityException) {
             Log.e(TAG, "Error de seguridad al solicitar actualizaciones de ubicación.", e)
             stopServiceAndCleanup()
@@ -184,12 +190,13 @@ class LiveLocationReporterService : Hilt_LiveLocationReporterService() {
                     "lastUpdate" to FieldValue.serverTimestamp(),
                     "isOnline" to true,
                     "userId" to driverId,
-                    "geohash" to GeoFireUtils.getGeoHashForLocation(GeoLocation(location.latitude, location.longitude))
+                    // Five characters: the passenger's map finds private drivers by this exact cell.
+                    "geohash" to GeoFireUtils.getGeoHashForLocation(GeoLocation(location.latitude, location.longitude), 5)
                 )
 
                 when (role) {
                     "PRIVATE_DRIVER" -> {
-                        val vehicleType = userDoc.getString("vehicleType") ?: "UNKNOWN"
+                        val vehicleType = userDoc.getString("privateVehicleType") ?: "UNKNOWN"
                         dataToSet["role"] = "PRIVATE_DRIVER"
                         dataToSet["driverType"] = vehicleType
                         dataToSet["vehicleType"] = vehicleType
