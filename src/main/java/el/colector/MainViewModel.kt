@@ -1569,6 +1569,13 @@ fun handleUserSelectedDestinationAndVehicle(distanceMeters: Double?, selectedVeh
     }
 }
 
+/**
+ * The fare of a private ride of [distanceMeters] by [vehicleType], as handleUserSelectedDestinationAndVehicle
+ * prices it but given back at once; null outside the ranges (generalErrorMessage then says why).
+ */
+fun fareForDistance(distanceMeters: Double, vehicleType: PrivateVehicleType): Double? =
+    calculateFareByDistanceRanges(distanceMeters, vehicleType, isHeavyTraffic = false, isRaining = false)
+
 //para transformar a el estado a uno mas legible 
 private fun DriverStatus.toUiDriverStatus(): UiDriverStatus {
     // All eight active or in-ride states collapse into ONLINE. A new DriverStatus value will not

@@ -22,6 +22,7 @@ import el.colector.ui.navigation.AppDestinations
 import el.colector.ui.navigation.InformationScreen
 import el.colector.ui.navigation.ProfileScreen
 import el.colector.ui.navigation.Screen
+import el.colector.ui.passenger.map.privateride.RequestPrivateRideScreen
 
 /** The NavHost's start: it draws nothing, so the screen MainActivityContent shows stays visible. */
 internal const val PLACEHOLDER_ROUTE = "placeholder_route"
@@ -47,7 +48,14 @@ internal fun navGraphBuilder(
         }
     }
     overlay(AppDestinations.REQUEST_PRIVATE_RIDE_ROUTE) { entry ->
-        PendingScreen("Solicitar viaje en ${PrivateVehicleType.fromString(entry.arguments?.getString(AppDestinations.REQUEST_PRIVATE_RIDE_ARG_TYPE)).displayName}")
+        RequestPrivateRideScreen(
+            vehicleType = PrivateVehicleType.fromString(entry.arguments?.getString(AppDestinations.REQUEST_PRIVATE_RIDE_ARG_TYPE)),
+            onNavigateBack = { activity.privateRideViewModel.resetState(); navigateBack() },
+            mainViewModel = activity.mainViewModel,
+            privateRideViewModel = activity.privateRideViewModel,
+            arePermissionsGranted = locationPermissionsState.allPermissionsGranted,
+            onRequestPermissions = { locationPermissionsState.launchMultiplePermissionRequest() }
+        )
     }
     overlay(AppDestinations.RIDE_REQUEST_DETAIL_ROUTE) { entry ->
         PendingScreen("Detalle de la solicitud ${entry.arguments?.getString(AppDestinations.RIDE_REQUEST_ID_ARG) ?: ""}")

@@ -90,7 +90,7 @@ class MainActivityStartTest {
             AppDestinations.MEMBERSHIP_SCREEN to "Activa tu Membresía",
             "community_feature_route" to "Comunidad: próximamente",
             "trip_rating_screen/t1" to "Calificar viaje t1: próximamente",
-            "request_private_ride_screen/MOTORCYCLE" to "Solicitar viaje en Moto: próximamente",
+            "request_private_ride_screen/MOTORCYCLE" to "Solicitar viaje en Moto",
             "ride_request_detail_screen/r1" to "Detalle de la solicitud r1: próximamente",
             "ride_detail_screen/r2" to "Detalle del viaje r2: próximamente"
         )

@@ -2,6 +2,7 @@ package el.colector.ui.passenger.map.privateride
 
 import android.util.Log
 import androidx.compose.animation.AnimatedVisibility
+import androidx.compose.animation.AnimatedVisibilityScope
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
@@ -12,14 +13,19 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material.icons.filled.LocationOn
+import androidx.compose.material.icons.filled.MyLocation
+import androidx.compose.material.icons.filled.Search
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Card
@@ -27,6 +33,7 @@ import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Scaffold
@@ -42,6 +49,7 @@ import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.focus.FocusManager
 import androidx.compose.ui.platform.LocalFocusManager
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
@@ -55,12 +63,18 @@ import com.google.android.gms.maps.model.LatLng
 import com.google.android.libraries.places.api.model.AutocompletePrediction
 import com.google.maps.android.compose.CameraPositionState
 import com.google.maps.android.compose.GoogleMap
+import com.google.maps.android.compose.GoogleMapComposable
 import com.google.maps.android.compose.MapProperties
 import com.google.maps.android.compose.MapUiSettings
+import com.google.maps.android.compose.Marker
+import com.google.maps.android.compose.MarkerState
+import com.google.maps.android.compose.Polyline
 
 import el.colector.MainViewModel
+import el.colector.cancelPassengerRide
 import el.colector.model.PrivateVehicleType
 import el.colector.model.UserProfile
+import el.colector.ui.main.MainMapEvent
 import el.colector.ui.main.MainMapUiState
 import el.colector.ui.passenger.map.privateride.viewmodel.PrivateRideRequestViewModel
 import el.colector.ui.passenger.map.privateride.viewmodel.PrivateRideUiState
@@ -135,7 +149,9 @@ fun RequestPrivateRideScreen(
         Log.d("RPRS_Lifecycle", "LaunchedEffect(arePermissionsGranted) START. Granted: $arePermissionsGranted")
         if (arePermissionsGranted) {
             Log.d("RPRS_Location", "Permisos concedidos. Solicitando ubicación para origen automático...")
-            LocationUtils.getCurrentLocation(context) { latLng ->
+            LocationUtils.getCurrentLocation(context) { fix ->
+                // Without a fix nothing moves; the origin can still be typed.
+                val latLng = fix ?: return@getCurrentLocation
                 // Centrar mapa
                 coroutineScope.launch {
                     cameraPositionState.animate(CameraUpdateFactory.newLatLngZoom(latLng, 15f))
@@ -217,6 +233,14 @@ fun RequestPrivateRideScreen(
             )
             privateRideViewModel.setDestinationFromMapClick(addressFromMapClick, pointFromMapClick)
         }
+    }
+
+    // Ruta y tarifa: con origen y destino, la ruta la pide el ViewModel local a Directions y la
+    // tarifa la calcula MainViewModel por rangos de la distancia de esa ruta.
+    LaunchedEffect(localUiState.origin, localUiState.destination) {
+        val distanceMeters = privateRideViewModel.calculateRoute() ?: return@LaunchedEffect
+        val fare = mainViewModel.fareForDistance(distanceMeters, localUiState.vehicleType ?: vehicleType)
+        privateRideViewModel.setFare(fare, mainViewModel.uiState.value.generalErrorMessage)
     }
 
     // ----------------------------
@@ -303,7 +327,7 @@ fun RequestPrivateRideScreen(
             // PANEL INFERIOR
             if (isGlobalTripStateActive) {
                 // Match / estado viaje
-                GlobalTripStatusCard(uiState = globalUiState)
+                GlobalTripStatusCard(uiState = globalUiState, mainViewModel = mainViewModel)
             } else {
                 // Crear viaje
                 RideCreationCard(
@@ -467,7 +491,7 @@ fun RideCreationCard(
 
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
-fun GlobalTripStatusCard(uiState: MainMapUiState) {
+fun GlobalTripStatusCard(uiState: MainMapUiState, mainViewModel: MainViewModel) {
     Card(
         modifier = Modifier
             .fillMaxWidth()
@@ -549,7 +573,7 @@ fun GlobalTripStatusCard(uiState: MainMapUiState) {
                 // any other status.
                 if (status == "accepted") {
                     Button(
-                        onClick = { globalTripCancelClick() },
+                        onClick = { globalTripCancelClick(mainViewModel) },
                         modifier = Modifier.fillMaxWidth(),
                         colors = ButtonDefaults.buttonColors(
                             containerColor = MaterialTheme.colorScheme.error
@@ -613,4 +637,144 @@ private fun PredictionList(
             )
         }
     }
+}
+
+// -------------------- Barra superior --------------------
+
+@Composable
+fun RequestPrivateRideTitle(vehicleType: PrivateVehicleType, localUiState: PrivateRideUiState) {
+    Text("Solicitar viaje en ${(localUiState.vehicleType ?: vehicleType).displayName}")
+}
+
+/**
+ * Going back leaves the ride request mode. A ride already requested is cancelled first, which
+ * leaves the screen by itself.
+ */
+@Composable
+fun RequestPrivateRideNavigationIcon(mainViewModel: MainViewModel, onNavigateBack: () -> Unit) {
+    IconButton(onClick = {
+        if (mainViewModel.uiState.value.currentTripId != null) {
+            mainViewModel.cancelPassengerRide()
+        } else {
+            mainViewModel.onEvent(MainMapEvent.ExitRideRequestMode)
+            onNavigateBack()
+        }
+    }) {
+        Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Volver")
+    }
+}
+
+// -------------------- Mapa --------------------
+
+/** A point on the map becomes the destination once MainViewModel has its address (see the bridge above). */
+fun mapClickHandler(
+    privateRideViewModel: PrivateRideRequestViewModel,
+    focusManager: FocusManager,
+    mainViewModel: MainViewModel,
+    latLng: LatLng
+) {
+    focusManager.clearFocus()
+    mainViewModel.onEvent(MainMapEvent.SelectPassengerDestination(latLng))
+}
+
+/** Origin, destination and the route between them; once a driver is assigned, where he is. */
+@Composable
+@GoogleMapComposable
+fun MapContent(localUiState: PrivateRideUiState, globalUiState: MainMapUiState) {
+    localUiState.origin?.let { Marker(state = MarkerState(it), title = "Origen") }
+    localUiState.destination?.let { Marker(state = MarkerState(it), title = "Destino") }
+    if (localUiState.routePolylinePoints.isNotEmpty()) {
+        Polyline(points = localUiState.routePolylinePoints, color = MaterialTheme.colorScheme.primary, width = 10f)
+    }
+    globalUiState.otherPartyLocation?.let { Marker(state = MarkerState(it), title = "Tu conductor") }
+}
+
+@Composable
+fun PermissionButtonLabel() {
+    Text("Conceder permisos")
+}
+
+// -------------------- Origen y destino --------------------
+
+fun originChanged(currentState: PrivateRideUiState, privateRideViewModel: PrivateRideRequestViewModel, newText: String) {
+    privateRideViewModel.onOriginQueryChanged(newText)
+}
+
+@Composable
+fun OriginLabel() {
+    Text("Origen")
+}
+
+@Composable
+fun OriginTrailingIcon(localUiState: PrivateRideUiState) {
+    if (localUiState.isFetchingOriginAddress || (localUiState.isLoadingPredictions && localUiState.showOriginPredictions)) {
+        CircularProgressIndicator(modifier = Modifier.size(20.dp), strokeWidth = 2.dp)
+    } else {
+        Icon(Icons.Filled.MyLocation, contentDescription = "Origen")
+    }
+}
+
+@Composable
+fun OriginPredictions(localUiState: PrivateRideUiState, privateRideViewModel: PrivateRideRequestViewModel, focusManager: FocusManager) {
+    PredictionList(
+        predictions = localUiState.originPredictions,
+        onPredictionClick = { prediction ->
+            focusManager.clearFocus()
+            privateRideViewModel.onOriginPredictionSelected(prediction)
+        }
+    )
+}
+
+fun destinationChanged(privateRideViewModel: PrivateRideRequestViewModel, newText: String) {
+    privateRideViewModel.onDestinationQueryChanged(newText)
+}
+
+@Composable
+fun DestinationLabel() {
+    Text("Destino")
+}
+
+@Composable
+fun DestinationTrailingIcon(localUiState: PrivateRideUiState) {
+    if (localUiState.isLoadingPredictions && localUiState.showDestinationPredictions) {
+        CircularProgressIndicator(modifier = Modifier.size(20.dp), strokeWidth = 2.dp)
+    } else {
+        Icon(Icons.Filled.Search, contentDescription = "Destino")
+    }
+}
+
+@Composable
+fun DestinationPredictions(localUiState: PrivateRideUiState, privateRideViewModel: PrivateRideRequestViewModel, focusManager: FocusManager) {
+    PredictionList(
+        predictions = localUiState.destinationPredictions,
+        onPredictionClick = { prediction ->
+            focusManager.clearFocus()
+            privateRideViewModel.onDestinationPredictionSelected(prediction)
+        }
+    )
+}
+
+// -------------------- Ruta, solicitud y cancelación --------------------
+
+@Composable
+fun AnimatedVisibilityScope.RouteSummary(localUiState: PrivateRideUiState) {
+    RideCreationCardLambda7(localUiState).invoke(this)
+}
+
+fun requestRide(localUiState: PrivateRideUiState, mainViewModel: MainViewModel) {
+    RideCreationCardLambda8(localUiState, mainViewModel).invoke()
+}
+
+@Composable
+fun RowScope.RequestRideLabel(localUiState: PrivateRideUiState) {
+    with(RideCreationCardLambda9(localUiState)) { invoke() }
+}
+
+fun globalTripCancelClick(mainViewModel: MainViewModel) {
+    mainViewModel.cancelPassengerRide()
+}
+
+@Composable
+fun CancelTripLabel() {
+    Text("Cancelar viaje")
 }

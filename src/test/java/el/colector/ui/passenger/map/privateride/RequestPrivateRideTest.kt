@@ -1,0 +1,188 @@
+package el.colector.ui.passenger.map.privateride
+
+import android.Manifest
+import android.app.Application
+import android.content.Context
+import android.location.Address
+import android.location.Location
+import android.location.LocationManager
+import androidx.compose.ui.test.assertIsEnabled
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.google.android.gms.dynamic.ObjectWrapper
+import com.google.android.gms.maps.CameraUpdateFactory
+import com.google.android.gms.maps.internal.ICameraUpdateFactoryDelegate
+import com.google.android.gms.maps.model.LatLng
+import com.google.firebase.auth.FirebaseAuth
+import com.google.firebase.firestore.DocumentSnapshot
+import com.google.firebase.firestore.FirebaseFirestore
+import com.google.firebase.firestore.GeoPoint
+import com.google.firebase.firestore.Query
+import el.colector.MainActivity
+import el.colector.model.TripStatus
+import el.colector.stubs.LocalDirectionsServer
+import el.colector.util.GeoHashUtils
+import java.lang.reflect.Proxy
+import java.util.Calendar
+import java.util.Locale
+import java.util.UUID
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
+
+/**
+ * A signed-in passenger asks for a private ride from the main map, through MainActivity, the
+ * request screen and MainViewModel, on the Firebase stand-ins, the device location given to the
+ * platform LocationManager, places from the platform Geocoder and routes from LocalDirectionsServer.
+ */
+@RunWith(AndroidJUnit4::class)
+class RequestPrivateRideTest {
+
+    @get:Rule
+    val compose = createEmptyComposeRule()
+
+    private val app: Application = ApplicationProvider.getApplicationContext()
+    private val auth = FirebaseAuth.getInstance()
+    private val db = FirebaseFirestore.getInstance()
+    private val origin = LatLng(10.4806, -66.9036)
+    private val altamira = LatLng(10.5006, -66.8836)
+
+    @Before
+    fun setUp() {
+        LocalDirectionsServer.start(18087)
+        // On a device the maps SDK sets up its camera factory when Play services load; here it gets
+        // one that makes inert camera updates, so the screen may center its map.
+        CameraUpdateFactory.zza(Proxy.newProxyInstance(javaClass.classLoader, arrayOf(ICameraUpdateFactoryDelegate::class.java)) { _, _, _ ->
+            ObjectWrapper.wrap(Unit)
+        } as ICameraUpdateFactoryDelegate)
+    }
+
+    @After
+    fun tearDown() {
+        LocalDirectionsServer.stop()
+        auth.signOut()
+        ShadowLooper.idleMainLooper()
+    }
+
+    private fun signInPassenger(): String {
+        auth.createUserWithEmailAndPassword("pasajero-${UUID.randomUUID()}@colector.test", "secreta1")
+        val uid = auth.currentUser!!.uid
+        db.collection("users").document(uid).set(
+            mapOf("email" to auth.currentUser!!.email, "role" to "PASSENGER", "profileComplete" to true, "hasCompletedInitialLocationSetup" to true)
+        )
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+        deviceAt(origin)
+        ShadowLooper.idleMainLooper()
+        return uid
+    }
+
+    private fun deviceAt(point: LatLng) {
+        val locationManager = app.getSystemService(Context.LOCATION_SERVICE) as LocationManager
+        shadowOf(locationManager).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
+            latitude = point.latitude
+            longitude = point.longitude
+            time = System.currentTimeMillis()
+        })
+    }
+
+    private fun waitForText(text: String) =
+        compose.waitUntil(10_000) { compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() }
+
+    private fun request(id: String): DocumentSnapshot {
+        var doc: DocumentSnapshot? = null
+        db.collection("private_ride_requests").document(id).get().addOnSuccessListener { doc = it }
+        ShadowLooper.idleMainLooper()
+        return doc!!
+    }
+
+    /** From the main map: car, origin at the device's location, destination searched, route and fare. */
+    private fun openCarRideWithRouteTo(scenario: ActivityScenario<MainActivity>, destination: LatLng, name: String) {
+        waitForText("Transporte público")
+        compose.onNodeWithText("Carro").performClick()
+        waitForText("Solicitar viaje en Carro")
+        compose.waitForIdle()
+        deviceAt(origin)
+        waitForText("Ubicación actual (manual)")
+
+        scenario.onActivity {
+            shadowOf(it.privateRideViewModel.geocoder).setFromLocation(listOf(Address(Locale("es", "VE")).apply {
+                latitude = destination.latitude
+                longitude = destination.longitude
+                featureName = name
+                locality = "Caracas"
+                setAddressLine(0, "$name, Caracas")
+            }))
+        }
+        compose.onNode(hasSetTextAction() and hasText("Destino")).performTextInput(name)
+        waitForText("$name, Caracas")
+        compose.onNodeWithText("$name, Caracas").performClick()
+        waitForText("Confirmar Solicitud de Carro")
+        compose.waitUntil(10_000) { compose.onAllNodes(hasText("Tarifa Estimada", substring = true)).fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    // The night surcharge (21:00 to 05:59) applies to every fare asked for at that time.
+    private fun nightOr(base: Double): Double {
+        val hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY)
+        return if (hour >= 21 || hour < 6) Math.round(base * 130) / 100.0 else base
+    }
+
+    @Test
+    fun aPassengerRequestsACarRideAndFollowsItToTheEnd() {
+        val passengerId = signInPassenger()
+        ActivityScenario.launch(MainActivity::class.java).use { scenario ->
+            openCarRideWithRouteTo(scenario, altamira, "Altamira")
+            // About 3.1 km along the route: the car's first distance band.
+            val fare = nightOr(4.50)
+            compose.onNodeWithText("Tarifa Estimada: $${String.format("%.2f", fare)}").assertExists()
+            compose.onNodeWithText("Distancia: 3.1 km").assertExists()
+            compose.onNodeWithText("Duración: 6 min").assertExists()
+
+            compose.onNodeWithText("Confirmar Solicitud de Carro").performScrollTo().assertIsEnabled().performClick()
+            waitForText("Buscando conductor...")
+            var tripId: String? = null
+            compose.waitUntil(10_000) { scenario.onActivity { tripId = it.mainViewModel.uiState.value.currentTripId }; tripId != null }
+
+            // One request, found by a nearby car driver's query (DriverRideConsoleViewModel's).
+            val prefix = GeoHashUtils.encode(origin.latitude + 0.001, origin.longitude, 9).substring(0, 5)
+            var found: List<String>? = null
+            db.collection("private_ride_requests")
+                .whereEqualTo("status", "pending_acceptance")
+                .whereEqualTo("vehicleTypeRequested", "CAR")
+                .whereGreaterThanOrEqualTo("geohash", prefix)
+                .whereLessThan("geohash", prefix + "z")
+                .orderBy("geohash")
+                .orderBy("requestTimestamp", Query.Direction.DESCENDING)
+                .get().addOnSuccessListener { result -> found = result.documents.filter { it.getString("passengerId") == passengerId }.map { it.id } }
+            ShadowLooper.idleMainLooper()
+            assertEquals(listOf(tripId), found)
+            val doc = request(tripId!!)
+            assertEquals(GeoPoint(altamira.latitude, altamira.longitude), doc.get("destinationLatLng"))
+            assertEquals("Altamira, Caracas", doc.getString("destinationAddress"))
+            assertEquals(fare, doc.get("estimatedFare") as Double, 1e-9)
+
+            // The passenger follows it: a driver accepts, starts and completes the trip.
+            db.collection("private_ride_requests").document(tripId!!)
+                .update(mapOf("status" to TripStatus.ACCEPTED.value, "driverId" to "conductor-1", "driverName" to "Luis"))
+            waitForText("Tu conductor, Luis, está en camino.")
+            compose.onNodeWithText("Cancelar viaje").assertExists()
+            db.collection("private_ride_requests").document(tripId!!).update("status", TripStatus.ONGOING.value)
+            waitForText("Viaje en curso")
+            db.collection("private_ride_requests").document(tripId!!).update("status", TripStatus.COMPLETED.value)
+            waitForText("Viaje en estado: Completed")
+        }
+    }
+}
