@@ -3682,14 +3682,7 @@ private fun DriverStatus.toUiDriverStatus(): UiDriverStatus {
             _uiState.update { it.copy(generalErrorMessage = "Error: Usuario no autenticado.") }
             return
         }
-        createPrivateRideRequest(
-            origin = GeoPoint(origin.latitude, origin.longitude),
-            originAddress = originAddress,
-            destination = GeoPoint(destination.latitude, destination.longitude),
-            destinationAddress = destinationAddress,
-            vehicleType = vehicleType,
-            estimatedFare = estimatedFare
-        )
+        onEvent(MainMapEvent.SubmitRideRequest(origin, originAddress, destination, destinationAddress, vehicleType, estimatedFare))
     }
 
     /**

@@ -140,18 +140,19 @@ class PassengerMapViewModel @Inject constructor(
 
             val rideData = hashMapOf(
                 "passengerId" to passengerId,
-                "origin" to origin,
+                "originLatLng" to origin,
                 "originAddress" to originAddress,
-                "destination" to destination,
+                "destinationLatLng" to destination,
                 "destinationAddress" to destinationAddress,
                 "status" to "pending_acceptance",
+                "vehicleType" to vehicleType.name,
                 "vehicleTypeRequested" to vehicleType.name,
-                "createdAt" to FieldValue.serverTimestamp(),
+                "requestTimestamp" to FieldValue.serverTimestamp(),
                 "geohash" to geohash // Guardamos el hash para las consultas por zona
             )
 
             try {
-                // Firestore generates the document ID. The createdAt field gets its value on the
+                // Firestore generates the document ID. The requestTimestamp field gets its value on the
                 // server, not from the device clock.
                 val documentReference = firestore.collection("private_ride_requests").add(rideData).await()
                 Log.i(TAG, "Solicitud de viaje privado creada con ID: ${documentReference.id}")

@@ -13,6 +13,8 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextClearance
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -36,12 +38,14 @@ import java.util.Locale
 import java.util.UUID
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowLooper
 
 /**
@@ -183,6 +187,81 @@ class RequestPrivateRideTest {
             waitForText("Viaje en curso")
             db.collection("private_ride_requests").document(tripId!!).update("status", TripStatus.COMPLETED.value)
             waitForText("Viaje en estado: Completed")
+        }
+    }
+
+    /** Submits the ride on screen and gives its request's id. */
+    private fun submit(scenario: ActivityScenario<MainActivity>): String {
+        compose.onNodeWithText("Confirmar Solicitud de Carro").performScrollTo().performClick()
+        waitForText("Buscando conductor...")
+        var tripId: String? = null
+        compose.waitUntil(10_000) { scenario.onActivity { tripId = it.mainViewModel.uiState.value.currentTripId }; tripId != null }
+        return tripId!!
+    }
+
+    @Test
+    fun aRequestWhoseDestinationWasClearedIsRefused() {
+        val passengerId = signInPassenger()
+        ActivityScenario.launch(MainActivity::class.java).use { scenario ->
+            openCarRideWithRouteTo(scenario, altamira, "Altamira")
+            // Editing the destination drops it; the button stays, but the request is not sent.
+            compose.onNode(hasSetTextAction() and hasText("Altamira, Caracas")).performTextClearance()
+            compose.onNodeWithText("Confirmar Solicitud de Carro").performScrollTo().assertIsEnabled().performClick()
+            compose.waitForIdle()
+            assertTrue(ShadowLog.getLogsForTag("RPRS_Controls").any { it.msg == "Intento de enviar solicitud con datos incompletos..." })
+            compose.onNodeWithText("Ingresa los detalles de tu viaje").assertExists()
+            scenario.onActivity { assertNull(it.mainViewModel.uiState.value.currentTripId) }
+        }
+        var requests: Int? = null
+        db.collection("private_ride_requests").whereEqualTo("passengerId", passengerId).get().addOnSuccessListener { requests = it.documents.size }
+        ShadowLooper.idleMainLooper()
+        assertEquals(0, requests)
+    }
+
+    @Test
+    fun thePassengerCancelsHisRideWhilePendingAndOnceAccepted() {
+        val passengerId = signInPassenger()
+        ActivityScenario.launch(MainActivity::class.java).use { scenario ->
+            openCarRideWithRouteTo(scenario, altamira, "Altamira")
+            val pending = submit(scenario)
+            // Going back while a driver is sought cancels the request.
+            compose.onNodeWithContentDescription("Volver").performClick()
+            waitForText("Transporte público")
+            assertEquals(TripStatus.CANCELLED_PASSENGER.value, request(pending).getString("status"))
+
+            openCarRideWithRouteTo(scenario, altamira, "Altamira")
+            val accepted = submit(scenario)
+            db.collection("private_ride_requests").document(accepted)
+                .update(mapOf("status" to TripStatus.ACCEPTED.value, "driverId" to "conductor-2", "driverName" to "Ana"))
+            waitForText("Cancelar viaje")
+            compose.onNodeWithText("Cancelar viaje").performClick()
+            waitForText("Transporte público")
+            assertEquals(TripStatus.CANCELLED_PASSENGER.value, request(accepted).getString("status"))
+        }
+        var user: DocumentSnapshot? = null
+        db.collection("users").document(passengerId).get().addOnSuccessListener { user = it }
+        ShadowLooper.idleMainLooper()
+        assertNull(user!!.get("activeTripId"))
+    }
+
+    @Test
+    fun anExpiredRequestLeavesTheScreenAndADriverCancellingReturnsToTheForm() {
+        signInPassenger()
+        ActivityScenario.launch(MainActivity::class.java).use { scenario ->
+            openCarRideWithRouteTo(scenario, altamira, "Altamira")
+            val expired = submit(scenario)
+            db.collection("private_ride_requests").document(expired).update("status", "expired")
+            waitForText("Transporte público")
+            scenario.onActivity { assertEquals("Ningún conductor aceptó tu solicitud a tiempo.", it.mainViewModel.uiState.value.generalErrorMessage) }
+
+            openCarRideWithRouteTo(scenario, altamira, "Altamira")
+            val cancelled = submit(scenario)
+            db.collection("private_ride_requests").document(cancelled)
+                .update(mapOf("status" to TripStatus.ACCEPTED.value, "driverId" to "conductor-3", "driverName" to "Pedro"))
+            waitForText("Tu conductor, Pedro, está en camino.")
+            db.collection("private_ride_requests").document(cancelled).update("status", TripStatus.CANCELLED_DRIVER.value)
+            waitForText("Ingresa los detalles de tu viaje")
+            scenario.onActivity { assertEquals("El viaje fue cancelado.", it.mainViewModel.uiState.value.generalErrorMessage) }
         }
     }
 }
