@@ -8,14 +8,21 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.hilt.lifecycle.viewmodel.compose.hiltViewModel
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavGraphBuilder
 import androidx.navigation.compose.composable
 import com.google.accompanist.permissions.ExperimentalPermissionsApi
 import com.google.accompanist.permissions.MultiplePermissionsState
 import el.colector.model.PrivateVehicleType
+import el.colector.model.UserRole
+import el.colector.ui.RideRequestDetailScreen
+import el.colector.ui.community.CommunityScreen
+import el.colector.ui.community.PostDetailScreen
+import el.colector.ui.community.UserProfileScreen
 import el.colector.ui.map.MasterMapScreen
 import el.colector.ui.membership.MembershipScreen
 import el.colector.ui.navigation.AppDestinations
@@ -23,6 +30,7 @@ import el.colector.ui.navigation.InformationScreen
 import el.colector.ui.navigation.ProfileScreen
 import el.colector.ui.navigation.Screen
 import el.colector.ui.passenger.map.privateride.RequestPrivateRideScreen
+import el.colector.ui.trip.TripRatingScreen
 
 /** The NavHost's start: it draws nothing, so the screen MainActivityContent shows stays visible. */
 internal const val PLACEHOLDER_ROUTE = "placeholder_route"
@@ -58,10 +66,10 @@ internal fun navGraphBuilder(
         )
     }
     overlay(AppDestinations.RIDE_REQUEST_DETAIL_ROUTE) { entry ->
-        PendingScreen("Detalle de la solicitud ${entry.arguments?.getString(AppDestinations.RIDE_REQUEST_ID_ARG) ?: ""}")
+        RideRequestDetailScreen(activity.navController, activity.mainViewModel, entry.arguments?.getString(AppDestinations.RIDE_REQUEST_ID_ARG) ?: "")
     }
     overlay("ride_detail_screen/{rideId}") { entry ->
-        PendingScreen("Detalle del viaje ${entry.arguments?.getString("rideId") ?: ""}")
+        RideRequestDetailScreen(activity.navController, activity.mainViewModel, entry.arguments?.getString("rideId") ?: "")
     }
     overlay(AppDestinations.PASSENGER_ROUTE_MAP_ROUTE) { entry ->
         MasterMapScreen(routeId = entry.arguments?.getString(AppDestinations.PASSENGER_ROUTE_MAP_ARG_ROUTE_ID) ?: "")
@@ -71,9 +79,23 @@ internal fun navGraphBuilder(
         MasterMapScreen(routeId = uiState.administeredRouteIdForMaster ?: "")
     }
     overlay(AppDestinations.TRIP_RATING_ROUTE) { entry ->
-        PendingScreen("Calificar viaje ${entry.arguments?.getString(AppDestinations.TRIP_ID_ARG) ?: ""}")
+        // The passenger's flow ends after his rating; the driver goes back to the map.
+        val onRatingFinished = {
+            if (activity.mainViewModel.uiState.value.userRole == UserRole.PASSENGER) activity.mainViewModel.onPassengerRatingDismissed() else navigateBack()
+        }
+        TripRatingScreen(entry.arguments?.getString(AppDestinations.TRIP_ID_ARG) ?: "", onRatingFinished, activity.auth, activity.firestore)
     }
-    overlay("community_feature_route") { PendingScreen("Comunidad") }
+    // Posts and users are opened from the community; a post shares the community's view model.
+    val openPost: (String) -> Unit = { activity.navController.navigate("post_detail_screen/$it") }
+    val openUser: (String) -> Unit = { activity.navController.navigate("user_profile_screen/$it") }
+    overlay("community_feature_route") { CommunityScreen(hiltViewModel(), navigateBack, openPost, openUser) }
+    overlay("post_detail_screen/{postId}") { entry ->
+        val community = remember(entry) { activity.navController.getBackStackEntry("community_feature_route") }
+        PostDetailScreen(entry.arguments?.getString("postId") ?: "", hiltViewModel(community), navigateBack, openUser)
+    }
+    overlay("user_profile_screen/{userId}") { entry ->
+        UserProfileScreen(entry.arguments?.getString("userId") ?: "", hiltViewModel(), navigateBack, openPost)
+    }
     overlay(AppDestinations.ABOUT_COLECTOR_SCREEN) { InformationScreen(onNavigateBack = navigateBack) }
     overlay(AppDestinations.INFORMATION_SCREEN) { InformationScreen(onNavigateBack = navigateBack) }
     overlay(AppDestinations.PROFILE_SCREEN) {
