@@ -1572,6 +1572,13 @@ fun handleUserSelectedDestinationAndVehicle(distanceMeters: Double?, selectedVeh
     }
 }
 
+/**
+ * The fare of a private ride of [distanceMeters] by [vehicleType], as handleUserSelectedDestinationAndVehicle
+ * prices it but given back at once; null outside the ranges (generalErrorMessage then says why).
+ */
+fun fareForDistance(distanceMeters: Double, vehicleType: PrivateVehicleType): Double? =
+    calculateFareByDistanceRanges(distanceMeters, vehicleType, isHeavyTraffic = false, isRaining = false)
+
 //para transformar a el estado a uno mas legible 
 private fun DriverStatus.toUiDriverStatus(): UiDriverStatus {
     // All eight active or in-ride states collapse into ONLINE. A new DriverStatus value will not
@@ -3680,14 +3687,7 @@ private fun DriverStatus.toUiDriverStatus(): UiDriverStatus {
             _uiState.update { it.copy(generalErrorMessage = "Error: Usuario no autenticado.") }
             return
         }
-        createPrivateRideRequest(
-            origin = GeoPoint(origin.latitude, origin.longitude),
-            originAddress = originAddress,
-            destination = GeoPoint(destination.latitude, destination.longitude),
-            destinationAddress = destinationAddress,
-            vehicleType = vehicleType,
-            estimatedFare = estimatedFare
-        )
+        onEvent(MainMapEvent.SubmitRideRequest(origin, originAddress, destination, destinationAddress, vehicleType, estimatedFare))
     }
 
     /**

@@ -89,7 +89,7 @@ class MainActivityStartTest {
             AppDestinations.ABOUT_COLECTOR_SCREEN to "Información",
             AppDestinations.MEMBERSHIP_SCREEN to "Activa tu Membresía",
             "community_feature_route" to "Buscar usuarios",
-            "request_private_ride_screen/MOTORCYCLE" to "Solicitar viaje en Moto: próximamente",
+            "request_private_ride_screen/MOTORCYCLE" to "Solicitar viaje en Moto",
             "ride_request_detail_screen/r1" to "Detalle Solicitud",
             "ride_detail_screen/r2" to "Detalle Solicitud"
         )
