@@ -75,7 +75,9 @@ fun PrivateDriverDashboardScreen(
     }
 
     // Reacts to the permission result only after the user tried to go online
-    LaunchedEffect(fineLocationPermissionState.status, triedToSetOnlineAfterPermissionRequest) {
+    // Keyed on the status alone: the answer to a request changes it, while setting the flag must
+    // not run this before the answer arrives, with the status from before the request.
+    LaunchedEffect(fineLocationPermissionState.status) {
         // The effect also runs when the screen opens and on every status change, so this flag
         // limits it to requests started from the switch or the rationale dialog.
         if (triedToSetOnlineAfterPermissionRequest) {
@@ -95,9 +97,8 @@ fun PrivateDriverDashboardScreen(
                         triedToSetOnlineAfterPermissionRequest = false
                     } else if(!currentStatus.isGranted && currentStatus.shouldShowRationale){
                         Log.d("DriverDashboard", "Permiso FINE_LOCATION denegado (se mostrará rationale la próxima vez).")
-                        // Clearing the flag below restarts this effect and cancels its coroutine,
-                        // and showSnackbar suspends until dismissed, so it runs in the screen's
-                        // scope to stay on screen.
+                        // showSnackbar suspends until dismissed, so it runs in the screen's scope
+                        // to stay on screen.
                         coroutineScope.launch { showLocationPrecisionSnackbar(snackbarHostState) }
                         triedToSetOnlineAfterPermissionRequest = false
                     }
