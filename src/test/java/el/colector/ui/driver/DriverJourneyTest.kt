@@ -5,6 +5,7 @@ import android.app.Application
 import android.content.Context
 import android.location.Location
 import android.location.LocationManager
+import android.os.SystemClock
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -24,6 +25,7 @@ import el.colector.features.driver_tools_feature.service.LiveLocationReporterSer
 import el.colector.stubs.LocalDirectionsServer
 import el.colector.ui.main.UiDriverStatus
 import el.colector.util.GeoHashUtils
+import java.time.Duration
 import java.util.UUID
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -32,6 +34,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowSystemClock
 
 /**
  * A private driver in the app: online from the main map, his position published by the
@@ -76,6 +79,7 @@ class DriverJourneyTest {
             this.latitude = latitude
             this.longitude = longitude
             time = System.currentTimeMillis()
+            elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
         })
     }
 
@@ -136,6 +140,10 @@ class DriverJourneyTest {
                 assertEquals(driverId, accepted.getString("driverId"))
                 assertEquals(requestId, doc("users", driverId).getString("activeTripId"))
                 assertEquals(requestId, doc("users", passengerId).getString("activeTripId"))
+                // With the trip his, each new position also reaches the trip the passenger follows.
+                ShadowSystemClock.advanceBy(Duration.ofSeconds(10))
+                fixAt(10.4812, -66.9044)
+                waitFor("posición en el viaje") { doc("private_ride_requests", requestId).getGeoPoint("driverLastKnownLocation") == GeoPoint(10.4812, -66.9044) }
 
                 compose.onNodeWithText("Iniciar viaje").performClick()
                 waitForText("Completar viaje")
