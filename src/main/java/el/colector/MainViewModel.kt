@@ -261,6 +261,7 @@ open class MainViewModel @Inject constructor(
                         "MainViewModel: Usuario ${firebaseUser.uid} autenticado. Iniciando decisión de listener Firestore..."
                     )
                     loadAndObserveCurrentUserData(firebaseUser.uid)
+                    storeFcmToken()
 
                     fetchAllPublicTransportRoutes()
 
@@ -1104,7 +1105,7 @@ open class MainViewModel @Inject constructor(
             masterUserId = masterUserId,
             onSuccess = { routeId ->
                 Log.i(TAG, "MASTER $masterUserId: algo se hizo.")
-
+                _uiState.update { it.copy(administeredRouteIdForMaster = routeId, isLoadingAdministeredRouteId = false) }
             },
             onFailure = { e ->
                 Log.e(TAG, "MASTER $masterUserId: Error al buscar su ruta administrada.", e)
@@ -1191,6 +1192,7 @@ open class MainViewModel @Inject constructor(
                             associatedRouteId = finalProfile.associatedRouteId
                         )
                     }
+                    if (finalProfile.publicDriverSubRole == "MASTER") fetchAdministeredRouteForMaster(userId)
 
                     val activeTripId = document.getString("activeTripId")
                     // Observes the trip only when the id differs from the current one, so repeated
@@ -1569,6 +1571,13 @@ fun handleUserSelectedDestinationAndVehicle(distanceMeters: Double?, selectedVeh
         _uiState.update { it.copy(selectedVehicleTypeForRide = selectedVehicleType, estimatedFare = fare) }
     }
 }
+
+/**
+ * The fare of a private ride of [distanceMeters] by [vehicleType], as handleUserSelectedDestinationAndVehicle
+ * prices it but given back at once; null outside the ranges (generalErrorMessage then says why).
+ */
+fun fareForDistance(distanceMeters: Double, vehicleType: PrivateVehicleType): Double? =
+    calculateFareByDistanceRanges(distanceMeters, vehicleType, isHeavyTraffic = false, isRaining = false)
 
 //para transformar a el estado a uno mas legible 
 private fun DriverStatus.toUiDriverStatus(): UiDriverStatus {
@@ -3678,14 +3687,7 @@ private fun DriverStatus.toUiDriverStatus(): UiDriverStatus {
             _uiState.update { it.copy(generalErrorMessage = "Error: Usuario no autenticado.") }
             return
         }
-        createPrivateRideRequest(
-            origin = GeoPoint(origin.latitude, origin.longitude),
-            originAddress = originAddress,
-            destination = GeoPoint(destination.latitude, destination.longitude),
-            destinationAddress = destinationAddress,
-            vehicleType = vehicleType,
-            estimatedFare = estimatedFare
-        )
+        onEvent(MainMapEvent.SubmitRideRequest(origin, originAddress, destination, destinationAddress, vehicleType, estimatedFare))
     }
 
     /**

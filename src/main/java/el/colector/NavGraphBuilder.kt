@@ -24,11 +24,13 @@ import el.colector.ui.community.CommunityScreen
 import el.colector.ui.community.PostDetailScreen
 import el.colector.ui.community.UserProfileScreen
 import el.colector.ui.map.MasterMapScreen
+import el.colector.ui.master.viewmodel.MasterMonitorViewModel
 import el.colector.ui.membership.MembershipScreen
 import el.colector.ui.navigation.AppDestinations
 import el.colector.ui.navigation.InformationScreen
 import el.colector.ui.navigation.ProfileScreen
 import el.colector.ui.navigation.Screen
+import el.colector.ui.passenger.map.privateride.RequestPrivateRideScreen
 import el.colector.ui.trip.TripRatingScreen
 
 /** The NavHost's start: it draws nothing, so the screen MainActivityContent shows stays visible. */
@@ -55,7 +57,14 @@ internal fun navGraphBuilder(
         }
     }
     overlay(AppDestinations.REQUEST_PRIVATE_RIDE_ROUTE) { entry ->
-        PendingScreen("Solicitar viaje en ${PrivateVehicleType.fromString(entry.arguments?.getString(AppDestinations.REQUEST_PRIVATE_RIDE_ARG_TYPE)).displayName}")
+        RequestPrivateRideScreen(
+            vehicleType = PrivateVehicleType.fromString(entry.arguments?.getString(AppDestinations.REQUEST_PRIVATE_RIDE_ARG_TYPE)),
+            onNavigateBack = { activity.privateRideViewModel.resetState(); navigateBack() },
+            mainViewModel = activity.mainViewModel,
+            privateRideViewModel = activity.privateRideViewModel,
+            arePermissionsGranted = locationPermissionsState.allPermissionsGranted,
+            onRequestPermissions = { locationPermissionsState.launchMultiplePermissionRequest() }
+        )
     }
     overlay(AppDestinations.RIDE_REQUEST_DETAIL_ROUTE) { entry ->
         RideRequestDetailScreen(activity.navController, activity.mainViewModel, entry.arguments?.getString(AppDestinations.RIDE_REQUEST_ID_ARG) ?: "")
@@ -66,9 +75,15 @@ internal fun navGraphBuilder(
     overlay(AppDestinations.PASSENGER_ROUTE_MAP_ROUTE) { entry ->
         MasterMapScreen(routeId = entry.arguments?.getString(AppDestinations.PASSENGER_ROUTE_MAP_ARG_ROUTE_ID) ?: "")
     }
+    // The master's route, with his drivers online on it.
     overlay(AppDestinations.MASTER_MAP_SCREEN) {
         val uiState by activity.mainViewModel.uiState.collectAsState()
-        MasterMapScreen(routeId = uiState.administeredRouteIdForMaster ?: "")
+        val monitor: MasterMonitorViewModel = hiltViewModel()
+        val drivers by monitor.monitoredDriversOnMasterRoute.collectAsState()
+        LaunchedEffect(uiState.administeredRouteIdForMaster) {
+            monitor.startMonitoringDriversOnMasterRoute(uiState.administeredRouteIdForMaster)
+        }
+        MasterMapScreen(routeId = uiState.administeredRouteIdForMaster ?: "", drivers = drivers)
     }
     overlay(AppDestinations.TRIP_RATING_ROUTE) { entry ->
         // The passenger's flow ends after his rating; the driver goes back to the map.

@@ -14,6 +14,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.AccountCircle
+import androidx.compose.material.icons.filled.Home
 import androidx.compose.material3.Button
 import androidx.compose.material3.Card
 import androidx.compose.material3.DropdownMenu
@@ -29,6 +30,7 @@ import androidx.compose.material3.SnackbarHost
 import androidx.compose.material3.SnackbarHostState
 import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.material3.TopAppBar
 import androidx.compose.material3.rememberModalBottomSheetState
 import androidx.compose.runtime.Composable
@@ -52,6 +54,7 @@ import androidx.hilt.lifecycle.viewmodel.compose.hiltViewModel
 import androidx.navigation.NavHostController
 import com.google.android.gms.maps.model.CameraPosition
 import com.google.android.gms.maps.model.LatLng
+import com.google.firebase.firestore.GeoPoint
 import com.google.maps.android.compose.GoogleMap
 import com.google.maps.android.compose.MapProperties
 import com.google.maps.android.compose.Marker
@@ -65,6 +68,7 @@ import el.colector.ui.auth.AuthViewModel
 import el.colector.ui.driver.DriverRideConsole
 import el.colector.ui.main.MainMapEvent
 import el.colector.ui.navigation.AppDestinations
+import el.colector.ui.passenger.map.viewmodel.PassengerMapViewModel
 
 /**
  * The main map, for every role: the map with what MainViewModel's state holds (the user, the
@@ -95,10 +99,12 @@ fun MainScreen(
     onNavigateToLocationSetup: () -> Unit = {},
     onNavigateToProfile: () -> Unit = { navController.navigate(AppDestinations.PROFILE_SCREEN) },
     onNavigateToInfoScreen: () -> Unit = { navController.navigate(AppDestinations.INFORMATION_SCREEN) },
-    mapIncidentsViewModel: MapIncidentsViewModel = hiltViewModel()
+    mapIncidentsViewModel: MapIncidentsViewModel = hiltViewModel(),
+    passengerMapViewModel: PassengerMapViewModel = hiltViewModel()
 ) {
     val uiState = mainViewModel.uiState.collectAsState()
     val activeIncidents = mapIncidentsViewModel.activeIncidents.collectAsState()
+    val driversOnMap = passengerMapViewModel.activeDriversOnMap.collectAsState()
     val showProfileMenu = remember { mutableStateOf(false) }
     val snackbarHostState = remember { SnackbarHostState() }
     val scope = rememberCoroutineScope()
@@ -107,6 +113,17 @@ fun MainScreen(
     LaunchedEffect(Unit) {
         val handler = MainScreenUiEventHandler(navController, scope, snackbarHostState)
         mainViewModel.uiEvent.collect { handler(it) }
+    }
+    LaunchedEffect(Unit) { mainViewModel.loadRecentSearches() }
+    // A passenger asking for a ride sees the private drivers near him; the buses of the route he
+    // picks reach PassengerMapViewModel through the route bus.
+    LaunchedEffect(uiState.value.isRequestingRideMode, uiState.value.userLocation) {
+        val here = uiState.value.userLocation
+        if (uiState.value.isRequestingRideMode && here != null) {
+            passengerMapViewModel.startListeningForPrivateDrivers(GeoPoint(here.latitude, here.longitude))
+        } else {
+            passengerMapViewModel.stopListeningForPrivateDrivers()
+        }
     }
 
     val notificationPermissionLauncher =
@@ -140,6 +157,11 @@ fun MainScreen(
         topBar = {
             TopAppBar(
                 title = { Text("El Colector") },
+                navigationIcon = {
+                    IconButton(onClick = { mainViewModel.onEvent(MainMapEvent.HomeIconClicked) }) {
+                        Icon(Icons.Filled.Home, contentDescription = "Inicio")
+                    }
+                },
                 actions = {
                     IconButton(onClick = ToggleProfileMenuAction(showProfileMenu)) {
                         Icon(Icons.Filled.AccountCircle, contentDescription = "Menú de perfil")
@@ -156,6 +178,10 @@ fun MainScreen(
                                 DropdownMenuItem(text = { Text("Datos del vehículo") }, onClick = menuEntry(onNavigateToPrivateDriverSetup))
                             publicDriverSubRole == "MASTER" -> {
                                 DropdownMenuItem(text = { Text("Datos de la ruta") }, onClick = menuEntry(onNavigateToPublicTransportMasterSetup))
+                                DropdownMenuItem(
+                                    text = { Text("Mapa de mi ruta") },
+                                    onClick = menuEntry { navController.navigate(AppDestinations.MASTER_MAP_SCREEN) }
+                                )
                                 if (isMasterApprovedByAdmin) {
                                     DropdownMenuItem(text = { Text("Crear ruta") }, onClick = menuEntry(onNavigateToCreateRoute))
                                 }
@@ -193,6 +219,7 @@ fun MainScreen(
                         icon = BitmapDescriptorFactory.fromResource(getPngMarkerIconResIdForIncidentType(incident.incidentType))
                     )
                 }
+                driversOnMap.value.forEach { Marker(state = MarkerState(it.position), title = it.identifier) }
             }
 
             Column(
@@ -258,6 +285,15 @@ fun MainScreen(
                     }
                 }
                 if (userRole == UserRole.PASSENGER) {
+                    state.selectedPublicTransportRouteDetails?.let { route ->
+                        Card(modifier = Modifier.fillMaxWidth()) {
+                            Row(modifier = Modifier.padding(horizontal = 12.dp), verticalAlignment = Alignment.CenterVertically) {
+                                Text("Ruta: ${route.name}", modifier = Modifier.weight(1f))
+                                TextButton(onClick = { mainViewModel.onPublicTransportRouteSelected(null) }) { Text("Quitar ruta") }
+                            }
+                        }
+                    }
+                    if (!state.isPublicTransportModeActive) DestinationSearchCard(state, mainViewModel::onEvent)
                     Row(horizontalArrangement = Arrangement.spacedBy(8.dp), modifier = Modifier.fillMaxWidth()) {
                         Button(onClick = EnterCarRideModeAction(mainViewModel), modifier = Modifier.weight(1f)) { Text("Carro") }
                         Button(onClick = EnterMotorcycleRideModeAction(mainViewModel), modifier = Modifier.weight(1f)) { Text("Moto") }
