@@ -31,6 +31,7 @@ import com.google.firebase.firestore.Query
 import el.colector.MainActivity
 import el.colector.model.TripStatus
 import el.colector.stubs.LocalDirectionsServer
+import el.colector.ui.main.MainMapEvent
 import el.colector.util.GeoHashUtils
 import java.lang.reflect.Proxy
 import java.util.Calendar
@@ -113,30 +114,36 @@ class RequestPrivateRideTest {
         return doc!!
     }
 
-    /** From the main map: car, origin at the device's location, destination searched, route and fare. */
-    private fun openCarRideWithRouteTo(scenario: ActivityScenario<MainActivity>, destination: LatLng, name: String) {
+    private fun place(point: LatLng, name: String) = Address(Locale("es", "VE")).apply {
+        latitude = point.latitude
+        longitude = point.longitude
+        featureName = name
+        locality = "Caracas"
+        setAddressLine(0, "$name, Caracas")
+    }
+
+    /** From the main map: car, origin at the device's location. */
+    private fun openCarRide() {
         waitForText("Transporte público")
         compose.onNodeWithText("Carro").performClick()
         waitForText("Solicitar viaje en Carro")
         compose.waitForIdle()
         deviceAt(origin)
         waitForText("Ubicación actual (manual)")
+    }
 
-        scenario.onActivity {
-            shadowOf(it.privateRideViewModel.geocoder).setFromLocation(listOf(Address(Locale("es", "VE")).apply {
-                latitude = destination.latitude
-                longitude = destination.longitude
-                featureName = name
-                locality = "Caracas"
-                setAddressLine(0, "$name, Caracas")
-            }))
-        }
+    /** A car ride whose destination is searched by name: route and fare shown. */
+    private fun openCarRideWithRouteTo(scenario: ActivityScenario<MainActivity>, destination: LatLng, name: String) {
+        openCarRide()
+        scenario.onActivity { shadowOf(it.privateRideViewModel.geocoder).setFromLocation(listOf(place(destination, name))) }
         compose.onNode(hasSetTextAction() and hasText("Destino")).performTextInput(name)
         waitForText("$name, Caracas")
         compose.onNodeWithText("$name, Caracas").performClick()
-        waitForText("Confirmar Solicitud de Carro")
-        compose.waitUntil(10_000) { compose.onAllNodes(hasText("Tarifa Estimada", substring = true)).fetchSemanticsNodes().isNotEmpty() }
+        waitForFare()
     }
+
+    private fun waitForFare() =
+        compose.waitUntil(10_000) { compose.onAllNodes(hasText("Tarifa Estimada", substring = true)).fetchSemanticsNodes().isNotEmpty() }
 
     // The night surcharge (21:00 to 05:59) applies to every fare asked for at that time.
     private fun nightOr(base: Double): Double {
@@ -254,8 +261,17 @@ class RequestPrivateRideTest {
             waitForText("Transporte público")
             scenario.onActivity { assertEquals("Ningún conductor aceptó tu solicitud a tiempo.", it.mainViewModel.uiState.value.generalErrorMessage) }
 
-            openCarRideWithRouteTo(scenario, altamira, "Altamira")
+            // This time the destination is a point on the map (what a tap there sends).
+            openCarRide()
+            val chacao = LatLng(10.4961, -66.8530)
+            scenario.onActivity {
+                shadowOf(it.mainViewModel.geocoder).setFromLocation(listOf(place(chacao, "Chacao")))
+                it.mainViewModel.onEvent(MainMapEvent.SelectPassengerDestination(chacao))
+            }
+            waitForText("Chacao, Caracas")
+            waitForFare()
             val cancelled = submit(scenario)
+            assertEquals(GeoPoint(chacao.latitude, chacao.longitude), request(cancelled).get("destinationLatLng"))
             db.collection("private_ride_requests").document(cancelled)
                 .update(mapOf("status" to TripStatus.ACCEPTED.value, "driverId" to "conductor-3", "driverName" to "Pedro"))
             waitForText("Tu conductor, Pedro, está en camino.")
