@@ -23,6 +23,7 @@ import el.colector.ui.RideRequestDetailScreen
 import el.colector.ui.community.CommunityScreen
 import el.colector.ui.community.PostDetailScreen
 import el.colector.ui.community.UserProfileScreen
+import el.colector.ui.driver.PrivateDriverDashboardScreen
 import el.colector.ui.map.MasterMapScreen
 import el.colector.ui.master.viewmodel.MasterMonitorViewModel
 import el.colector.ui.membership.MembershipScreen
@@ -103,6 +104,7 @@ internal fun navGraphBuilder(
     overlay("user_profile_screen/{userId}") { entry ->
         UserProfileScreen(entry.arguments?.getString("userId") ?: "", hiltViewModel(), navigateBack, openPost)
     }
+    overlay(AppDestinations.DRIVER_MAP_SCREEN) { PrivateDriverDashboardScreen(activity.authViewModel, navigateBack) }
     overlay(AppDestinations.ABOUT_COLECTOR_SCREEN) { InformationScreen(onNavigateBack = navigateBack) }
     overlay(AppDestinations.INFORMATION_SCREEN) { InformationScreen(onNavigateBack = navigateBack) }
     overlay(AppDestinations.PROFILE_SCREEN) {

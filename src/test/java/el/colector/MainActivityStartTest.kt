@@ -91,7 +91,8 @@ class MainActivityStartTest {
             "community_feature_route" to "Buscar usuarios",
             "request_private_ride_screen/MOTORCYCLE" to "Solicitar viaje en Moto",
             "ride_request_detail_screen/r1" to "Detalle Solicitud",
-            "ride_detail_screen/r2" to "Detalle Solicitud"
+            "ride_detail_screen/r2" to "Detalle Solicitud",
+            AppDestinations.DRIVER_MAP_SCREEN to "Panel del Conductor"
         )
         ActivityScenario.launch(MainActivity::class.java).use { scenario ->
             compose.waitUntil(5_000) { compose.onAllNodes(hasText("Transporte público")).fetchSemanticsNodes().isNotEmpty() }

@@ -174,8 +174,10 @@ fun MainScreen(
                         when {
                             userRole == UserRole.PASSENGER ->
                                 DropdownMenuItem(text = { Text("Ubicación inicial") }, onClick = menuEntry(onNavigateToLocationSetup))
-                            userRole == UserRole.PRIVATE_DRIVER ->
+                            userRole == UserRole.PRIVATE_DRIVER -> {
                                 DropdownMenuItem(text = { Text("Datos del vehículo") }, onClick = menuEntry(onNavigateToPrivateDriverSetup))
+                                DropdownMenuItem(text = { Text("Panel del conductor") }, onClick = menuEntry { navController.navigate(AppDestinations.DRIVER_MAP_SCREEN) })
+                            }
                             publicDriverSubRole == "MASTER" -> {
                                 DropdownMenuItem(text = { Text("Datos de la ruta") }, onClick = menuEntry(onNavigateToPublicTransportMasterSetup))
                                 DropdownMenuItem(

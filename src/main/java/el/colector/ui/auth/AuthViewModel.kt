@@ -270,6 +270,7 @@ open class AuthViewModel @Inject constructor(
                 // captured before the call, so such a reset is not overwritten.
                 if (_driverStatus.value == DriverStatus.LOADING || _driverStatus.value == previousStatusForRevert) { // Verifica si no hubo cambios externos
                      _driverStatus.value = newDriverStatus // Actualiza al nuevo estado si fue exitoso
+                     if (isOnlineBooleanForFirestore) startLocationReportingService() // the service stops itself when the driver goes offline
                      Log.i(TAG, "updateDriverOnlineStatus: Firestore actualizado y VM también. UID: $userId. Nuevo estado enum en VM: '${_driverStatus.value}'")
                 } else {
                      Log.w(TAG, "updateDriverOnlineStatus: Firestore actualizado para UID: $userId, pero el estado en VM ya no era LOADING ni $previousStatusForRevert (actual: ${_driverStatus.value}). No se sobrescribió con $newDriverStatus.")
