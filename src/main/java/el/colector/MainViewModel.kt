@@ -3126,7 +3126,7 @@ private fun DriverStatus.toUiDriverStatus(): UiDriverStatus {
                     // Activamos al usuario
                     transaction.update(userRef, "membershipActive", true)
                     transaction.update(userRef, "membershipExpiresAt", expirationTime)
-                    transaction.update(userRef, "driverStatus", "offline")
+                    transaction.update(userRef, "statusDetail", "offline")
 
                 }.await()
 

@@ -1,15 +1,12 @@
 package el.colector
 
-import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.material3.Surface
-import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
-import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.hilt.lifecycle.viewmodel.compose.hiltViewModel
 import androidx.navigation.NavBackStackEntry
@@ -122,13 +119,5 @@ internal fun navGraphBuilder(
 private fun NavGraphBuilder.overlay(route: String, content: @Composable (NavBackStackEntry) -> Unit) {
     composable(route) { entry ->
         Surface(modifier = Modifier.fillMaxSize()) { content(entry) }
-    }
-}
-
-/** Stands for a screen that isn't written yet. */
-@Composable
-private fun PendingScreen(title: String) {
-    Box(modifier = Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
-        Text("$title: próximamente")
     }
 }

@@ -14,6 +14,8 @@ internal class NavigateToScreenCollector(
         // NavController route.
         if (screenDestination is Screen.RequestPrivateRide) {
             Log.w("MainActivityColector", "MainActivity: navigateToScreen.collect IGNORANDO ${screenDestination} porque será manejado por initiatePrivateRideNavigationEvent y NavController.")
+        } else if (screenDestination is Screen.NavigateToRideDetail) {
+            mainActivity.navController.navigate(screenDestination.route)
         } else {
             // Las demás pantallas se muestran actualizando currentScreen
             Log.d("MainActivityColector", "MainActivity: navigateToScreen.collect actualizando currentScreen a $screenDestination")

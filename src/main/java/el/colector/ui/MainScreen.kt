@@ -44,7 +44,6 @@ import el.colector.util.getPngMarkerIconResIdForIncidentType
 import el.colector.util.toLatLng
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
-import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
@@ -107,13 +106,8 @@ fun MainScreen(
     val driversOnMap = passengerMapViewModel.activeDriversOnMap.collectAsState()
     val showProfileMenu = remember { mutableStateOf(false) }
     val snackbarHostState = remember { SnackbarHostState() }
-    val scope = rememberCoroutineScope()
     val context = LocalContext.current
 
-    LaunchedEffect(Unit) {
-        val handler = MainScreenUiEventHandler(navController, scope, snackbarHostState)
-        mainViewModel.uiEvent.collect { handler(it) }
-    }
     LaunchedEffect(Unit) { mainViewModel.loadRecentSearches() }
     // A passenger asking for a ride sees the private drivers near him; the buses of the route he
     // picks reach PassengerMapViewModel through the route bus.
