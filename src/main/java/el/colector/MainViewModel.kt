@@ -2011,7 +2011,7 @@ private fun DriverStatus.toUiDriverStatus(): UiDriverStatus {
                             selectedRouteBounds = null
                         )
                     }
-                    performSearchInternal(event.query)
+                    performSearchInternal(event.query, isDestinationSearch = true)
                 }
             }
             is MainMapEvent.HomeIconClicked -> {

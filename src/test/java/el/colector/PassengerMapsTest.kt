@@ -240,6 +240,10 @@ class PassengerMapsTest {
         vm.onEvent(MainMapEvent.HomeIconClicked)
         vm.waitFor("mapa inicial") { !it.isRequestingRideMode && it.selectedDestination == null }
         assertEquals("", vm.uiState.value.destinationSearchQuery)
+
+        // A recent search, tapped, lists its places again.
+        vm.onEvent(MainMapEvent.RecentSearchClicked(place))
+        vm.waitFor("destinos de la búsqueda reciente") { it.isRequestingRideMode && it.destinationSearchResults.singleOrNull()?.name == place }
     }
 
     @Test

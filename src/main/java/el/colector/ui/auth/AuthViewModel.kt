@@ -445,7 +445,7 @@ open class AuthViewModel @Inject constructor(
 
                     // The reporting service is started only when both stored strings match these
                     // exact values, case included. A missing field counts as a mismatch.
-                    if (userRole == "PUBLIC_DRIVER" && driverType == "publico") {
+                    if (userRole == "PUBLIC_DRIVER" && driverType == "PUBLIC") {
                         Log.i(TAG, "Usuario ${firebaseUser.uid} es CONDUCTOR PÚBLICO. Verificando permisos e iniciando servicio.")
 
                         // This only checks the fine location permission and never asks for it.

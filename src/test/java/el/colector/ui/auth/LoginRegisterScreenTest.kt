@@ -111,7 +111,7 @@ class LoginRegisterScreenTest {
         assertArrayEquals(card.readBytes(), File(Uri.parse(profile.getString("identityCardUri")).path!!).readBytes())
 
         // The user's onboarding made him a public driver; password reset, then sign-in starts his location service.
-        firestore.collection("users").document(uid).update(mapOf("role" to "PUBLIC_DRIVER", "driverType" to "publico"))
+        firestore.collection("users").document(uid).update(mapOf("role" to "PUBLIC_DRIVER", "driverType" to "PUBLIC"))
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
         auth.signOut()
         toggleMode()
