@@ -3,6 +3,7 @@ package el.colector
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
@@ -53,6 +54,10 @@ class MainActivityStartTest {
             compose.waitUntil(5_000) { compose.onAllNodes(hasText("Transporte público")).fetchSemanticsNodes().isNotEmpty() }
             compose.onNodeWithText("El Colector").assertIsDisplayed()
             scenario.onActivity { assertEquals(Screen.Home, it.currentScreen) }
+            // The membership screen is opened from the menu.
+            compose.onNodeWithContentDescription("Menú de perfil").performClick()
+            compose.onNodeWithText("Membresía").performClick()
+            compose.onNodeWithText("Activa tu Membresía").assertIsDisplayed()
         }
         auth.signOut()
     }

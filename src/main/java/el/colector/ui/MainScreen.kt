@@ -185,6 +185,7 @@ fun MainScreen(
                             publicDriverSubRole == "ASSOCIATE" ->
                                 DropdownMenuItem(text = { Text("Mi ruta") }, onClick = menuEntry(onNavigateToPublicTransportDriverSetup))
                         }
+                        DropdownMenuItem(text = { Text("Membresía") }, onClick = menuEntry { navController.navigate(AppDestinations.MEMBERSHIP_SCREEN) })
                         DropdownMenuItem(text = { Text("Información") }, onClick = menuEntry(onNavigateToInfoScreen))
                         DropdownMenuItem(text = { Text("Cerrar sesión") }, onClick = menuEntry(onLogout))
                     }

@@ -99,7 +99,7 @@ fun CommunityScreen(
             uiState.errorMessage?.let { message ->
                 item { Text(message, color = MaterialTheme.colorScheme.error, modifier = Modifier.padding(16.dp)) }
             }
-            items(uiState.communityPosts, key = { it.id }) { post ->
+            items(uiState.communityPosts) { post ->
                 PostItem(post = post, onClick = { onPostClick(post.id) })
             }
             if (uiState.isLoadingInitial || uiState.canLoadMore) {
