@@ -4112,7 +4112,7 @@ private suspend fun processAcceptedRide(
             val rideRef = firestore.collection("private_ride_requests").document(rideId)
             batch.update(rideRef, "status", TripStatus.ACCEPTED.value)
             batch.update(rideRef, "driverId", driverId)
-            batch.update(rideRef, "driverName", driverProfile.name)
+            batch.update(rideRef, "driverName", driverProfile.name ?: driverProfile.nombreCompleto)
             batch.update(firestore.collection("users").document(driverId), "activeTripId", rideId)
             batch.update(firestore.collection("users").document(passengerId), "activeTripId", rideId)
         }.await()

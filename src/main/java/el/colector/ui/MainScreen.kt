@@ -231,7 +231,8 @@ fun MainScreen(
                         Text("Permitir ubicación")
                     }
                 }
-                if (userRole == UserRole.PRIVATE_DRIVER) {
+                // Private drivers and the associate drivers of a route go online here.
+                if (userRole == UserRole.PRIVATE_DRIVER || publicDriverSubRole == "ASSOCIATE") {
                     Card(modifier = Modifier.fillMaxWidth()) {
                         Row(
                             modifier = Modifier.padding(12.dp),
@@ -247,7 +248,7 @@ fun MainScreen(
                         }
                         state.generalErrorMessage?.let { Text(it, color = MaterialTheme.colorScheme.error, modifier = Modifier.padding(12.dp)) }
                     }
-                    if (state.isDriverOnline && state.currentTripDetails == null) {
+                    if (userRole == UserRole.PRIVATE_DRIVER && state.isDriverOnline && state.currentTripDetails == null) {
                         DriverRideConsole(hiltViewModel()) { mainViewModel.onEvent(MainMapEvent.PrepareToNavigateToRideDetails(it)) }
                     }
                 }
@@ -274,6 +275,8 @@ fun MainScreen(
                                         Button(onClick = StartActiveTripAction(mainViewModel)) { Text("Iniciar viaje") }
                                     TripStatus.ONGOING ->
                                         Button(onClick = CompleteActiveTripAction(mainViewModel)) { Text("Completar viaje") }
+                                    TripStatus.CANCELLED_PASSENGER, TripStatus.CANCELLED_DRIVER ->
+                                        Button(onClick = { mainViewModel.onEvent(MainMapEvent.ResetDriverFlowState) }) { Text("Viaje cancelado: cerrar") }
                                     else -> Unit
                                 }
                                 OutlinedButton(onClick = OpenActiveTripDetailAction(activeTrip, navController)) { Text("Ver detalle") }

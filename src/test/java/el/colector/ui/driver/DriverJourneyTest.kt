@@ -98,17 +98,9 @@ class DriverJourneyTest {
                 "geohash" to GeoHashUtils.encode(10.4820, -66.9050, 5), "requestTimestamp" to FieldValue.serverTimestamp()
             )
         )
-        auth.createUserWithEmailAndPassword("conductor-${UUID.randomUUID()}@colector.test", "secreta1")
-        val driverId = auth.currentUser!!.uid
-        db.collection("users").document(driverId).set(
-            mapOf(
-                "uid" to driverId, "email" to auth.currentUser!!.email, "role" to "PRIVATE_DRIVER", "name" to "Luis",
-                "privateVehicleType" to "CAR", "profileComplete" to true
-            )
-        )
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
         fixAt(10.4806, -66.9036)
         LocalDirectionsServer.start(18087)
+        val driverId = signInAs(mapOf("role" to "PRIVATE_DRIVER", "nombreCompleto" to "Luis", "privateVehicleType" to "CAR"))
 
         try {
             ActivityScenario.launch(MainActivity::class.java).use {
@@ -138,6 +130,7 @@ class DriverJourneyTest {
                 val accepted = doc("private_ride_requests", requestId)
                 assertEquals("accepted", accepted.getString("status"))
                 assertEquals(driverId, accepted.getString("driverId"))
+                assertEquals("Luis", accepted.getString("driverName"))
                 assertEquals(requestId, doc("users", driverId).getString("activeTripId"))
                 assertEquals(requestId, doc("users", passengerId).getString("activeTripId"))
                 // With the trip his, each new position also reaches the trip the passenger follows.
@@ -163,6 +156,49 @@ class DriverJourneyTest {
             }
         } finally {
             LocalDirectionsServer.stop()
+        }
+    }
+
+    /** Signs in a new driver with this profile, with the location permission granted. */
+    private fun signInAs(profile: Map<String, Any>): String {
+        auth.createUserWithEmailAndPassword("conductor-${UUID.randomUUID()}@colector.test", "secreta1")
+        val driverId = auth.currentUser!!.uid
+        db.collection("users").document(driverId).set(profile + mapOf("uid" to driverId, "profileComplete" to true))
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+        return driverId
+    }
+
+    @Test
+    fun anAssociateDriverOnlinePublishesHisPositionOnHisRoute() {
+        val routeId = "ruta-${UUID.randomUUID()}"
+        val driverId = signInAs(mapOf("role" to "PUBLIC_DRIVER", "publicDriverSubRole" to "ASSOCIATE", "associatedRouteId" to routeId))
+        ActivityScenario.launch(MainActivity::class.java).use {
+            waitForText("Desconectado")
+            compose.onNode(isToggleable()).performClick()
+            waitForText("En línea")
+            val intent = shadowOf(app).nextStartedService
+            Robolectric.buildService(LiveLocationReporterService::class.java, intent).create().startCommand(0, 1)
+            fixAt(10.4900, -66.8950)
+            waitFor("posición publicada") { doc("driver_live_locations", driverId).exists() }
+            val live = doc("driver_live_locations", driverId)
+            assertEquals(routeId, live.getString("currentOperatingRouteId"))
+            assertEquals("PUBLIC_DRIVER", live.getString("role"))
+        }
+    }
+
+    @Test
+    fun aTripThePassengerCancelsIsClosedAndTheDriverSeesRequestsAgain() {
+        val tripId = "viaje-${UUID.randomUUID()}"
+        val driverId = signInAs(mapOf("role" to "PRIVATE_DRIVER", "privateVehicleType" to "CAR", "isOnline" to true, "activeTripId" to tripId))
+        db.collection("private_ride_requests").document(tripId).set(
+            mapOf("passengerId" to "pasajero-x", "driverId" to driverId, "status" to "accepted", "originAddress" to "Chacao", "destinationAddress" to "Petare")
+        )
+        ActivityScenario.launch(MainActivity::class.java).use {
+            waitForText("Iniciar viaje")
+            db.collection("private_ride_requests").document(tripId).update("status", "cancelled_passenger")
+            waitForText("Viaje cancelado: cerrar")
+            compose.onNodeWithText("Viaje cancelado: cerrar").performClick()
+            waitForText("Solicitudes cercanas")
         }
     }
 }

@@ -1,6 +1,7 @@
 package el.colector.ui.passenger.map.privateride
 
 import android.util.Log
+import androidx.activity.compose.BackHandler
 import androidx.compose.animation.AnimatedVisibility
 import androidx.compose.animation.AnimatedVisibilityScope
 import androidx.compose.foundation.background
@@ -652,14 +653,17 @@ fun RequestPrivateRideTitle(vehicleType: PrivateVehicleType, localUiState: Priva
  */
 @Composable
 fun RequestPrivateRideNavigationIcon(mainViewModel: MainViewModel, onNavigateBack: () -> Unit) {
-    IconButton(onClick = {
+    val goBack = {
         if (mainViewModel.uiState.value.currentTripId != null) {
             mainViewModel.cancelPassengerRide()
         } else {
             mainViewModel.onEvent(MainMapEvent.ExitRideRequestMode)
             onNavigateBack()
         }
-    }) {
+    }
+    // The system back key goes back the same way.
+    BackHandler(onBack = goBack)
+    IconButton(onClick = goBack) {
         Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Volver")
     }
 }

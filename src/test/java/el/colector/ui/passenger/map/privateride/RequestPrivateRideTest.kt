@@ -194,6 +194,10 @@ class RequestPrivateRideTest {
             waitForText("Viaje en curso")
             db.collection("private_ride_requests").document(tripId!!).update("status", TripStatus.COMPLETED.value)
             waitForText("Viaje en estado: Completed")
+            // Leaving now keeps the trip completed.
+            compose.onNodeWithContentDescription("Volver").performClick()
+            waitForText("Transporte público")
+            assertEquals(TripStatus.COMPLETED.value, request(tripId!!).getString("status"))
         }
     }
 
@@ -218,6 +222,9 @@ class RequestPrivateRideTest {
             assertTrue(ShadowLog.getLogsForTag("RPRS_Controls").any { it.msg == "Intento de enviar solicitud con datos incompletos..." })
             compose.onNodeWithText("Ingresa los detalles de tu viaje").assertExists()
             scenario.onActivity { assertNull(it.mainViewModel.uiState.value.currentTripId) }
+            // The system back key leaves the screen as its arrow does: "Carro" opens it again.
+            scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+            openCarRide()
         }
         var requests: Int? = null
         db.collection("private_ride_requests").whereEqualTo("passengerId", passengerId).get().addOnSuccessListener { requests = it.documents.size }
@@ -228,6 +235,7 @@ class RequestPrivateRideTest {
     @Test
     fun thePassengerCancelsHisRideWhilePendingAndOnceAccepted() {
         val passengerId = signInPassenger()
+        val driverId = "conductor-${UUID.randomUUID()}"
         ActivityScenario.launch(MainActivity::class.java).use { scenario ->
             openCarRideWithRouteTo(scenario, altamira, "Altamira")
             val pending = submit(scenario)
@@ -238,17 +246,21 @@ class RequestPrivateRideTest {
 
             openCarRideWithRouteTo(scenario, altamira, "Altamira")
             val accepted = submit(scenario)
+            db.collection("users").document(driverId).set(mapOf("activeTripId" to accepted))
             db.collection("private_ride_requests").document(accepted)
-                .update(mapOf("status" to TripStatus.ACCEPTED.value, "driverId" to "conductor-2", "driverName" to "Ana"))
+                .update(mapOf("status" to TripStatus.ACCEPTED.value, "driverId" to driverId, "driverName" to "Ana"))
             waitForText("Cancelar viaje")
             compose.onNodeWithText("Cancelar viaje").performClick()
             waitForText("Transporte público")
             assertEquals(TripStatus.CANCELLED_PASSENGER.value, request(accepted).getString("status"))
         }
-        var user: DocumentSnapshot? = null
-        db.collection("users").document(passengerId).get().addOnSuccessListener { user = it }
-        ShadowLooper.idleMainLooper()
-        assertNull(user!!.get("activeTripId"))
+        // Neither he nor the driver who took the trip still has it.
+        for (user in listOf(passengerId, driverId)) {
+            var doc: DocumentSnapshot? = null
+            db.collection("users").document(user).get().addOnSuccessListener { doc = it }
+            ShadowLooper.idleMainLooper()
+            assertNull(doc!!.get("activeTripId"))
+        }
     }
 
     @Test
