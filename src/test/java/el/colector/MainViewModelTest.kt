@@ -2,26 +2,15 @@ package el.colector
 
 import android.Manifest
 import android.app.Application
-import android.content.Context
 import android.location.Location
 import android.location.LocationManager
-import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.ViewModelStore
-import androidx.lifecycle.viewmodel.initializer
-import androidx.lifecycle.viewmodel.viewModelFactory
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.google.android.gms.maps.model.LatLng
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.FirebaseFirestore
 import com.google.firebase.firestore.GeoPoint
-import el.colector.data.repository.FirebaseUserRepository
-import el.colector.data.repository.LocationRepositoryImpl
-import el.colector.data.repository.PublicTransportRepositoryImpl
-import el.colector.data.repository.UserPreferencesRepositoryImpl
-import el.colector.data.repository.userPreferencesDataStore
-import el.colector.di.ApiModule
-import el.colector.di.RouteCommunicationBus
 import el.colector.features.driver_tools_feature.service.LiveLocationReporterService
 import el.colector.model.PrivateVehicleType
 import el.colector.stubs.LocalDirectionsServer
@@ -36,7 +25,6 @@ import kotlin.math.roundToInt
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -64,16 +52,7 @@ class MainViewModelTest {
         ShadowLooper.idleMainLooper()
     }
 
-    private fun viewModel(): MainViewModel = ViewModelProvider(store, viewModelFactory {
-        initializer {
-            MainViewModel(
-                app, auth, db, LocationRepositoryImpl(app),
-                UserPreferencesRepositoryImpl(app.userPreferencesDataStore, auth, db),
-                PublicTransportRepositoryImpl(db), FirebaseUserRepository(db, auth),
-                RouteCommunicationBus(), ApiModule.provideGeoApiContext(app)
-            )
-        }
-    })[MainViewModel::class.java].also { ShadowLooper.idleMainLooper() }
+    private fun viewModel(): MainViewModel = newMainViewModel(store).also { ShadowLooper.idleMainLooper() }
 
     private fun MainViewModel.waitFor(what: String, condition: (MainMapUiState) -> Boolean) {
         val end = System.currentTimeMillis() + 10_000
@@ -84,24 +63,10 @@ class MainViewModelTest {
         }
     }
 
-    private fun waitUntil(what: String, condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!condition()) {
-            check(System.currentTimeMillis() < end) { "Sin llegar a: $what" }
-            ShadowLooper.idleMainLooper()
-            Thread.sleep(10)
-        }
-    }
-
     /** The device grants location and knows where it is. */
     private fun deviceAt(point: LatLng) {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
-        val locationManager = app.getSystemService(Context.LOCATION_SERVICE) as LocationManager
-        shadowOf(locationManager).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
-            latitude = point.latitude
-            longitude = point.longitude
-            time = System.currentTimeMillis()
-        })
+        simulateDeviceLocation(point)
     }
 
     private fun signIn(role: String): String {
@@ -226,7 +191,7 @@ class MainViewModelTest {
         assertNull(vm.uiState.value.generalErrorMessage)
         var online: Boolean? = null
         db.collection("users").document(uid).get().addOnSuccessListener { online = it.getBoolean("isOnline") }
-        waitUntil("isOnline en Firestore") { online == true }
+        idleUntil("isOnline en Firestore") { online == true }
         assertEquals(LiveLocationReporterService::class.java.name, shadowOf(app).nextStartedService.component!!.className)
     }
 
@@ -247,7 +212,7 @@ class MainViewModelTest {
         }
         var activeTripId: String? = null
         db.collection("users").document(passengerId).get().addOnSuccessListener { activeTripId = it.getString("activeTripId") }
-        waitUntil("documentos leídos") { request != null && activeTripId != null }
+        idleUntil("documentos leídos") { request != null && activeTripId != null }
         assertEquals(TripStatus.PENDING_ACCEPTANCE.value, request!!["status"])
         assertEquals(GeoPoint(origin.latitude, origin.longitude), request!!["originLatLng"])
         assertEquals(GeoPoint(destination.latitude, destination.longitude), request!!["destinationLatLng"])
@@ -286,7 +251,7 @@ class MainViewModelTest {
         vm.waitFor("perfil del conductor") { it.currentUser?.uid == driverId }
 
         vm.onEvent(MainMapEvent.PrepareToNavigateToRideDetails(requestId))
-        waitUntil("detalle de la solicitud") { vm.viewedRideRequestDetails.value?.id == requestId }
+        idleUntil("detalle de la solicitud") { vm.viewedRideRequestDetails.value?.id == requestId }
         assertFalse(vm.isLoadingRideDetails().value)
 
         vm.acceptRideRequest(vm.viewedRideRequestDetails.value!!)
@@ -297,7 +262,7 @@ class MainViewModelTest {
         LocalDirectionsServer.start(18087)
         try {
             vm.startActiveTrip()
-            waitUntil("viaje iniciado") { docStatus("private_ride_requests", requestId) == TripStatus.ONGOING.value }
+            idleUntil("viaje iniciado") { docStatus("private_ride_requests", requestId) == TripStatus.ONGOING.value }
             vm.waitFor("estado en curso") { it.currentTripDetails?.status == TripStatus.ONGOING.value }
             // The trip under way draws its route, asked for to Directions.
             vm.waitFor("ruta del viaje") { it.privateRidePolyline.orEmpty().size > 2 }
@@ -309,12 +274,12 @@ class MainViewModelTest {
         assertEquals(LatLng(10.50, -66.88), vm.uiState.value.destinationLatLng)
 
         vm.completeActiveTrip()
-        waitUntil("viaje completado") { docStatus("private_ride_requests", requestId) == TripStatus.COMPLETED.value }
+        idleUntil("viaje completado") { docStatus("private_ride_requests", requestId) == TripStatus.COMPLETED.value }
         var driverTrip: String? = "?"
         var passengerTrip: String? = "?"
         db.collection("users").document(driverId).get().addOnSuccessListener { driverTrip = it.getString("activeTripId") }
         db.collection("users").document(passengerId).get().addOnSuccessListener { passengerTrip = it.getString("activeTripId") }
-        waitUntil("usuarios liberados") { driverTrip == null && passengerTrip == null }
+        idleUntil("usuarios liberados") { driverTrip == null && passengerTrip == null }
         vm.waitFor("viaje del conductor terminado") { it.currentTripDetails?.status != TripStatus.ONGOING.value }
     }
 }

@@ -25,12 +25,6 @@ import com.google.android.gms.maps.model.LatLng
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.FirebaseFirestore
 import com.google.firebase.firestore.GeoPoint
-import el.colector.data.repository.FirebaseUserRepository
-import el.colector.data.repository.LocationRepositoryImpl
-import el.colector.data.repository.PublicTransportRepositoryImpl
-import el.colector.data.repository.UserPreferencesRepositoryImpl
-import el.colector.data.repository.userPreferencesDataStore
-import el.colector.di.ApiModule
 import el.colector.di.RouteCommunicationBus
 import el.colector.model.PrivateVehicleType
 import el.colector.ui.main.MainMapEvent
@@ -81,28 +75,10 @@ class PassengerMapsTest {
         ShadowLooper.idleMainLooper()
     }
 
-    private fun mainViewModel(): MainViewModel = ViewModelProvider(store, viewModelFactory {
-        initializer {
-            MainViewModel(
-                app, auth, db, LocationRepositoryImpl(app),
-                UserPreferencesRepositoryImpl(app.userPreferencesDataStore, auth, db),
-                PublicTransportRepositoryImpl(db), FirebaseUserRepository(db, auth),
-                RouteCommunicationBus(), ApiModule.provideGeoApiContext(app)
-            )
-        }
-    })[MainViewModel::class.java].also { ShadowLooper.idleMainLooper() }
-
-    private fun waitUntil(what: String, condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!condition()) {
-            check(System.currentTimeMillis() < end) { "Sin llegar a: $what" }
-            ShadowLooper.idleMainLooper()
-            Thread.sleep(10)
-        }
-    }
+    private fun mainViewModel(): MainViewModel = newMainViewModel(store).also { ShadowLooper.idleMainLooper() }
 
     private fun MainViewModel.waitFor(what: String, condition: (MainMapUiState) -> Boolean) =
-        waitUntil("$what. Estado: ${uiState.value}") { condition(uiState.value) }
+        idleUntil("$what. Estado: ${uiState.value}") { condition(uiState.value) }
 
     private fun route(name: String, code: String, masterUid: String? = null): String {
         val id = "ruta-${UUID.randomUUID()}"
@@ -161,7 +137,7 @@ class PassengerMapsTest {
             waitForText("Ruta: $name")
 
             val buses = ViewModelProvider(activity)[PassengerMapViewModel::class.java].activeDriversOnMap
-            waitUntil("el bus de la ruta") { buses.value.isNotEmpty() }
+            idleUntil("el bus de la ruta") { buses.value.isNotEmpty() }
             assertEquals(listOf(DriverMapMarkerInfo(bus, LatLng(10.49, -66.895), "AB-$tag", "PUBLIC_DRIVER")), buses.value)
             assertEquals(line, state.value.currentRoutePolyline)
 
@@ -169,7 +145,7 @@ class PassengerMapsTest {
             compose.waitForIdle()
             assertFalse(state.value.isPublicTransportModeActive)
             compose.onNodeWithText("Quitar ruta").performClick()
-            waitUntil("la ruta quitada") { buses.value.isEmpty() && state.value.currentRoutePolyline.isEmpty() }
+            idleUntil("la ruta quitada") { buses.value.isEmpty() && state.value.currentRoutePolyline.isEmpty() }
             assertTrue(compose.onAllNodes(hasText("Ruta: $name")).fetchSemanticsNodes().isEmpty())
         }
     }
@@ -201,7 +177,7 @@ class PassengerMapsTest {
                 map = ViewModelProvider(entry)[MasterMapViewModel::class.java]
                 monitor = ViewModelProvider(entry)[MasterMonitorViewModel::class.java]
             }
-            waitUntil("la línea y los conductores de la ruta") {
+            idleUntil("la línea y los conductores de la ruta") {
                 map.routePolylinePoints.value.isNotEmpty() && monitor.monitoredDriversOnMasterRoute.value.isNotEmpty()
             }
             assertEquals(line, map.routePolylinePoints.value)
@@ -287,7 +263,7 @@ class PassengerMapsTest {
         val pvm = ViewModelProvider(store, viewModelFactory { initializer { PassengerMapViewModel(RouteCommunicationBus()) } })[PassengerMapViewModel::class.java]
 
         pvm.startListeningForPrivateDrivers(GeoPoint(10.4806, -66.9036))
-        waitUntil("el conductor cercano") { pvm.activeDriversOnMap.value.any { it.driverId == near } }
+        idleUntil("el conductor cercano") { pvm.activeDriversOnMap.value.any { it.driverId == near } }
         val mine = pvm.activeDriversOnMap.value.filter { it.driverId in setOf(near, far, offline) }
         assertEquals(listOf(DriverMapMarkerInfo(near, LatLng(10.4810, -66.9030), "MT-$tag", "MOTORCYCLE")), mine)
     }

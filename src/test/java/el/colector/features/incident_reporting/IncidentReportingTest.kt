@@ -1,20 +1,19 @@
 package el.colector.features.incident_reporting
 
 import android.content.Context
-import android.location.Location
-import android.location.LocationManager
 import android.os.Looper
-import android.os.SystemClock
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.google.android.gms.location.LocationServices
+import com.google.android.gms.maps.model.LatLng
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.FirebaseFirestore
 import com.google.firebase.firestore.GeoPoint
 import el.colector.data.repository.IncidentRepository
+import el.colector.simulateDeviceLocation
 import el.colector.ui.viewmodel.MapIncidentsViewModel
 import java.util.Date
 import kotlinx.coroutines.runBlocking
@@ -44,16 +43,6 @@ class IncidentReportingTest {
     @After
     fun signOut() = auth.signOut()
 
-    private fun simulateFix(latitude: Double, longitude: Double) {
-        val fix = Location(LocationManager.GPS_PROVIDER).apply {
-            this.latitude = latitude
-            this.longitude = longitude
-            time = System.currentTimeMillis()
-            elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
-        }
-        shadowOf(context.getSystemService(LocationManager::class.java)).simulateLocation(fix)
-    }
-
     private fun showDialog() {
         val viewModel = IncidentReportingViewModel(IncidentRepository(firestore), auth)
         composeRule.setContent {
@@ -66,7 +55,7 @@ class IncidentReportingTest {
     @Test
     fun aSignedInUserReportsAnIncidentAtTheCurrentLocation() {
         val uid = runBlocking { auth.createUserWithEmailAndPassword("incidente@colector.test", "clave123").await() }.user!!.uid
-        simulateFix(10.4806, -66.9036)
+        simulateDeviceLocation(LatLng(10.4806, -66.9036))
         showDialog()
 
         composeRule.onNodeWithText("Accidente").performClick()
@@ -92,7 +81,7 @@ class IncidentReportingTest {
         composeRule.onNodeWithText("Confirmar Reporte").assertDoesNotExist()
         composeRule.mainClock.advanceTimeBy(10_000)
 
-        simulateFix(10.5, -66.9)
+        simulateDeviceLocation(LatLng(10.5, -66.9))
         composeRule.onNodeWithText("Lluvia").performClick()
         composeRule.onNodeWithText("Confirmar").performClick()
         composeRule.onNodeWithText("Usuario no autenticado.").assertExists()

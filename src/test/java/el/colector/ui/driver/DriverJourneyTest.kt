@@ -2,10 +2,6 @@ package el.colector.ui.driver
 
 import android.Manifest
 import android.app.Application
-import android.content.Context
-import android.location.Location
-import android.location.LocationManager
-import android.os.SystemClock
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -15,6 +11,7 @@ import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.google.android.gms.maps.model.LatLng
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.DocumentSnapshot
 import com.google.firebase.firestore.FieldValue
@@ -22,6 +19,7 @@ import com.google.firebase.firestore.FirebaseFirestore
 import com.google.firebase.firestore.GeoPoint
 import el.colector.MainActivity
 import el.colector.features.driver_tools_feature.service.LiveLocationReporterService
+import el.colector.simulateDeviceLocation
 import el.colector.stubs.LocalDirectionsServer
 import el.colector.ui.main.UiDriverStatus
 import el.colector.util.GeoHashUtils
@@ -73,16 +71,6 @@ class DriverJourneyTest {
         return snapshot!!
     }
 
-    private fun fixAt(latitude: Double, longitude: Double) {
-        val locationManager = app.getSystemService(Context.LOCATION_SERVICE) as LocationManager
-        shadowOf(locationManager).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
-            this.latitude = latitude
-            this.longitude = longitude
-            time = System.currentTimeMillis()
-            elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
-        })
-    }
-
     @Test
     fun aDriverGoesOnlineTakesANearbyRequestRunsTheTripRatesAndGoesOffline() {
         val passengerId = "pasajero-${UUID.randomUUID()}"
@@ -98,7 +86,7 @@ class DriverJourneyTest {
                 "geohash" to GeoHashUtils.encode(10.4820, -66.9050, 5), "requestTimestamp" to FieldValue.serverTimestamp()
             )
         )
-        fixAt(10.4806, -66.9036)
+        simulateDeviceLocation(LatLng(10.4806, -66.9036))
         LocalDirectionsServer.start(18087)
         val driverId = signInAs(mapOf("role" to "PRIVATE_DRIVER", "nombreCompleto" to "Luis", "privateVehicleType" to "CAR"))
 
@@ -113,7 +101,7 @@ class DriverJourneyTest {
                 assertEquals(LiveLocationReporterService::class.java.name, intent.component!!.className)
                 val service = Robolectric.buildService(LiveLocationReporterService::class.java, intent).create().startCommand(0, 1).get()
                 waitFor("servicio en línea") { service.driverConsoleLink.driverStatusFlow.value == UiDriverStatus.ONLINE }
-                fixAt(10.4807, -66.9037)
+                simulateDeviceLocation(LatLng(10.4807, -66.9037))
                 waitFor("posición publicada") { doc("driver_live_locations", driverId).exists() }
                 val live = doc("driver_live_locations", driverId)
                 assertEquals(GeoPoint(10.4807, -66.9037), live.getGeoPoint("location"))
@@ -135,7 +123,7 @@ class DriverJourneyTest {
                 assertEquals(requestId, doc("users", passengerId).getString("activeTripId"))
                 // With the trip his, each new position also reaches the trip the passenger follows.
                 ShadowSystemClock.advanceBy(Duration.ofSeconds(10))
-                fixAt(10.4812, -66.9044)
+                simulateDeviceLocation(LatLng(10.4812, -66.9044))
                 waitFor("posición en el viaje") { doc("private_ride_requests", requestId).getGeoPoint("driverLastKnownLocation") == GeoPoint(10.4812, -66.9044) }
 
                 compose.onNodeWithText("Iniciar viaje").performClick()
@@ -178,7 +166,7 @@ class DriverJourneyTest {
             waitForText("En línea")
             val intent = shadowOf(app).nextStartedService
             Robolectric.buildService(LiveLocationReporterService::class.java, intent).create().startCommand(0, 1)
-            fixAt(10.4900, -66.8950)
+            simulateDeviceLocation(LatLng(10.4900, -66.8950))
             waitFor("posición publicada") { doc("driver_live_locations", driverId).exists() }
             val live = doc("driver_live_locations", driverId)
             assertEquals(routeId, live.getString("currentOperatingRouteId"))

@@ -2,11 +2,8 @@ package el.colector.ui.driver
 
 import android.Manifest
 import android.app.Application
-import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
-import android.location.Location
-import android.location.LocationManager
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
@@ -16,11 +13,14 @@ import androidx.compose.ui.test.performClick
 import androidx.lifecycle.Lifecycle
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.google.android.gms.maps.model.LatLng
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.DocumentSnapshot
 import com.google.firebase.firestore.FirebaseFirestore
 import com.google.firebase.storage.FirebaseStorage
 import el.colector.features.driver_tools_feature.service.LiveLocationReporterService
+import el.colector.idleUntil
+import el.colector.simulateDeviceLocation
 import el.colector.ui.auth.AuthViewModel
 import el.colector.ui.main.UiDriverStatus
 import java.util.UUID
@@ -33,7 +33,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowLooper
 
 /** The driver's dashboard: going online waits for the location permission; going offline takes him off the map. */
 @RunWith(AndroidJUnit4::class)
@@ -53,15 +52,6 @@ class PrivateDriverDashboardTest {
         compose.waitUntil(10_000) { compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() }
 
     private fun doc(collection: String, id: String): DocumentSnapshot = runBlocking { db.collection(collection).document(id).get().await() }
-
-    private fun waitFor(what: String, condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!condition()) {
-            check(System.currentTimeMillis() < end) { "Sin llegar a: $what" }
-            ShadowLooper.idleMainLooper()
-            Thread.sleep(10)
-        }
-    }
 
     /** The system's answer to the permission request the screen made, given while its dialog covers the app. */
     private fun answerPermissionRequest(granted: Boolean) {
@@ -109,19 +99,14 @@ class PrivateDriverDashboardTest {
             LiveLocationReporterService::class.java,
             Intent(app, LiveLocationReporterService::class.java).putExtra(LiveLocationReporterService.EXTRA_DRIVER_ID, uid)
         ).create().startCommand(0, 1).get()
-        waitFor("servicio en línea") { service.driverConsoleLink.driverStatusFlow.value == UiDriverStatus.ONLINE }
-        val locationManager = app.getSystemService(Context.LOCATION_SERVICE) as LocationManager
-        shadowOf(locationManager).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
-            latitude = 10.4806
-            longitude = -66.9036
-            time = System.currentTimeMillis()
-        })
-        waitFor("posición publicada") { doc("driver_live_locations", uid).exists() }
+        idleUntil("servicio en línea") { service.driverConsoleLink.driverStatusFlow.value == UiDriverStatus.ONLINE }
+        simulateDeviceLocation(LatLng(10.4806, -66.9036))
+        idleUntil("posición publicada") { doc("driver_live_locations", uid).exists() }
         assertEquals("MOTORCYCLE", doc("driver_live_locations", uid).getString("vehicleType"))
 
         compose.onNode(isToggleable()).performClick()
         waitForText("Estado: Desconectado")
-        waitFor("posición retirada") { !doc("driver_live_locations", uid).exists() }
+        idleUntil("posición retirada") { !doc("driver_live_locations", uid).exists() }
         assertEquals(UiDriverStatus.OFFLINE, service.driverConsoleLink.driverStatusFlow.value)
     }
 }

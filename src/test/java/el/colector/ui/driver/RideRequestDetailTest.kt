@@ -1,32 +1,23 @@
 package el.colector.ui.driver
 
 import android.app.Application
-import androidx.compose.runtime.getValue
 import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
-import androidx.compose.runtime.setValue
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.ViewModelStore
-import androidx.lifecycle.viewmodel.initializer
-import androidx.lifecycle.viewmodel.viewModelFactory
 import androidx.navigation.compose.rememberNavController
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.setValue
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.DocumentSnapshot
 import com.google.firebase.firestore.FirebaseFirestore
-import el.colector.MainViewModel
-import el.colector.data.repository.FirebaseUserRepository
-import el.colector.data.repository.LocationRepositoryImpl
-import el.colector.data.repository.PublicTransportRepositoryImpl
-import el.colector.data.repository.UserPreferencesRepositoryImpl
-import el.colector.data.repository.userPreferencesDataStore
-import el.colector.di.ApiModule
-import el.colector.di.RouteCommunicationBus
+import el.colector.idleUntil
+import el.colector.newMainViewModel
 import el.colector.ui.RideRequestDetailScreen
 import java.util.UUID
 import kotlinx.coroutines.runBlocking
@@ -37,7 +28,6 @@ import org.junit.Assert.assertNull
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.shadows.ShadowLooper
 
 /** The rules of accepting from a request's detail. */
 @RunWith(AndroidJUnit4::class)
@@ -76,22 +66,8 @@ class RideRequestDetailTest {
         val driverId = auth.currentUser!!.uid
         db.collection("users").document(driverId)
             .set(mapOf("uid" to driverId, "role" to "PRIVATE_DRIVER", "privateVehicleType" to "CAR", "isOnline" to false))
-        val vm = ViewModelProvider(store, viewModelFactory {
-            initializer {
-                MainViewModel(
-                    app, auth, db, LocationRepositoryImpl(app),
-                    UserPreferencesRepositoryImpl(app.userPreferencesDataStore, auth, db),
-                    PublicTransportRepositoryImpl(db), FirebaseUserRepository(db, auth),
-                    RouteCommunicationBus(), ApiModule.provideGeoApiContext(app)
-                )
-            }
-        })[MainViewModel::class.java]
-        val end = System.currentTimeMillis() + 10_000
-        while (vm.uiState.value.currentUser?.uid != driverId) {
-            check(System.currentTimeMillis() < end) { "Sin perfil del conductor" }
-            ShadowLooper.idleMainLooper()
-            Thread.sleep(10)
-        }
+        val vm = newMainViewModel(store)
+        idleUntil("perfil del conductor") { vm.uiState.value.currentUser?.uid == driverId }
 
         var shown by mutableStateOf(taken)
         compose.setContent { key(shown) { RideRequestDetailScreen(rememberNavController(), vm, shown) } }

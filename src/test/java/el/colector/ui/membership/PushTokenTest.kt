@@ -1,23 +1,14 @@
 package el.colector.ui.membership
 
 import android.app.Application
-import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.ViewModelStore
-import androidx.lifecycle.viewmodel.initializer
-import androidx.lifecycle.viewmodel.viewModelFactory
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.FirebaseFirestore
 import com.google.firebase.messaging.FirebaseMessaging
-import el.colector.MainViewModel
-import el.colector.data.repository.FirebaseUserRepository
-import el.colector.data.repository.LocationRepositoryImpl
-import el.colector.data.repository.PublicTransportRepositoryImpl
-import el.colector.data.repository.UserPreferencesRepositoryImpl
-import el.colector.data.repository.userPreferencesDataStore
-import el.colector.di.ApiModule
-import el.colector.di.RouteCommunicationBus
+import el.colector.idleUntil
+import el.colector.newMainViewModel
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -46,25 +37,12 @@ class PushTokenTest {
         val uid = auth.currentUser!!.uid
         db.collection("users").document(uid).set(mapOf("uid" to uid, "role" to "PASSENGER"))
         auth.signOut()
-        ViewModelProvider(store, viewModelFactory {
-            initializer {
-                MainViewModel(
-                    app, auth, db, LocationRepositoryImpl(app),
-                    UserPreferencesRepositoryImpl(app.userPreferencesDataStore, auth, db),
-                    PublicTransportRepositoryImpl(db), FirebaseUserRepository(db, auth),
-                    RouteCommunicationBus(), ApiModule.provideGeoApiContext(app)
-                )
-            }
-        })[MainViewModel::class.java]
+        newMainViewModel(store)
         ShadowLooper.idleMainLooper()
 
         auth.signInWithEmailAndPassword("token-user@colector.test", "secreta1")
         val user = db.collection("users").document(uid)
-        val end = System.currentTimeMillis() + 10_000
-        while (user.get().result.getString("fcmToken") == null && System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper()
-            Thread.sleep(10)
-        }
+        idleUntil("token guardado") { user.get().result.getString("fcmToken") != null }
         assertEquals(FirebaseMessaging.getInstance().token.result, user.get().result.getString("fcmToken"))
     }
 }

@@ -2,19 +2,17 @@ package el.colector.ui.passenger.map.privateride
 
 import android.Manifest
 import android.app.Application
-import android.content.Context
 import android.location.Address
-import android.location.Location
 import android.location.LocationManager
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextClearance
-import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -30,6 +28,7 @@ import com.google.firebase.firestore.GeoPoint
 import com.google.firebase.firestore.Query
 import el.colector.MainActivity
 import el.colector.model.TripStatus
+import el.colector.simulateDeviceLocation
 import el.colector.stubs.LocalDirectionsServer
 import el.colector.ui.main.MainMapEvent
 import el.colector.util.GeoHashUtils
@@ -90,18 +89,9 @@ class RequestPrivateRideTest {
             mapOf("email" to auth.currentUser!!.email, "role" to "PASSENGER", "profileComplete" to true, "hasCompletedInitialLocationSetup" to true)
         )
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
-        deviceAt(origin)
+        simulateDeviceLocation(origin)
         ShadowLooper.idleMainLooper()
         return uid
-    }
-
-    private fun deviceAt(point: LatLng) {
-        val locationManager = app.getSystemService(Context.LOCATION_SERVICE) as LocationManager
-        shadowOf(locationManager).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
-            latitude = point.latitude
-            longitude = point.longitude
-            time = System.currentTimeMillis()
-        })
     }
 
     private fun waitForText(text: String) =
@@ -128,7 +118,7 @@ class RequestPrivateRideTest {
         compose.onNodeWithText("Carro").performClick()
         waitForText("Solicitar viaje en Carro")
         compose.waitForIdle()
-        deviceAt(origin)
+        simulateDeviceLocation(origin)
         waitForText("Ubicación actual (manual)")
     }
 
