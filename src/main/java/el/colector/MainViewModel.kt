@@ -2907,6 +2907,7 @@ private fun DriverStatus.toUiDriverStatus(): UiDriverStatus {
         _uiState.update { currentState ->
             currentState.copy(
                 selectedPublicTransportRouteDetails = route,
+                selectedPublicTransportRouteStops = route.toTransitStops(),
                 currentRoutePolyline = decodedPoints,
                 isShowingRouteGeoJsonOnMap = true // Activamos la visibilidad de la polilínea
             )

@@ -3,6 +3,7 @@ package el.colector
 import android.util.Log
 
 import el.colector.data.repository.dto.PublicTransportRouteDTO
+import el.colector.model.TransitStopInfo
 import el.colector.ui.main.MainMapUiState
 import el.colector.util.Result
 
@@ -17,6 +18,7 @@ internal suspend fun MainViewModel.loadPublicTransportRoute(routeId: String?) {
         _uiState.update {
             it.copy(
                 selectedPublicTransportRouteDetails = null,
+                selectedPublicTransportRouteStops = emptyList(),
                 currentRoutePolyline = emptyList(),
                 shouldBroadcastPublicRoutePolyline = false,
                 selectedRouteBounds = null
@@ -51,6 +53,7 @@ internal suspend fun MainViewModel.loadPublicTransportRoute(routeId: String?) {
                 _uiState.update {
                     it.copy(
                         selectedPublicTransportRouteDetails = actualRouteDetails,
+                        selectedPublicTransportRouteStops = actualRouteDetails?.toTransitStops().orEmpty(),
                         shouldBroadcastPublicRoutePolyline = false
                     )
                 }
@@ -78,6 +81,7 @@ internal suspend fun MainViewModel.loadPublicTransportRoute(routeId: String?) {
                     it.copy(
                         generalErrorMessage = "Error al obtener detalles de la ruta: ${routeDetailsResult.exception.localizedMessage}",
                         selectedPublicTransportRouteDetails = null,
+                        selectedPublicTransportRouteStops = emptyList(),
                         shouldBroadcastPublicRoutePolyline = false
                     )
                 }
@@ -108,3 +112,7 @@ internal suspend fun MainViewModel.loadPublicTransportRoute(routeId: String?) {
         }
     }
 }
+
+/** The route's stops that have a position, as the main map draws them. */
+internal fun PublicTransportRouteDTO.toTransitStops(): List<TransitStopInfo> =
+    stops.mapNotNull { stop -> stop.toLatLng()?.let { TransitStopInfo(name = stop.name, location = it) } }

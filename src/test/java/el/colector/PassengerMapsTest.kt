@@ -26,6 +26,7 @@ import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.FirebaseFirestore
 import com.google.firebase.firestore.GeoPoint
 import el.colector.di.RouteCommunicationBus
+import el.colector.model.TransitStopInfo
 import el.colector.model.PrivateVehicleType
 import el.colector.ui.main.MainMapEvent
 import el.colector.ui.main.MainMapUiState
@@ -80,10 +81,10 @@ class PassengerMapsTest {
     private fun MainViewModel.waitFor(what: String, condition: (MainMapUiState) -> Boolean) =
         idleUntil("$what. Estado: ${uiState.value}") { condition(uiState.value) }
 
-    private fun route(name: String, code: String, masterUid: String? = null): String {
+    private fun route(name: String, code: String, masterUid: String? = null, stops: List<Map<String, Any>> = emptyList()): String {
         val id = "ruta-${UUID.randomUUID()}"
         db.collection("publicTransportRoutes").document(id).set(
-            mapOf("routeName" to name, "codigoRuta" to code, "geometry" to line.map { GeoPoint(it.latitude, it.longitude) }) +
+            mapOf("routeName" to name, "codigoRuta" to code, "geometry" to line.map { GeoPoint(it.latitude, it.longitude) }, "stops" to stops) +
                 listOfNotNull(masterUid?.let { "masterUid" to it })
         )
         return id
@@ -114,7 +115,8 @@ class PassengerMapsTest {
     fun aPassengerFindsARouteByCodeSeesItsLineAndBusesLeavesTheModeAndDropsTheRoute() {
         val name = "Petare $tag"
         val code = "PT-$tag"
-        val routeId = route(name, code)
+        val stops = listOf("Parada Plaza Venezuela" to LatLng(10.4985, -66.8835), "Parada Chacaíto" to LatLng(10.4920, -66.8720))
+        val routeId = route(name, code, stops = stops.map { (stop, at) -> mapOf("name" to stop, "location" to GeoPoint(at.latitude, at.longitude)) })
         val bus = liveLocation("PUBLIC_DRIVER", LatLng(10.49, -66.895), online = true, mapOf("currentOperatingRouteId" to routeId, "vehiclePlate" to "AB-$tag"))
         liveLocation("PUBLIC_DRIVER", LatLng(10.49, -66.896), online = false, mapOf("currentOperatingRouteId" to routeId))
         signIn(mapOf("role" to "PASSENGER"))
@@ -140,12 +142,13 @@ class PassengerMapsTest {
             idleUntil("el bus de la ruta") { buses.value.isNotEmpty() }
             assertEquals(listOf(DriverMapMarkerInfo(bus, LatLng(10.49, -66.895), "AB-$tag", "PUBLIC_DRIVER")), buses.value)
             assertEquals(line, state.value.currentRoutePolyline)
+            assertEquals(stops.map { (stop, at) -> TransitStopInfo(stop, at) }, state.value.selectedPublicTransportRouteStops)
 
             compose.onNodeWithText("Salir").performClick()
             compose.waitForIdle()
             assertFalse(state.value.isPublicTransportModeActive)
             compose.onNodeWithText("Quitar ruta").performClick()
-            idleUntil("la ruta quitada") { buses.value.isEmpty() && state.value.currentRoutePolyline.isEmpty() }
+            idleUntil("la ruta quitada") { buses.value.isEmpty() && state.value.currentRoutePolyline.isEmpty() && state.value.selectedPublicTransportRouteStops.isEmpty() }
             assertTrue(compose.onAllNodes(hasText("Ruta: $name")).fetchSemanticsNodes().isEmpty())
         }
     }
@@ -220,6 +223,21 @@ class PassengerMapsTest {
         // A recent search, tapped, lists its places again.
         vm.onEvent(MainMapEvent.RecentSearchClicked(place))
         vm.waitFor("destinos de la búsqueda reciente") { it.isRequestingRideMode && it.destinationSearchResults.singleOrNull()?.name == place }
+    }
+
+    @Test
+    @Config(shadows = [PlaceBookGeocoder::class])
+    fun aPassengerWhoseDestinationSearchFindsNothingIsToldOnTheMapAndClosesTheMessage() {
+        signIn(mapOf("role" to "PASSENGER"))
+        ActivityScenario.launch(MainActivity::class.java).use { scenario ->
+            waitForText("Transporte público")
+            // What a tapped recent search sends.
+            scenario.onActivity { it.mainViewModel.onEvent(MainMapEvent.RecentSearchClicked("Xyzzy")) }
+            waitForText("No se encontraron destinos para 'Xyzzy'.")
+            compose.onNodeWithText("Cerrar").performClick()
+            compose.waitForIdle()
+            assertTrue(compose.onAllNodes(hasText("No se encontraron destinos", substring = true)).fetchSemanticsNodes().isEmpty())
+        }
     }
 
     @Test

@@ -203,6 +203,7 @@ fun MainScreen(
                 state.selectedDestination?.latLng?.let { Marker(state = MarkerState(it), title = state.selectedDestination.name ?: "Destino") }
                 state.otherPartyLocation?.let { Marker(state = MarkerState(it), title = if (userRole == UserRole.PASSENGER) "Conductor" else "Pasajero") }
                 state.finalDestinationMarker?.let { Marker(state = MarkerState(it), title = "Destino del viaje") }
+                state.selectedPublicTransportRouteStops.forEach { stop -> Marker(state = MarkerState(stop.location), title = stop.name) }
                 if (state.currentRoutePolyline.isNotEmpty()) Polyline(points = state.currentRoutePolyline, color = MaterialTheme.colorScheme.primary)
                 state.privateRidePolyline?.takeIf { it.isNotEmpty() }?.let { Polyline(points = it, color = MaterialTheme.colorScheme.secondary) }
                 activeIncidents.value.forEach { incident ->
@@ -219,6 +220,8 @@ fun MainScreen(
                 modifier = Modifier.align(Alignment.BottomCenter).fillMaxWidth().padding(16.dp),
                 verticalArrangement = Arrangement.spacedBy(8.dp)
             ) {
+                state.generalErrorMessage?.let { MapMessageCard(it) { mainViewModel.onEvent(MainMapEvent.DismissErrorMessage) } }
+                state.userLocationError?.let { MapMessageCard(it) { mainViewModel.onEvent(MainMapEvent.DismissLocationErrorMessage) } }
                 if (publicDriverSubRole == "MASTER" && !isMasterApprovedByAdmin) {
                     Card { Text("Tu cuenta de Master está pendiente de aprobación.", modifier = Modifier.padding(12.dp)) }
                 }
@@ -242,7 +245,6 @@ fun MainScreen(
                                 enabled = !state.isLoadingUserStatus
                             )
                         }
-                        state.generalErrorMessage?.let { Text(it, color = MaterialTheme.colorScheme.error, modifier = Modifier.padding(12.dp)) }
                     }
                     if (userRole == UserRole.PRIVATE_DRIVER && state.isDriverOnline && state.currentTripDetails == null) {
                         DriverRideConsole(hiltViewModel()) { mainViewModel.onEvent(MainMapEvent.PrepareToNavigateToRideDetails(it)) }
@@ -313,5 +315,16 @@ fun MainScreen(
             sheetState = rememberModalBottomSheetState(confirmValueChange = PublicTransportSheetConfirmValueChange),
             content = publicTransportSheetContentAction(uiState, mainViewModel)
         )
+    }
+}
+
+/** A message of the main map, in the error colour, closed through [onDismiss]. */
+@Composable
+private fun MapMessageCard(message: String, onDismiss: () -> Unit) {
+    Card(modifier = Modifier.fillMaxWidth()) {
+        Row(modifier = Modifier.padding(horizontal = 12.dp), verticalAlignment = Alignment.CenterVertically) {
+            Text(message, color = MaterialTheme.colorScheme.error, modifier = Modifier.weight(1f))
+            TextButton(onClick = onDismiss) { Text("Cerrar") }
+        }
     }
 }
