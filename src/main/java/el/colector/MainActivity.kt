@@ -315,6 +315,7 @@ class MainActivity : Hilt_MainActivity() {
                 Log.e(TAG, "handlePublicTransportMasterSetup: Error al verificar la clave", e)
                 Toast.makeText(applicationContext, "Error al verificar la clave: ${e.message}", Toast.LENGTH_LONG).show()
                 isLoadingUserData = false
+                masterSetupAttempt++
             }
         }
     }

@@ -7,6 +7,7 @@ import el.colector.model.TransitStopInfo
 import el.colector.ui.main.MainMapUiState
 import el.colector.util.Result
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.flow.update
 
 // Carga los detalles de la ruta pública seleccionada y notifica al bus
@@ -17,6 +18,7 @@ internal suspend fun MainViewModel.loadPublicTransportRoute(routeId: String?) {
         Log.w("MainViewModel", "MVM: onPublicTransportRouteSelected con routeId nulo/vacío. Limpiando selección y pidiendo limpieza de polilínea al bus.")
         _uiState.update {
             it.copy(
+                selectedPublicTransportRouteId = null,
                 selectedPublicTransportRouteDetails = null,
                 selectedPublicTransportRouteStops = emptyList(),
                 currentRoutePolyline = emptyList(),
@@ -96,6 +98,8 @@ internal suspend fun MainViewModel.loadPublicTransportRoute(routeId: String?) {
                 )
             }
         }
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) { // Captura excepciones de la llamada al repositorio
         // o excepciones en la lógica del bloque try anterior
         Log.e(

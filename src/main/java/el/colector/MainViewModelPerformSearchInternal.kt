@@ -5,6 +5,7 @@ import com.google.android.gms.maps.model.LatLng
 import el.colector.ui.main.PlaceDetail
 import java.io.IOException
 import java.util.UUID
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.withContext
@@ -122,6 +123,8 @@ internal suspend fun MainViewModel.performSearchInternal(query: String, isDestin
                 // En error: isSearching=false, error establecido
                 _uiState.update { it.copy(searchResults = emptyList(), isLoadingSearchResults = false, generalErrorMessage = "Los términos de búsqueda no son válidos.") }
             }
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             Log.e("MainViewModel", "performSearchInternal: Excepción inesperada para '$query' (isDestinationSearch: $isDestinationSearch)", e)
             if (isDestinationSearch) {

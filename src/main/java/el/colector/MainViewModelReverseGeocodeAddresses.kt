@@ -1,12 +1,14 @@
 package el.colector
 
 import android.location.Address
+import android.location.Geocoder
 import android.os.Build
 import android.util.Log
 
 import com.google.android.gms.maps.model.LatLng
 
 import java.io.IOException
+import java.util.concurrent.CountDownLatch
 
 @Suppress("DEPRECATION")
 internal fun MainViewModel.reverseGeocodeAddresses(latLng: LatLng): List<Address>? {
@@ -14,11 +16,18 @@ internal fun MainViewModel.reverseGeocodeAddresses(latLng: LatLng): List<Address
     var addresses: List<Address>? = null
     try {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            // On API 33+ the result arrives through this listener; addresses holds it only once
-            // the callback has run. At most one address is requested.
-            geocoder.getFromLocation(latLng.latitude, latLng.longitude, 1) { results ->
-                addresses = results
-            }
+            // On API 33+ the result arrives through this listener; the call waits until it has
+            // run or reported an error. At most one address is requested.
+            val answered = CountDownLatch(1)
+            geocoder.getFromLocation(latLng.latitude, latLng.longitude, 1, object : Geocoder.GeocodeListener {
+                override fun onGeocode(results: MutableList<Address>) {
+                    addresses = results
+                    answered.countDown()
+                }
+
+                override fun onError(errorMessage: String?) = answered.countDown()
+            })
+            answered.await()
         } else {
             @Suppress("DEPRECATION")
             addresses = geocoder.getFromLocation(latLng.latitude, latLng.longitude, 1)

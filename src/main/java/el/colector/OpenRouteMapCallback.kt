@@ -1,5 +1,6 @@
 package el.colector
 
+import android.util.Log
 import androidx.lifecycle.lifecycleScope
 import el.colector.model.RouteInfo
 import el.colector.ui.navigation.Screen
@@ -12,8 +13,14 @@ internal class OpenRouteMapCallback(private val mainActivity: MainActivity) :
         // The read is tied to the activity lifecycle and is cancelled if the activity is destroyed
         // first.
         mainActivity.lifecycleScope.launch {
-            val routeDoc = mainActivity.firestore.collection("publicTransportRoutes")
-                .document(routeId).get().await()
+            // A failed read, like a missing route, leaves the current screen unchanged.
+            val routeDoc = try {
+                mainActivity.firestore.collection("publicTransportRoutes")
+                    .document(routeId).get().await()
+            } catch (e: Exception) {
+                Log.e("OpenRouteMapCallback", "No se pudo leer la ruta $routeId", e)
+                return@launch
+            }
             // A missing route leaves the current screen unchanged.
             if (routeDoc.exists()) {
                 mainActivity.set_selectedRouteForDriver(

@@ -24,6 +24,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -63,9 +64,10 @@ fun PublicTransportMasterSetupScreen(
 
     var adminKeyInput by remember { mutableStateOf("") }
     var isAdminKeyVisible by remember { mutableStateOf(false) }
-    // Only the submit path writes this, and only to true. After one submit, the fields and button
-    // stay disabled for as long as this composition lives.
+    // The submit path sets this; it falls back once the caller's save has ended (isLoading false
+    // again), so a failed save leaves the form open to correct and retry.
     var isSaving by remember { mutableStateOf(false) } // Para deshabilitar el botón mientras se guarda
+    LaunchedEffect(isLoading) { if (!isLoading) isSaving = false }
 
     // This is recomputed on every recomposition. isNotBlank means a value of only spaces counts as
     // empty. Values are not trimmed, so "  ABC " passes and is sent as typed.

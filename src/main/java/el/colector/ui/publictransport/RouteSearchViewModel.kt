@@ -8,6 +8,8 @@ import el.colector.data.repository.PublicTransportRepository
 import el.colector.model.RouteInfo
 import el.colector.util.Result
 import javax.inject.Inject
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
@@ -35,6 +37,7 @@ open class RouteSearchViewModel @Inject constructor(
     open val isLoading: StateFlow<Boolean> = _isLoading.asStateFlow()
 
     private val _errorMessage = MutableStateFlow<String?>(null)
+    private var searchJob: Job? = null
     open val errorMessage: StateFlow<String?> = _errorMessage.asStateFlow()
 
     /** The four flows above as one state; built from the backing flows, which subclasses don't replace. */
@@ -90,9 +93,10 @@ open class RouteSearchViewModel @Inject constructor(
         _isLoading.value = true
         _errorMessage.value = null
 
-        // Each call starts its own coroutine, and earlier ones are not cancelled. Whichever
-        // finishes last decides the results, and the first to finish clears loading.
-        viewModelScope.launch {
+        // Each call cancels the search still running, so only the latest query sets the results
+        // and clears loading.
+        searchJob?.cancel()
+        searchJob = viewModelScope.launch {
             Log.d(TAG_VIEWMODEL, "performSearch coroutine: Iniciada para obtener datos del repositorio.")
 
             val result = if (query.isBlank()) {
@@ -103,6 +107,7 @@ open class RouteSearchViewModel @Inject constructor(
                 publicTransportRepository.getPublicRoutes(query)
             }
             Log.d(TAG_VIEWMODEL, "performSearch coroutine: Resultado recibido del repositorio: $result")
+            ensureActive() // A search replaced meanwhile (its error included) leaves the state to the newer one.
             _isLoading.value = false
 
             if (result is Result.Success) {

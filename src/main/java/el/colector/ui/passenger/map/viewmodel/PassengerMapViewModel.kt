@@ -212,6 +212,7 @@ class PassengerMapViewModel @Inject constructor(
 
             if (e != null) {
                 Log.e(TAG, "Error escuchando conductores:", e)
+                _errorMessage.value = "Error al cargar los conductores de la ruta: ${e.localizedMessage}"
                 _activeDriversOnMap.value = emptyList()
                 return@addSnapshotListener
             }
