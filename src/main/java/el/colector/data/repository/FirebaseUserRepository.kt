@@ -70,21 +70,24 @@ class FirebaseUserRepository @Inject constructor(
         }
         // This is a cold flow. Each collection does one read and emits one Result; it does not
         // follow later changes to the document.
+        // The Result is emitted outside the try, so an exception thrown by the collector reaches
+        // it unchanged instead of being caught here.
         return flow {
-            try {
+            val result = try {
                 val document = usersCollection.document(userId).get().await()
                 if (document.exists()) {
                     val userProfile = document.toObject(UserProfile::class.java)
                     Log.d(TAG, "getUserProfileDataFlow: User profile $userId found. Profile: $userProfile, OperationalStatus: ${userProfile?.operationalStatus}")
-                    emit(Result.success(userProfile))
+                    Result.success(userProfile)
                 } else {
                     Log.d(TAG, "getUserProfileDataFlow: User profile $userId not found")
-                    emit(Result.success(null))
+                    Result.success(null)
                 }
             } catch (e: Exception) {
                 Log.e(TAG, "getUserProfileDataFlow: Error getting user profile $userId", e)
-                emit(Result.failure(e))
+                Result.failure(e)
             }
+            emit(result)
         }
     }
 

@@ -81,10 +81,13 @@ open class AuthViewModel @Inject constructor(
     private val _currentUserRole = MutableStateFlow<String?>(null)
     val currentUserRole: StateFlow<String?> = _currentUserRole.asStateFlow()
 
+    // Kept so onCleared can remove it from the shared FirebaseAuth.
+    private val authStateListener: FirebaseAuth.AuthStateListener
+
     init {
         // The listener runs whenever the signed-in user changes. On sign-in it reloads email and
         // role but not the driver status, which loadDriverInitialStatus loads separately.
-        firebaseAuth.addAuthStateListener { authInstance ->
+        authStateListener = FirebaseAuth.AuthStateListener { authInstance ->
             _authState.value = _authState.value.copy(currentUser = authInstance.currentUser)
             if (authInstance.currentUser == null) {
                 Log.d(TAG, "AuthStateListener: Usuario es null. Limpiando DriverStatus.")
@@ -95,6 +98,7 @@ open class AuthViewModel @Inject constructor(
                 fetchCurrentUserProfile()
             }
         }
+        firebaseAuth.addAuthStateListener(authStateListener)
         // Carga inicial del estado del conductor
         _authState.value = AuthScreenState(currentUser = firebaseAuth.currentUser)
         if (firebaseAuth.currentUser != null) {
@@ -102,6 +106,11 @@ open class AuthViewModel @Inject constructor(
         } else {
             clearUserProfile()
         }
+    }
+
+    override fun onCleared() {
+        firebaseAuth.removeAuthStateListener(authStateListener)
+        super.onCleared()
     }
 
     fun fetchCurrentUserProfile() {
@@ -267,8 +276,9 @@ open class AuthViewModel @Inject constructor(
                 // The update can finish after another path has changed the status. Logout and the
                 // auth listener both set OFFLINE without waiting for this coroutine. The new
                 // status is applied only while the value is still LOADING or back at the status
-                // captured before the call, so such a reset is not overwritten.
-                if (_driverStatus.value == DriverStatus.LOADING || _driverStatus.value == previousStatusForRevert) { // Verifica si no hubo cambios externos
+                // captured before the call, and the same user is still signed in, so such a reset
+                // is not overwritten.
+                if ((_driverStatus.value == DriverStatus.LOADING || _driverStatus.value == previousStatusForRevert) && firebaseAuth.currentUser?.uid == userId) { // Verifica si no hubo cambios externos
                      _driverStatus.value = newDriverStatus // Actualiza al nuevo estado si fue exitoso
                      if (isOnlineBooleanForFirestore) startLocationReportingService() // the service stops itself when the driver goes offline
                      Log.i(TAG, "updateDriverOnlineStatus: Firestore actualizado y VM también. UID: $userId. Nuevo estado enum en VM: '${_driverStatus.value}'")
