@@ -5,6 +5,7 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.FirebaseFirestore
+import com.google.firebase.firestore.ListenerRegistration
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -32,6 +33,9 @@ class DriverViewModel(
      */
     private val userId: String? = auth.currentUser?.uid
 
+    // Kept so the listener is removed when the view model is cleared.
+    private var userDocListener: ListenerRegistration? = null
+
     companion object {
         private const val TAG = "DriverViewModel"
         const val LIMIT_HOUR = 22 // 10 PM
@@ -44,7 +48,7 @@ class DriverViewModel(
             val userDocRef = firestore.collection("users").document(uid)
             // Fires on every change to the user document, including the writes from goOnline and
             // goOffline.
-            userDocRef.addSnapshotListener { snapshot, e ->
+            userDocListener = userDocRef.addSnapshotListener { snapshot, e ->
                 if (e != null) {
                     Log.w(TAG, "Listen failed on user document.", e)
                     _uiMessage.value = "Error al obtener estado online."
@@ -62,6 +66,11 @@ class DriverViewModel(
                 }
             }
         } ?: Log.e(TAG, "User ID is null in DriverViewModel init.")
+    }
+
+    override fun onCleared() {
+        userDocListener?.remove()
+        super.onCleared()
     }
 
     /**

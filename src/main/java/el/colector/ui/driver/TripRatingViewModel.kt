@@ -10,12 +10,11 @@ import el.colector.data.repository.AuthRepository
 import el.colector.model.DriverStatus
 import el.colector.UiEvent
 import javax.inject.Inject
-import kotlinx.coroutines.flow.MutableSharedFlow
+import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.flow.MutableStateFlow
-import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.coroutines.flow.StateFlow
-import kotlinx.coroutines.flow.asSharedFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.receiveAsFlow
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.tasks.await
 
@@ -33,8 +32,9 @@ class TripRatingViewModel @Inject constructor(
     private val _uiState = MutableStateFlow(TripRatingUiState())
     val uiState: StateFlow<TripRatingUiState> = _uiState.asStateFlow()
 
-    private val _uiEvent = MutableSharedFlow<UiEvent>()
-    val uiEvent: SharedFlow<UiEvent> = _uiEvent.asSharedFlow()
+    // A channel holds the event until the screen collects it, even when init sends it first.
+    private val _uiEvent = Channel<UiEvent>()
+    val uiEvent = _uiEvent.receiveAsFlow()
 
     private val tripId: String = savedStateHandle.get<String>("tripId") ?: ""
 
@@ -45,7 +45,7 @@ class TripRatingViewModel @Inject constructor(
             // ensureDriverIsOnline launches its own coroutine, so the navigate event is emitted
             // without waiting for the Firestore read or write.
             ensureDriverIsOnline() // Llamada de seguridad para poner al conductor en online
-            _uiEvent.emit(UiEvent.Navigate("main_screen"))
+            _uiEvent.send(UiEvent.Navigate("main_screen"))
         }
     }
 

@@ -81,8 +81,7 @@ class TripRatingViewModel @Inject constructor(
                 )
 
                 // 2. Escribir la calificación en la colección 'trip_ratings'
-                firestore.collection("trip_ratings").add(ratingDoc).await()
-                Log.i("TripRatingVM", "Rating document successfully written to 'trip_ratings'.")
+                val ratingRef = firestore.collection("trip_ratings").document()
 
                 // 3. Actualizar el documento del viaje para marcarlo como "calificado"
                 val fieldToUpdate = if (ratedUserType.equals("PASSENGER", ignoreCase = true)) {
@@ -91,19 +90,17 @@ class TripRatingViewModel @Inject constructor(
                     "ratedByPassenger"   // Calificado el conductor: marcar que el pasajero ha calificado
                 }
 
-                // The three writes are separate calls, not a batch. If this one fails, the rating
-                // is already stored, and a retry adds a second rating document because add() picks
-                // a new ID each time. Any ratedUserType other than "PASSENGER" (case-insensitive)
-                // sets ratedByPassenger. update() fails when the trip document does not exist.
-                firestore.collection("private_ride_requests").document(tripId)
-                    .update(fieldToUpdate, true).await()
-
-                Log.i("TripRatingVM", "Trip document $tripId updated with '$fieldToUpdate = true'.")
-
+                // The three writes go in one batch: if one fails (update() fails when the trip
+                // document does not exist) none is stored, so a retry adds no second rating. Any
+                // ratedUserType other than "PASSENGER" (case-insensitive) sets ratedByPassenger.
                 // 3.5. LIMPIAR EL activeTripId del usuario en su perfil.
-                firestore.collection("users")
-                    .document(currentUserId)
-                    .update("activeTripId", FieldValue.delete()).await()
+                firestore.runBatch { batch ->
+                    batch.set(ratingRef, ratingDoc)
+                    batch.update(firestore.collection("private_ride_requests").document(tripId), fieldToUpdate, true)
+                    batch.update(firestore.collection("users").document(currentUserId), "activeTripId", FieldValue.delete())
+                }.await()
+                Log.i("TripRatingVM", "Rating document successfully written to 'trip_ratings'.")
+                Log.i("TripRatingVM", "Trip document $tripId updated with '$fieldToUpdate = true'.")
                 Log.i("TripRatingVM", "activeTripId eliminado del perfil del usuario $currentUserId.")
 
                 // The flag is reset before onSuccess so a callback that navigates away does not

@@ -116,4 +116,22 @@ class TripRatingTest {
         assertEquals("Error de autenticación.", vm.uiState.value.errorMessage)
         assertEquals(null, trip("rating-t2").getBoolean("ratedByPassenger"))
     }
+
+    @Test
+    fun aRatingWhoseTripCannotBeMarkedIsNotStoredSoARetryAddsNoSecondOne() {
+        val passenger = account("rating-p3@colector.test")
+        val driver = account("rating-d3@colector.test")
+        signIn("rating-p3@colector.test")
+        val vm = TripRatingViewModel(firestore, auth)
+
+        // No trip document "rating-t3": marking it fails, twice.
+        repeat(2) {
+            vm.submitRating("rating-t3", 3, null, passenger, "DRIVER", driver) { error("no debe terminar") }
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+
+        assertEquals("Error al enviar la calificación.", vm.uiState.value.errorMessage)
+        val ratings = runBlocking { firestore.collection("trip_ratings").whereEqualTo("tripId", "rating-t3").get().await() }
+        assertTrue(ratings.isEmpty)
+    }
 }
