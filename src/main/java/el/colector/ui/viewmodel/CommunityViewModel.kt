@@ -8,6 +8,7 @@ import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.DocumentSnapshot
 import com.google.firebase.firestore.FieldValue
 import com.google.firebase.firestore.FirebaseFirestore
+import com.google.firebase.firestore.ListenerRegistration
 import com.google.firebase.firestore.Query
 import com.google.firebase.storage.FirebaseStorage
 import dagger.hilt.android.lifecycle.HiltViewModel
@@ -123,6 +124,13 @@ class CommunityViewModel @Inject constructor(
                 }
             }
         }
+    }
+
+    private var userProfileListener: ListenerRegistration? = null
+
+    override fun onCleared() {
+        userProfileListener?.remove()
+        super.onCleared()
     }
 
     fun loadMoreCommunityPosts() {
@@ -272,7 +280,8 @@ class CommunityViewModel @Inject constructor(
         }
 
         // --- Bloque del listener (para detectar cambios en tiempo real) ---
-        firestore.collection(USERS_COLLECTION).document(userId)
+        // Kept so onCleared removes it.
+        userProfileListener = firestore.collection(USERS_COLLECTION).document(userId)
             .addSnapshotListener { documentSnapshot, error ->
                 // Si estamos guardando un cambio, ignoramos el listener para evitar conflictos
                 if (_isUpdatingProfile.value) {
@@ -456,7 +465,8 @@ class CommunityViewModel @Inject constructor(
         val postRef = firestore.collection(POSTS_COLLECTION).document(postId)
 
         // The reaction is applied to the local list first, before the server transaction. Only
-        // communityPosts is changed here, not userPosts.
+        // communityPosts is changed here, not userPosts; a failed transaction puts the post back.
+        val postBeforeReaction = _uiState.value.communityPosts.find { it.id == postId }
         _uiState.update { currentState ->
             currentState.copy(
                 communityPosts = currentState.communityPosts.map { post ->
@@ -508,6 +518,11 @@ class CommunityViewModel @Inject constructor(
                 transaction.update(postRef, "reactions.${reactionType.name}", FieldValue.increment(1))
                 transaction.update(postRef, "userReactions.$userId", reactionType.name)
             }
+        }.addOnFailureListener { e ->
+            Log.e(TAG, "Error guardando la reacción", e)
+            _uiState.update { state ->
+                state.copy(communityPosts = state.communityPosts.map { if (it.id == postId && postBeforeReaction != null) postBeforeReaction else it })
+            }
         }
     }
 
@@ -527,6 +542,7 @@ class CommunityViewModel @Inject constructor(
                 }
             } catch (e: Exception) {
                 Log.e(TAG, "Error borrando post", e)
+                _uiState.update { it.copy(errorMessage = "No se pudo borrar la publicación.") }
             }
         }
     }
