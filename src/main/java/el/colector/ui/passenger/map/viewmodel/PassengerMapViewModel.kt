@@ -316,6 +316,7 @@ class PassengerMapViewModel @Inject constructor(
 
             if (e != null) {
                 Log.e(TAG, "Error escuchando conductores privados:", e)
+                _errorMessage.value = "Error al cargar los conductores cercanos: ${e.localizedMessage}"
                 _activeDriversOnMap.value = emptyList() // Clear list on error
                 return@addSnapshotListener
             }
