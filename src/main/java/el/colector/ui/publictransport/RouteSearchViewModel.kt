@@ -64,6 +64,7 @@ open class RouteSearchViewModel @Inject constructor(
                     } else if (query.isNotBlank()) {
                         // Query muy corta: limpiar resultados
                         Log.d(TAG_VIEWMODEL, "ViewModel init: Query '$query' muy corto, limpiando resultados.")
+                        searchJob?.cancel() // a longer query's search still running would refill them
                         _searchResults.value = emptyList()
                         _isLoading.value = false
                         _errorMessage.value = null // Limpiar error si el query se acorta
