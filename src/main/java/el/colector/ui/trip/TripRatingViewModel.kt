@@ -93,10 +93,10 @@ class TripRatingViewModel @Inject constructor(
                 // The three writes go in one batch: if one fails (update() fails when the trip
                 // document does not exist) none is stored, so a retry adds no second rating. Any
                 // ratedUserType other than "PASSENGER" (case-insensitive) sets ratedByPassenger.
-                // 3.5. LIMPIAR EL activeTripId del usuario en su perfil.
                 firestore.runBatch { batch ->
                     batch.set(ratingRef, ratingDoc)
                     batch.update(firestore.collection("private_ride_requests").document(tripId), fieldToUpdate, true)
+                    // 3.5. LIMPIAR EL activeTripId del usuario en su perfil.
                     batch.update(firestore.collection("users").document(currentUserId), "activeTripId", FieldValue.delete())
                 }.await()
                 Log.i("TripRatingVM", "Rating document successfully written to 'trip_ratings'.")
