@@ -34,7 +34,7 @@ internal class ActiveTripObserver
 
             // The id comes from the document itself. A null mapping ends processing without
             // resetting any state.
-            val trip = snapshot?.toObject(Trip::class.java)?.copy(id = snapshot.id) ?: return
+            val trip = snapshot.toObject(Trip::class.java)?.copy(id = snapshot.id) ?: return
             val newStatus = TripStatus.fromValue(trip.status)
             val myRole = viewModel._uiState.value.userRole
 

@@ -2,7 +2,7 @@ package el.colector
 
 import el.colector.ui.navigation.Screen
 
-/** 切换到创建路线界面。 */
+/** Switches to the route creation screen. */
 internal class CreateRouteHandler(private val activity: MainActivity) : () -> Unit {
     /**
      * Sets the screen directly, with no MainViewModel event involved.

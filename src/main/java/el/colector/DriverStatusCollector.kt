@@ -15,7 +15,7 @@ internal class DriverStatusCollector(
 ) : FlowCollector<DriverStatus?> {
     override suspend fun emit(value: DriverStatus?) {
         Log.d("MainViewModel", "MainViewModel: Observed driverStatus from Auth (via parameter): $value")
-        val newUiDriverStatus: UiDriverStatus = value?.let { it.toUiDriverStatus() } ?: UiDriverStatus.OFFLINE
+        val newUiDriverStatus: UiDriverStatus = value?.toUiDriverStatus() ?: UiDriverStatus.OFFLINE
 
         // Returning the same instance leaves the state untouched when the status has not changed.
         viewModel._uiState.update { currentState ->
@@ -28,11 +28,6 @@ internal class DriverStatusCollector(
             } else {
                 currentState
             }
-        }
-
-        if (value == DriverStatus.ONLINE) {
-        } else {
-            DriverStatus.OFFLINE
         }
     }
 }

@@ -3,7 +3,7 @@ package el.colector
 import el.colector.model.PrivateVehicleType
 import el.colector.ui.main.MainMapEvent
 
-/** 把进入私人载具模式的事件交给 MainViewModel 处理。 */
+/** Hands the event of entering private ride mode to MainViewModel. */
 private class EnterPrivateRideModeHandler(private val activity: MainActivity) :
     (PrivateVehicleType) -> Unit {
     override fun invoke(vehicleType: PrivateVehicleType) {

@@ -48,20 +48,20 @@ class MainActivity : Hilt_MainActivity() {
 
     // The four `by viewModels()` delegates, written out with their lambda classes.
     val mainViewModel: MainViewModel by ViewModelLazy(
-        MainViewModel::class, MainActivityViewModelStore2(this), MainActivityViewModelFactory1(this),
-        MainActivityViewModelExtras3(null, this)
+        MainViewModel::class, MainViewModelStoreProducer(this), MainViewModelFactoryProducer(this),
+        MainViewModelExtrasProducer(null, this)
     )
     val authViewModel: AuthViewModel by ViewModelLazy(
-        AuthViewModel::class, MainActivityViewModelStore5(this), MainActivityViewModelFactory4(this),
-        MainActivityViewModelExtras6(null, this)
+        AuthViewModel::class, AuthViewModelStoreProducer(this), AuthViewModelFactoryProducer(this),
+        AuthViewModelExtrasProducer(null, this)
     )
     val routeSearchViewModel: RouteSearchViewModel by ViewModelLazy(
-        RouteSearchViewModel::class, MainActivityViewModelStore8(this), MainActivityViewModelFactory7(this),
-        MainActivityViewModelExtras9(null, this)
+        RouteSearchViewModel::class, RouteSearchViewModelStoreProducer(this), RouteSearchViewModelFactoryProducer(this),
+        RouteSearchViewModelExtrasProducer(null, this)
     )
     val privateRideViewModel: PrivateRideRequestViewModel by ViewModelLazy(
-        PrivateRideRequestViewModel::class, MainActivityViewModelStore11(this), MainActivityViewModelFactory10(this),
-        MainActivityViewModelExtras12(null, this)
+        PrivateRideRequestViewModel::class, PrivateRideRequestViewModelStoreProducer(this), PrivateRideRequestViewModelFactoryProducer(this),
+        PrivateRideRequestViewModelExtrasProducer(null, this)
     )
 
     // Compose state: MainActivityContent reads these, so a change redraws it.

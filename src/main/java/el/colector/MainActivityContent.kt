@@ -223,7 +223,7 @@ fun MainActivityContent(activity: MainActivity) {
         // building the graph fails.
         NavHost(
             navController = activity.navController,
-            startDestination = "placeholder_route",
+            startDestination = PLACEHOLDER_ROUTE,
             builder = navGraphBuilder(activity, locationPermissionsState)
         )
 

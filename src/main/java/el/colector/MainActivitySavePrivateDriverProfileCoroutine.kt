@@ -1,6 +1,6 @@
 package el.colector
 
-/** 保存私人司机档案后重新加载用户数据并跳转页面。 */
+/** Reloads the user's data after the private driver's profile is saved, then navigates. */
 internal suspend fun MainActivity.savePrivateDriverProfileCoroutine() {
     // Suspends until loading and navigation finish; must run inside a coroutine.
     loadUserDataAndNavigate()

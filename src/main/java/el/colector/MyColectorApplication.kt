@@ -17,10 +17,10 @@ class MyColectorApplication : Hilt_MyColectorApplication() {
         // FirebaseApp.
         super.onCreate()
 
-        // ✅ Inicializar Firebase
+        // Inicializar Firebase
         FirebaseApp.initializeApp(this)
 
-        // ✅ Activar App Check según el tipo de compilación
+        // Activar App Check según el tipo de compilación
         val firebaseAppCheck = FirebaseAppCheck.getInstance()
         // Debug builds use the debug App Check provider. Release builds get their tokens through
         // Play Integrity.
@@ -58,7 +58,7 @@ class MyColectorApplication : Hilt_MyColectorApplication() {
         }
 
         // Skips initialization when Places is already set up.
-        if (!com.google.android.libraries.places.api.Places.isInitialized()) {
+        if (!Places.isInitialized()) {
             try {
                 // A failure is only logged, so startup continues without Places.
                 Places.initializeWithNewPlacesApiEnabled(applicationContext, getString(R.string.maps_api_key))

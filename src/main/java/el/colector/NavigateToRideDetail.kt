@@ -8,6 +8,5 @@ internal suspend fun MainViewModel.navigateToRideDetail(event: MainMapEvent) {
     // Any other event type throws ClassCastException. The ride id is passed on unchanged.
     event as MainMapEvent.NavigateToRideDetail
     Log.d("MainViewModel", "Evento NavigateToRideDetail recibido. Emitiendo navegación a Screen.NavigateToRideDetail con id: ${event.rideId}")
-    val actualRideDetailScreen = Screen.NavigateToRideDetail(event.rideId) // Crear la instancia aquí
-    _navigateToScreen.emit(actualRideDetailScreen)
+    _navigateToScreen.emit(Screen.NavigateToRideDetail(event.rideId))
 }

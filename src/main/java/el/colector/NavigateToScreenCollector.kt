@@ -7,8 +7,7 @@ import kotlinx.coroutines.flow.FlowCollector
 internal class NavigateToScreenCollector(
     private val mainActivity: MainActivity
 ) : FlowCollector<Screen> {
-    override suspend fun emit(value: Screen) {
-        val screenDestination = value
+    override suspend fun emit(screenDestination: Screen) {
         Log.d("MainActivityColector", "MainActivity: Colector de navigateToScreen recibió: $screenDestination")
         // Skipped here because PrivateRideNavigationHandler reaches this screen through the
         // NavController route.

@@ -7,7 +7,6 @@ internal class PrivateRideNavigationHandler(
     private val mainActivity: MainActivity
 ) {
     suspend fun handle(state: MainMapUiState) {
-        val activity = mainActivity
         // Acts only when the event still has unhandled content, and yields the vehicle type.
         state.initiatePrivateRideNavigationEvent?.getContentIfNotHandled()?.let { vehicleType ->
             Log.i("MainActivityColector", "MainActivity: Evento de navegación detectado para $vehicleType. Navegando...")
@@ -15,7 +14,7 @@ internal class PrivateRideNavigationHandler(
             val route = "request_private_ride_screen/{vehicleType}".replace("{vehicleType}", vehicleType.name)
             try {
                 // null mientras navController (lateinit) aún no se ha inicializado
-                val navController = try { activity.navController } catch (e: UninitializedPropertyAccessException) { null }
+                val navController = try { mainActivity.navController } catch (e: UninitializedPropertyAccessException) { null }
                 if (navController != null) {
                     // Single-top keeps a second copy from stacking if the screen is already on
                     // top.
@@ -23,7 +22,7 @@ internal class PrivateRideNavigationHandler(
                     Log.d("MainActivityColector", "MainActivity: Navegación a \'$route\' completada.")
                     // Consumed only after navigate returns. If navController is missing or
                     // navigate throws, the event stays pending.
-                    activity.mainViewModel.onPrivateRideNavigationEventConsumed() // Consumir el evento DESPUÉS de navegar
+                    mainActivity.mainViewModel.onPrivateRideNavigationEventConsumed() // Consumir el evento DESPUÉS de navegar
                     Log.i("MainActivityColector", "MainActivity: Evento de navegación CONSUMIDO para evitar doble navegación.")
                 } else {
                     Log.e("MainActivityColector", "MainActivity: navController NO ESTÁ INICIALIZADO al intentar navegar.")

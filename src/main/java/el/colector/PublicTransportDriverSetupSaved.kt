@@ -14,7 +14,7 @@ internal class PublicTransportDriverSetupSaved(
     private val finalSelectedRouteId: String,
     private val mainActivity: MainActivity
 ) : (Void?) -> Unit {
-    override fun invoke(p1: Void?) {
+    override fun invoke(result: Void?) {
         Log.i("MainActivityColector", "handlePublicTransportDriverSetup: Perfil de conductor asociado guardado para userID: $userId, Ruta: $finalSelectedRouteId")
         Toast.makeText(mainActivity.applicationContext, "Perfil de conductor guardado.", Toast.LENGTH_SHORT).show()
         mainActivity.userRole = UserRole.PUBLIC_DRIVER

@@ -12,7 +12,7 @@ import el.colector.ui.navigation.Screen
 internal class PublicTransportMasterSetupSaved(
     private val mainActivity: MainActivity
 ) : (Void?) -> Unit {
-    override fun invoke(p1: Void?) {
+    override fun invoke(result: Void?) {
         Log.i("MainActivityColector", "handlePublicTransportMasterSetup: Batch (usuario y ruta) completado exitosamente.")
         Toast.makeText(mainActivity.applicationContext, "Perfil y Ruta guardados exitosamente.", Toast.LENGTH_LONG).show()
         mainActivity.userRole = UserRole.PUBLIC_DRIVER

@@ -1,6 +1,6 @@
 package el.colector
 
-/** 委托 Activity 请求定位权限。 */
+/** Asks the activity to request the location permissions. */
 internal class RequestLocationPermissionsHandler(private val activity: MainActivity) : () -> Unit {
     override fun invoke() {
         // Returns at once; this handler never sees the permission result.

@@ -6,8 +6,7 @@ import el.colector.ui.navigation.Screen
 internal class SelectedRoleHandler(
     private val mainActivity: MainActivity
 ) : (String) -> Unit {
-    override fun invoke(p1: String) {
-        val selectedRoleString = p1
+    override fun invoke(selectedRoleString: String) {
         val userId = mainActivity.auth.currentUser?.uid
         // With no signed-in user nothing happens, and the loading flag is left unchanged.
         if (userId != null) {

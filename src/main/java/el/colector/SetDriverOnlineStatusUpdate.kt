@@ -75,10 +75,6 @@ suspend fun setDriverOnlineStatusUpdate(uiStateSnapshot: MainMapUiState, viewMod
                 Log.i("MainViewModel", "setDriverOnlineStatus: Documento /users/${userId} actualizado en Firestore. isOnline=${goOnlineIntent}.")
             }
 
-            if (currentUserActualRole == UserRole.PUBLIC_DRIVER) {
-            } else if (currentUserActualRole == UserRole.PRIVATE_DRIVER) {
-            }
-
         } catch (e: Exception) {
             Log.e("MainViewModel", "setDriverOnlineStatus: EXCEPCIÓN GENERAL durante la operación de cambio de estado.", e)
             // The rollback restores only the three snapshotted fields and reports through

@@ -26,7 +26,7 @@ internal suspend fun MainViewModel.submitRideRequest(event: MainMapEvent, curren
         // Only the origin is geohashed, at five characters; the destination has no hash.
         val originGeoHash = GeoHashUtils.encode(originGeoPoint.latitude, originGeoPoint.longitude, 5)
 
-        // Paso 1: Preparamos el nuevo viaje, sin el campo activeTripId.
+        // Preparamos el nuevo viaje, sin el campo activeTripId.
         val newTrip = Trip(
             passengerId = currentUser.uid,
             passengerName = currentUser.displayName,
@@ -43,20 +43,20 @@ internal suspend fun MainViewModel.submitRideRequest(event: MainMapEvent, curren
             geohash = originGeoHash
         )
 
-        // Paso 2: Usaremos un WriteBatch para una operación atómica y eficiente.
+        // Usaremos un WriteBatch para una operación atómica y eficiente.
         // Preparamos las referencias a los documentos que vamos a modificar.
         val tripDocRef = firestore.collection("private_ride_requests").document()
         // update needs an existing users document. If it is missing, the whole batch fails and no
         // trip is written.
         val userDocRef = firestore.collection("users").document(currentUser.uid)
 
-        // Paso 3: Ejecutamos un "lote" de operaciones.
+        // Ejecutamos un "lote" de operaciones.
         // O todas se completan, o si una falla, ninguna se aplica.
         firestore.runBatch { batch ->
-            // Operación 1: Escribir el nuevo viaje en la colección 'private_ride_requests'.
+            // Escribir el nuevo viaje en la colección 'private_ride_requests'.
             batch.set(tripDocRef, newTrip)
 
-            // Operación 2: Actualizar el perfil del pasajero con el ID del nuevo viaje.
+            // Actualizar el perfil del pasajero con el ID del nuevo viaje.
             batch.update(userDocRef, "activeTripId", tripDocRef.id)
 
         }.await() // .await() espera a que TODAS las operaciones del lote se completen
@@ -66,7 +66,7 @@ internal suspend fun MainViewModel.submitRideRequest(event: MainMapEvent, curren
         val createdTripId = tripDocRef.id
         Log.i("MainViewModel", "¡VICTORIA EN BATCH! Solicitud creada con ID: $createdTripId y asignada al pasajero.")
 
-        // Paso 4: Volver al hilo principal.
+        // Volver al hilo principal.
         withContext(Dispatchers.Main) {
             _uiState.update { it.copy(isSubmittingRide = false, currentTripId = createdTripId) }
             listenToRideRequestStatus(createdTripId)

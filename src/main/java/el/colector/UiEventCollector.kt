@@ -5,8 +5,7 @@ import kotlinx.coroutines.flow.FlowCollector
 internal class UiEventCollector(
     private val mainActivity: MainActivity
 ) : FlowCollector<UiEvent> {
-    override suspend fun emit(value: UiEvent) {
-        val event = value
+    override suspend fun emit(event: UiEvent) {
         if (event is UiEvent.NavigateUp) {
             android.util.Log.i("MainActivity_UiEvent", "Recibido UiEvent.NavigateUp desde MainViewModel.")
             mainActivity.navController.popBackStack()

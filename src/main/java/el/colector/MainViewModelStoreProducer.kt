@@ -3,7 +3,7 @@ package el.colector
 import androidx.activity.ComponentActivity
 import androidx.lifecycle.ViewModelStore
 
-internal class MainActivityViewModelStore2(
+internal class MainViewModelStoreProducer(
     private val activity: ComponentActivity
 ) : () -> ViewModelStore {
     /**

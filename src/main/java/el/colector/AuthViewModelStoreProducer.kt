@@ -3,11 +3,11 @@ package el.colector
 import androidx.activity.ComponentActivity
 import androidx.lifecycle.ViewModelStore
 
-internal class MainActivityViewModelStore11(
+internal class AuthViewModelStoreProducer(
     private val activity: ComponentActivity
 ) : () -> ViewModelStore {
     /**
-     * Uses the activity's store, so its ViewModels survive configuration changes.
+     * The activity's own store; entries outlive configuration changes there.
      */
     override fun invoke(): ViewModelStore = activity.viewModelStore
 }

@@ -3,11 +3,11 @@ package el.colector
 import androidx.activity.ComponentActivity
 import androidx.lifecycle.ViewModelProvider
 
-internal class MainActivityViewModelFactory10(
+internal class RouteSearchViewModelFactoryProducer(
     private val activity: ComponentActivity
 ) : () -> ViewModelProvider.Factory {
     /**
-     * Each call returns the activity's current default ViewModel factory.
+     * Hands back the activity's default factory each time it is invoked.
      */
     override fun invoke(): ViewModelProvider.Factory = activity.defaultViewModelProviderFactory
 }

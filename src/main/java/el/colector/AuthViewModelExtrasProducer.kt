@@ -3,12 +3,12 @@ package el.colector
 import androidx.activity.ComponentActivity
 import androidx.lifecycle.viewmodel.CreationExtras
 
-internal class MainActivityViewModelExtras3(
+internal class AuthViewModelExtrasProducer(
     private val extrasProducer: (() -> CreationExtras)?,
     private val activity: ComponentActivity
 ) : () -> CreationExtras {
     /**
-     * A supplied producer always wins; activity defaults only cover a null producer.
+     * Producer output is used when present; otherwise the activity's default extras.
      */
     override fun invoke(): CreationExtras = extrasProducer?.invoke() ?: activity.defaultViewModelCreationExtras
 }

@@ -3,12 +3,12 @@ package el.colector
 import androidx.activity.ComponentActivity
 import androidx.lifecycle.viewmodel.CreationExtras
 
-internal class MainActivityViewModelExtras12(
+internal class MainViewModelExtrasProducer(
     private val extrasProducer: (() -> CreationExtras)?,
     private val activity: ComponentActivity
 ) : () -> CreationExtras {
     /**
-     * The activity's default extras are used only when the producer is null.
+     * A supplied producer always wins; activity defaults only cover a null producer.
      */
     override fun invoke(): CreationExtras = extrasProducer?.invoke() ?: activity.defaultViewModelCreationExtras
 }

@@ -3,7 +3,7 @@ package el.colector
 import androidx.activity.ComponentActivity
 import androidx.lifecycle.ViewModelProvider
 
-internal class MainActivityViewModelFactory4(
+internal class AuthViewModelFactoryProducer(
     private val activity: ComponentActivity
 ) : () -> ViewModelProvider.Factory {
     /**

@@ -3,12 +3,12 @@ package el.colector
 import androidx.activity.ComponentActivity
 import androidx.lifecycle.viewmodel.CreationExtras
 
-internal class MainActivityViewModelExtras9(
+internal class PrivateRideRequestViewModelExtrasProducer(
     private val extrasProducer: (() -> CreationExtras)?,
     private val activity: ComponentActivity
 ) : () -> CreationExtras {
     /**
-     * Falls back to the activity's default extras only without a producer.
+     * The activity's default extras are used only when the producer is null.
      */
     override fun invoke(): CreationExtras = extrasProducer?.invoke() ?: activity.defaultViewModelCreationExtras
 }

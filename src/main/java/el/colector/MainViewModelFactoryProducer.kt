@@ -3,11 +3,11 @@ package el.colector
 import androidx.activity.ComponentActivity
 import androidx.lifecycle.ViewModelProvider
 
-internal class MainActivityViewModelFactory7(
+internal class MainViewModelFactoryProducer(
     private val activity: ComponentActivity
 ) : () -> ViewModelProvider.Factory {
     /**
-     * Hands back the activity's default factory each time it is invoked.
+     * Reads the activity's default factory again on every invoke.
      */
     override fun invoke(): ViewModelProvider.Factory = activity.defaultViewModelProviderFactory
 }

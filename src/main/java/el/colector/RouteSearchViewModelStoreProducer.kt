@@ -3,11 +3,11 @@ package el.colector
 import androidx.activity.ComponentActivity
 import androidx.lifecycle.ViewModelStore
 
-internal class MainActivityViewModelStore5(
+internal class RouteSearchViewModelStoreProducer(
     private val activity: ComponentActivity
 ) : () -> ViewModelStore {
     /**
-     * The activity's own store; entries outlive configuration changes there.
+     * Returns the activity's store; stored ViewModels survive configuration changes.
      */
     override fun invoke(): ViewModelStore = activity.viewModelStore
 }

@@ -3,11 +3,11 @@ package el.colector
 import androidx.activity.ComponentActivity
 import androidx.lifecycle.ViewModelProvider
 
-internal class MainActivityViewModelFactory1(
+internal class PrivateRideRequestViewModelFactoryProducer(
     private val activity: ComponentActivity
 ) : () -> ViewModelProvider.Factory {
     /**
-     * Reads the activity's default factory again on every invoke.
+     * Each call returns the activity's current default ViewModel factory.
      */
     override fun invoke(): ViewModelProvider.Factory = activity.defaultViewModelProviderFactory
 }

@@ -3,12 +3,12 @@ package el.colector
 import androidx.activity.ComponentActivity
 import androidx.lifecycle.viewmodel.CreationExtras
 
-internal class MainActivityViewModelExtras6(
+internal class RouteSearchViewModelExtrasProducer(
     private val extrasProducer: (() -> CreationExtras)?,
     private val activity: ComponentActivity
 ) : () -> CreationExtras {
     /**
-     * Producer output is used when present; otherwise the activity's default extras.
+     * Falls back to the activity's default extras only without a producer.
      */
     override fun invoke(): CreationExtras = extrasProducer?.invoke() ?: activity.defaultViewModelCreationExtras
 }

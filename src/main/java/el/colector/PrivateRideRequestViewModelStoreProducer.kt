@@ -3,11 +3,11 @@ package el.colector
 import androidx.activity.ComponentActivity
 import androidx.lifecycle.ViewModelStore
 
-internal class MainActivityViewModelStore8(
+internal class PrivateRideRequestViewModelStoreProducer(
     private val activity: ComponentActivity
 ) : () -> ViewModelStore {
     /**
-     * Returns the activity's store; stored ViewModels survive configuration changes.
+     * Uses the activity's store, so its ViewModels survive configuration changes.
      */
     override fun invoke(): ViewModelStore = activity.viewModelStore
 }
