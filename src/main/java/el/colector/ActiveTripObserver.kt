@@ -46,7 +46,7 @@ internal class ActiveTripObserver
             // Un viaje completado o cancelado detiene los listeners y limpia la ubicación de la otra parte
             if (newStatus == TripStatus.COMPLETED || newStatus.value.startsWith("cancelled")) {
                 Log.i("MainViewModel", "[TRIP_OBSERVER] Viaje finalizado. Deteniendo listeners.")
-                viewModel.driverTripObserverListener?.remove()
+                viewModel.tripObserverListener?.remove()
                 viewModel.otherPartyLocationListener?.remove()
                 // Clearing the field lets the guard in the passenger branch create a fresh
                 // listener for a later trip.

@@ -90,8 +90,6 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.tasks.await
 import kotlinx.coroutines.withContext
 
-internal const val LOG_TAG = "MainViewModel"
-
 // Points of a route polyline received from the bus, with the route id they were loaded for.
 private data class LoadedRoutePolyline(val routeId: String?, val points: List<LatLng>)
 
@@ -131,7 +129,7 @@ open class MainViewModel @Inject constructor(
      * A non-null registration is a live Firestore listener. It has to be removed before it is
      * replaced, or both listeners keep firing.
      */
-    internal var driverTripObserverListener: ListenerRegistration? = null
+    internal var tripObserverListener: ListenerRegistration? = null
     private var activeTripListener: ListenerRegistration? = null
     private var rideRequestsListener: ListenerRegistration? = null
     private var rideStatusListener: ListenerRegistration? = null
@@ -153,7 +151,7 @@ open class MainViewModel @Inject constructor(
     internal val _uiState = MutableStateFlow(
         MainMapUiState(
             providedUserId = firebaseAuth.currentUser?.uid,
-            userRole = determineUserRoleFromBuildConfig(),
+            userRole = defaultUserRole(),
             driverStatus = UiDriverStatus.UNKNOWN,
             isDriverInActiveMode = false,
             availableRoutesForDriverUI = null
@@ -191,9 +189,7 @@ open class MainViewModel @Inject constructor(
      * screen collects. It stays null until the state holds a user.
      */
     val userProfile: StateFlow<UserProfile?> = uiState.map { state ->
-        state.currentUser?.let { user ->
-            user
-        }
+        state.currentUser
     }
         .stateIn(viewModelScope, SharingStarted.Eagerly, null)
 
@@ -250,7 +246,7 @@ open class MainViewModel @Inject constructor(
                 _uiState.update { currentState ->
                     currentState.copy(
                         providedUserId = firebaseUser?.uid,
-                        userRole = determineUserRoleFromBuildConfig()
+                        userRole = defaultUserRole()
                     )
                 }
 
@@ -343,10 +339,10 @@ open class MainViewModel @Inject constructor(
             )
             bus.routePolylinePointsLoaded.collectLatest { points ->
                 // The bus carries only the points; they belong to the route id last posted to it.
-                val loadedDto = LoadedRoutePolyline(bus.routeIdToLoad.replayCache.lastOrNull(), points)
+                val loadedPolyline = LoadedRoutePolyline(bus.routeIdToLoad.replayCache.lastOrNull(), points)
                 Log.i(
                     TAG,
-                    "[BUS_POLYLINE] MVM Collector: EVENTO RECIBIDO! RouteId: ${loadedDto.routeId}, Puntos: ${loadedDto.points.size}"
+                    "[BUS_POLYLINE] MVM Collector: EVENTO RECIBIDO! RouteId: ${loadedPolyline.routeId}, Puntos: ${loadedPolyline.points.size}"
                 )
                 // The state is read once per event. A route chosen after this read is only matched
                 // by a later polyline event.
@@ -355,7 +351,7 @@ open class MainViewModel @Inject constructor(
                 val masterRouteIdReference = _routeIdToDisplayOnMap.value
                 Log.e(
                     "POLYLINE_DEBUG",
-                    ">>>>>>>>> POLYLINE COLLECTOR: Ruta recibida del BUS tiene ID=${loadedDto.routeId} <<<<<<<<<<<"
+                    ">>>>>>>>> POLYLINE COLLECTOR: Ruta recibida del BUS tiene ID=${loadedPolyline.routeId} <<<<<<<<<<<"
                 )
                 Log.d(
                     "POLYLINE_DEBUG",
@@ -363,7 +359,7 @@ open class MainViewModel @Inject constructor(
                 )
                 // The match uses the route id kept in the UI state. While that id is null, a
                 // polyline with a non-null id never matches and the drawn path stays as it was.
-                val isForLatest = loadedDto.routeId == masterRouteIdReference
+                val isForLatest = loadedPolyline.routeId == masterRouteIdReference
                 Log.e(
                     "POLYLINE_DEBUG",
                     ">>>>>>>>>> POLYLINE COLLECTOR: ¿Los IDs son iguales? isForLatest=$isForLatest <<<<<<<<<<<"
@@ -376,16 +372,16 @@ open class MainViewModel @Inject constructor(
                 if (isForLatest) {
                     Log.i(
                         TAG,
-                        "[BUS_POLYLINE] MATCH (MVM): Polilínea para ruta mostrada ${loadedDto.routeId} recibida."
+                        "[BUS_POLYLINE] MATCH (MVM): Polilínea para ruta mostrada ${loadedPolyline.routeId} recibida."
                     )
                     _uiState.update {
-                        it.copy(currentRoutePolyline = loadedDto.points)
+                        it.copy(currentRoutePolyline = loadedPolyline.points)
                     }
                 } else {
                     // El trazado actual se conserva aunque llegue otra ruta.
                     Log.d(
                         TAG,
-                        "[BUS_POLYLINE] MISMATCH (MVM): Polilínea recibida ${loadedDto.routeId} no es para mostrada ${masterRouteIdReference ?: "NULL"}. Borrando mapa."
+                        "[BUS_POLYLINE] MISMATCH (MVM): Polilínea recibida ${loadedPolyline.routeId} no es para mostrada ${masterRouteIdReference ?: "NULL"}. Borrando mapa."
                     )
                 }
             }
@@ -393,7 +389,7 @@ open class MainViewModel @Inject constructor(
     }
 
     /**
-     * This is read live from FirebaseAuth. It can differ from uiState.authUserId until the auth
+     * This is read live from FirebaseAuth. It can differ from uiState.providedUserId until the auth
      * collector has processed the change.
      */
     val currentUserId: String?
@@ -530,7 +526,7 @@ open class MainViewModel @Inject constructor(
                 }
 
                 if (snapshot != null && snapshot.exists()) {
-                    // The id comes from the snapshot, so currentTrip and completedTripDetails
+                    // The id comes from the snapshot, so currentTripDetails and completedTripForRating
                     // always carry the document id. If mapping fails, the flow ends as if the trip
                     // were gone.
                     val updatedTrip = snapshot.toObject(Trip::class.java)?.copy(id = snapshot.id)
@@ -690,11 +686,11 @@ open class MainViewModel @Inject constructor(
         _routeCodeMasterIsMonitoring.value = routeCode
 
         viewModelScope.launch {
-            // With collectLatest, a new driver list cancels monitorDrivers still running for the
+            // With collectLatest, a new driver list cancels the result handler still running for the
             // previous one.
             userRepository.getOnlineDriversForRouteFlow(routeCode = routeCode)
                 .catch { e -> handleMasterMonitoringError(this@MainViewModel, routeCode, e) }
-                .collectLatest { drivers -> StartMasterDriverMonitoringResultHandler(this@MainViewModel, routeCode).handle(drivers) }
+                .collectLatest { result -> StartMasterDriverMonitoringResultHandler(this@MainViewModel, routeCode).handle(result) }
         }
     }
 
@@ -708,17 +704,17 @@ open class MainViewModel @Inject constructor(
     private fun observeActiveTrip(userId: String, activeTripId: String) {
         // Both listeners are detached first so events from a previously observed trip cannot reach
         // the state.
-        driverTripObserverListener?.remove()
+        tripObserverListener?.remove()
         otherPartyLocationListener?.remove()
         otherPartyLocationListener = null
 
         Log.i("MainViewModel", "[TRIP_OBSERVER] INICIANDO ESCUCHA para Viaje ID: $activeTripId (Usuario: $userId)")
 
-        // activeTripId is set before the listener is attached, so state already names the trip
+        // currentTripId is set before the listener is attached, so state already names the trip
         // when the first snapshot arrives.
         _uiState.update { it.copy(currentTripId = activeTripId) }
 
-        driverTripObserverListener = firestore.collection("private_ride_requests")
+        tripObserverListener = firestore.collection("private_ride_requests")
             .document(activeTripId)
             .addSnapshotListener { snapshot, error ->
                 viewModelScope.launch { ActiveTripObserver(this@MainViewModel, userId, activeTripId, snapshot, error).observe() }
@@ -910,8 +906,8 @@ open class MainViewModel @Inject constructor(
         rideStatusListener?.remove()
         rideStatusListener = null
 
-        driverTripObserverListener?.remove()
-        driverTripObserverListener = null
+        tripObserverListener?.remove()
+        tripObserverListener = null
 
         otherPartyLocationListener?.remove()
         otherPartyLocationListener = null
@@ -1065,10 +1061,10 @@ open class MainViewModel @Inject constructor(
     }
 
 
-    // Mapea PublicTransportRouteDTO a tu tipo de dominio RouteInfo
+    // Mapea PublicTransportRouteDTO al RouteInfo de la app
     private fun PublicTransportRouteDTO.toAppRouteInfo(): RouteInfo {
         val mappedId = this.id ?: run {
-            // Manejo si el ID de la DTO es nulo (muy importante)
+            // Manejo si el ID de la DTO es nulo
             Log.e("MainViewModel", "ID de DTO es nulo para nombre '${this.name}', usando placeholder.")
             "ID_INVALIDO_${System.nanoTime()}" // Genera un ID único para DTOs sin ID
         }
@@ -1211,7 +1207,7 @@ open class MainViewModel @Inject constructor(
                     // If the user document is missing, every listener is cancelled and the state
                     // is reset to a fresh one with role UNKNOWN.
                     cancelAllFirestoreListeners()
-                    _uiState.update { MainMapUiState(userRole = determineUserRoleFromBuildConfig()) }
+                    _uiState.update { MainMapUiState(userRole = defaultUserRole()) }
                 }
             }
     }
@@ -1271,7 +1267,7 @@ open class MainViewModel @Inject constructor(
         }
     }
 
-    private fun determineUserRoleFromBuildConfig(): UserRole {
+    private fun defaultUserRole(): UserRole {
         Log.d(TAG, "determineUserRoleFromBuildConfig: No longer using BuildConfig. Defaulting to UNKNOWN.")
         // Always returns UNKNOWN.
         return UserRole.UNKNOWN
@@ -1360,7 +1356,7 @@ open class MainViewModel @Inject constructor(
                 routeTraceCoordinates = emptyList(),
                 currentVisibleRoutePoints = emptyList(),
                 isLoadingPublicTransportRouteDetails = false
-                // isOnPublicTransportMode seguirá siendo true si estabas en ese modo.
+                // isPublicTransportModeActive sigue en true si el modo estaba activo.
             )
         }
         Log.d("MainViewModel", "handleExitSpecificPublicTransportRouteDetailView: Estado de uiState después de limpiar: ${_uiState.value.toString()}")
@@ -1431,7 +1427,7 @@ private fun handleExitPublicTransportMode() {
         // Clearing the list empties the sheet. Re-entering the mode rebuilds it from
         // _rawPublicTransportRoutesDTOs without fetching again.
         it.copy(
-            isPublicTransportModeActive = false, // <-- ¡Desactivar modo!
+            isPublicTransportModeActive = false,
             displayedPublicTransportRoutesForSheet = emptyList() // Lista vacía
         )
     }
@@ -1513,7 +1509,7 @@ private fun calculateFareByDistanceRanges(
         }
     }
 
-    // Only the out-of-range case writes fareErrorMessage. The early return for a non-positive
+    // Only the out-of-range case writes generalErrorMessage. The early return for a non-positive
     // distance or NONE leaves the message untouched.
     if (baseFareForRange == null) {
         Log.w("MainViewModel", "No se pudo determinar la tarifa base para la distancia $distanceKm km y vehículo $vehicleType. Posiblemente fuera de rango.")
@@ -1608,7 +1604,7 @@ private fun DriverStatus.toUiDriverStatus(): UiDriverStatus {
                 .await()
 
             // An empty collection is reported through publicTransportLoadError and leaves
-            // errorMessage unchanged.
+            // generalErrorMessage unchanged.
             if (querySnapshot.isEmpty) {
                 Log.w("MainViewModel", "handleFetchAllPublicTransportRoutesInternal: No se encontraron rutas en la colección 'publicTransportRoutes'.")
                 _rawPublicTransportRoutesDTOs = emptyList()
@@ -1713,7 +1709,7 @@ private fun DriverStatus.toUiDriverStatus(): UiDriverStatus {
         // UID de la sesión actual
         val currentUserId = currentFirebaseUser?.uid
 
-        // With no session, every user field goes back to its default. Any earlier errorMessage is
+        // With no session, every user field goes back to its default. Any earlier generalErrorMessage is
         // left as it was.
         if (currentUserId == null) {
             Log.w("MainViewModel", "LUDASFCU: No hay usuario autenticado. Limpiando estado y UserProfile.")
@@ -1759,7 +1755,7 @@ private fun DriverStatus.toUiDriverStatus(): UiDriverStatus {
                 val parsedStatus = DriverStatus.fromString(statusDetailFromDb)
                 val currentDriverUiStatus = UiDriverStatus.fromDomain(parsedStatus)
 
-                // 2. Construir y asignar el `loadedUserProfileData`
+                // 2. Construir y asignar el `currentUser`
                 val profileObject = UserProfile(
                     uid = currentUserId,
                     email = currentFirebaseUser.email ?: "",
@@ -1795,7 +1791,7 @@ private fun DriverStatus.toUiDriverStatus(): UiDriverStatus {
                 }
 
             } else {
-                // Si el documento no se encuentra, limpiamos el `loadedUserProfileData`
+                // Si el documento no se encuentra, limpiamos el `currentUser`
                 Log.w("MainViewModel", "LUDASFCU: No se encontró documento para UID: $currentUserId. Limpiando UserProfile y asignando rol UNKNOWN.")
                 _uiState.update {
                     it.copy(
@@ -1858,7 +1854,7 @@ private fun DriverStatus.toUiDriverStatus(): UiDriverStatus {
         when (event) {
             is MainMapEvent.ClearCompletedTripForRating -> {
                 Log.d("MainViewModel", "Manejando evento: ClearCompletedTripForRating. Ocultando sheet de calificación.")
-                // Only justCompletedTrip is cleared here; showRatingBottomSheet is reset by
+                // Only completedTripForRating is cleared here; showPassengerRatingSheet is reset by
                 // ResetPassengerFlowState.
                 _uiState.update {
                     it.copy(
@@ -1919,7 +1915,7 @@ private fun DriverStatus.toUiDriverStatus(): UiDriverStatus {
                     // mode is ignored.
                     if (_uiState.value.isRequestingRideMode) {
                         // En modo solicitud de viaje el clic largo selecciona el destino.
-                         performReverseGeocodingInternal(event.latLng, isDestinationSelection = true)
+                         launchReverseGeocoding(event.latLng, isDestinationSelection = true)
                     } else if (_uiState.value.isPublicTransportModeActive && !_isDisplayingSpecificRouteDetailView.value) { 
                         Log.d("MainViewModel", "MapLongClicked en modo transporte público (general). Punto: ${event.latLng}")
                         _uiState.update { 
@@ -1944,7 +1940,7 @@ private fun DriverStatus.toUiDriverStatus(): UiDriverStatus {
                 Log.d("MainViewModel", "Evento: SearchQueryChanged (general) con query: ${event.query}")
                 // In ride request mode, general search text is redirected to the destination
                 // query. The loading flag is raised before the search starts. Unlike
-                // DestinationQueryChanged, this call does not pass isFromDestinationSearch.
+                // DestinationQueryChanged, this call does not pass isDestinationSearch.
                 if (_uiState.value.isRequestingRideMode) {
                     // Si estamos en modo solicitud de viaje, actualizar destinationSearchQuery
                     Log.w("MainViewModel", "SearchQueryChanged recibido en modo RequestRide. Usando para destinationSearchQuery.")
@@ -2138,7 +2134,7 @@ private fun DriverStatus.toUiDriverStatus(): UiDriverStatus {
                         }
 
                         // The pin is cleared because the selection now lives in
-                        // selectedPlaceDetail. The query takes the place name, or keeps the
+                        // selectedDestination. The query takes the place name, or keeps the
                         // previous text when the name is null. Suggestions are emptied because the
                         // choice came from the map, not the list.
                         _uiState.update { 
@@ -2151,7 +2147,7 @@ private fun DriverStatus.toUiDriverStatus(): UiDriverStatus {
                             )
                         }
                     } else if (_uiState.value.isPublicTransportModeActive) {
-                        // A plain tap records longClickedCoordinates too, so the same follow-up UI
+                        // A plain tap records longPressedMapLocation too, so the same follow-up UI
                         // works for taps and long presses. Outside ride mode, the public transport
                         // branch and the general branch write the same fields.
                         _uiState.update {
@@ -2197,7 +2193,7 @@ private fun DriverStatus.toUiDriverStatus(): UiDriverStatus {
             }
             is MainMapEvent.FetchInitialLocation -> {
                 Log.d("MainViewModel", "Evento: FetchInitialLocation")
-                // isForced = true is passed only for the initial fetch; FetchDeviceLocation uses
+                // isInitialFetch = true is passed only for the initial fetch; FetchDeviceLocation uses
                 // the default.
                 fetchDeviceLocationInternal(isInitialFetch = true) 
             }
@@ -2245,8 +2241,8 @@ private fun DriverStatus.toUiDriverStatus(): UiDriverStatus {
                 Log.i("MainViewModel_Reset", "¡¡¡EJECUTANDO RESET DEFINITIVO DEL CONDUCTOR!!!")
 
                 // 1. Detener la escucha del viaje del conductor
-                driverTripObserverListener?.remove()
-                driverTripObserverListener = null
+                tripObserverListener?.remove()
+                tripObserverListener = null
 
                 // 2. Limpiar todas las variables de estado relacionadas con la solicitud anterior
                 _uiState.update { currentState ->
@@ -2438,7 +2434,7 @@ private fun DriverStatus.toUiDriverStatus(): UiDriverStatus {
                  if (_uiState.value.isRequestingRideMode) {
                      _uiState.update { it.copy(destinationSearchQuery = event.query) }
                      viewModelScope.launch {
-                        // Destination queries in ride request mode pass isFromDestinationSearch =
+                        // Destination queries in ride request mode pass isDestinationSearch =
                         // true. Outside that mode, the text is dropped and not stored.
                         performSearchInternal(event.query, isDestinationSearch = true)
                      }
@@ -2450,7 +2446,7 @@ private fun DriverStatus.toUiDriverStatus(): UiDriverStatus {
                 // point is ignored.
                 if (_uiState.value.isRequestingRideMode) {
                     viewModelScope.launch {
-                        performReverseGeocodingInternal(event.latLng, isDestinationSelection = true)
+                        launchReverseGeocoding(event.latLng, isDestinationSelection = true)
                     }
                 } else { Log.d("MainViewModel", "DestinationSelectedFromMap: No en modo solicitud de viaje privado.") }
             }
@@ -2763,12 +2759,12 @@ private fun DriverStatus.toUiDriverStatus(): UiDriverStatus {
         }
 
         // Ahora mapeamos la lista de DTOs filtrada a una lista de RouteInfo
-        val mappedRouteInfoList: List<RouteInfo> = filteredDtoList.map { dtoFromMapped ->
+        val mappedRouteInfoList: List<RouteInfo> = filteredDtoList.map { dto ->
             RouteInfo(
-                id = dtoFromMapped.id.takeIf { it.isNotBlank() } ?: "ID_DESCONOCIDO_QUERY_${System.nanoTime()}",
-                name = dtoFromMapped.name.takeIf { it.isNotBlank() } ?: "Nombre no disponible",
-                code = dtoFromMapped.code ?: "S/C",
-                masterRif = dtoFromMapped.rif
+                id = dto.id.takeIf { it.isNotBlank() } ?: "ID_DESCONOCIDO_QUERY_${System.nanoTime()}",
+                name = dto.name.takeIf { it.isNotBlank() } ?: "Nombre no disponible",
+                code = dto.code ?: "S/C",
+                masterRif = dto.rif
             )
         }
 
@@ -2933,10 +2929,10 @@ private fun DriverStatus.toUiDriverStatus(): UiDriverStatus {
 
     fun fetchAllPublicTransportRoutes() {
         if (_uiState.value.isLoadingPublicTransportRoutesList) {
-            Log.d(LOG_TAG, "fetchAllPublicTransportRoutes: Ya se están cargando las rutas, se omite nueva llamada.")
+            Log.d(TAG, "fetchAllPublicTransportRoutes: Ya se están cargando las rutas, se omite nueva llamada.")
             return
         }
-        Log.d(LOG_TAG, "fetchAllPublicTransportRoutes: Lanzando corrutina para llamar a handleFetchAllPublicTransportRoutesInternal.")
+        Log.d(TAG, "fetchAllPublicTransportRoutes: Lanzando corrutina para llamar a handleFetchAllPublicTransportRoutesInternal.")
         // The loading flag is set before the coroutine starts, so a repeat call made before it
         // runs hits the guard above and returns.
         _uiState.update {
@@ -3004,15 +3000,15 @@ private fun DriverStatus.toUiDriverStatus(): UiDriverStatus {
         }
     }
     private fun handleSelectPublicTransportRoute(routeId: String) {
-        Log.d(LOG_TAG, "handleSelectPublicTransportRoute: Seleccionando ruta con ID: '$routeId'")
+        Log.d(TAG, "handleSelectPublicTransportRoute: Seleccionando ruta con ID: '$routeId'")
 
         // Buscar el DTO de la ruta en la caché para obtener los puntos de la polilínea
         val selectedRouteDto = _rawPublicTransportRoutesDTOs.find { it.id == routeId }
 
-        // An unknown id only sets publicTransportDataError and leaves the current selection
+        // An unknown id only sets publicTransportLoadError and leaves the current selection
         // unchanged.
         if (selectedRouteDto == null) {
-            Log.e(LOG_TAG, "handleSelectPublicTransportRoute: No se encontró la ruta DTO con id '$routeId' en la caché _rawPublicTransportRoutesDTOs.")
+            Log.e(TAG, "handleSelectPublicTransportRoute: No se encontró la ruta DTO con id '$routeId' en la caché _rawPublicTransportRoutesDTOs.")
             _uiState.update {
                 it.copy(
                     publicTransportLoadError = "Error: No se pudieron encontrar los detalles de la ruta seleccionada."
@@ -3021,15 +3017,15 @@ private fun DriverStatus.toUiDriverStatus(): UiDriverStatus {
             return
         }
 
-        Log.d(LOG_TAG, "handleSelectPublicTransportRoute: Ruta encontrada: '${selectedRouteDto.name}'")
+        Log.d(TAG, "handleSelectPublicTransportRoute: Ruta encontrada: '${selectedRouteDto.name}'")
 
         val polylinePointsForMap: List<LatLng> = selectedRouteDto.pathAsLatLng
 
         if (polylinePointsForMap.isEmpty()) {
-            Log.w(LOG_TAG, "handleSelectPublicTransportRoute: La ruta '${selectedRouteDto.name}' no tiene puntos de polilínea para dibujar.")
+            Log.w(TAG, "handleSelectPublicTransportRoute: La ruta '${selectedRouteDto.name}' no tiene puntos de polilínea para dibujar.")
             // Se seleccionará la ruta pero sin polilínea si está vacía.
         } else {
-            Log.i(LOG_TAG, "handleSelectPublicTransportRoute: Ruta '${selectedRouteDto.name}' tiene ${polylinePointsForMap.size} puntos listos para la UI.")
+            Log.i(TAG, "handleSelectPublicTransportRoute: Ruta '${selectedRouteDto.name}' tiene ${polylinePointsForMap.size} puntos listos para la UI.")
         }
 
         val boundsBuilder = LatLngBounds.builder()
@@ -3039,7 +3035,7 @@ private fun DriverStatus.toUiDriverStatus(): UiDriverStatus {
         try {
             boundsBuilder.build()
         } catch (e: IllegalStateException) {
-            Log.w(LOG_TAG, "No se pudieron crear los bounds para la ruta (probablemente < 2 puntos).", e)
+            Log.w(TAG, "No se pudieron crear los bounds para la ruta (probablemente < 2 puntos).", e)
         }
 
         // Hides the results list and resets the domain model. Details are loaded after this update
@@ -3071,12 +3067,12 @@ private fun DriverStatus.toUiDriverStatus(): UiDriverStatus {
         )
 
         return simulatedOriginalDomainRoutes.find { it.id == routeId } ?: run {
-            Log.w(LOG_TAG, "fetchSimulatedDomainRouteById: No se encontró la ruta de dominio simulada para el ID: $routeId. Revisa los IDs en simulatedOriginalDomainRoutes.")
+            Log.w(TAG, "fetchSimulatedDomainRouteById: No se encontró la ruta de dominio simulada para el ID: $routeId. Revisa los IDs en simulatedOriginalDomainRoutes.")
             null
         }
     }
     private fun handleClearSelectedPublicTransportRoute() {
-        Log.d(LOG_TAG, "handleClearSelectedPublicTransportRoute: Limpiando selección de ruta de transporte público.")
+        Log.d(TAG, "handleClearSelectedPublicTransportRoute: Limpiando selección de ruta de transporte público.")
         _uiState.update {
             it.copy(
                 selectedRouteInfo = null,
@@ -3345,7 +3341,7 @@ private fun DriverStatus.toUiDriverStatus(): UiDriverStatus {
     private fun getDirections(origin: LatLng, destination: LatLng) {
         viewModelScope.launch {
             // routingErrorMessage carries progress and success text as well as the empty-route
-            // message. Exceptions are reported in errorMessage instead.
+            // message. Exceptions are reported in generalErrorMessage instead.
             _uiState.update { it.copy(routingErrorMessage = "Calculando ruta...") }
             try {
                 val path = withContext(Dispatchers.IO) {
@@ -3353,7 +3349,7 @@ private fun DriverStatus.toUiDriverStatus(): UiDriverStatus {
                 }
 
                 // A null result throws here and is reported through the catch below as
-                // errorMessage, not as routingErrorMessage.
+                // generalErrorMessage, not as routingErrorMessage.
                 if (path!!.isNotEmpty()) {
                     _uiState.update {
                         it.copy(
@@ -3482,10 +3478,10 @@ private fun DriverStatus.toUiDriverStatus(): UiDriverStatus {
             fetchDeviceLocationInternal()
         }
 
-        // This calls the suspending overload with this ViewModel, after the synchronous state
+        // This calls openPrivateRideRequest with this ViewModel, after the synchronous state
         // reset above has been applied.
         viewModelScope.launch {
-            handleRequestVehicleType(privateVehType, this@MainViewModel, generalVehicleType)
+            openPrivateRideRequest(privateVehType, this@MainViewModel, generalVehicleType)
         }
     }
 
@@ -3533,10 +3529,10 @@ private fun DriverStatus.toUiDriverStatus(): UiDriverStatus {
         viewModelScope.launch {
             // The state is read once, so a destination or vehicle chosen while this coroutine runs
             // does not change this calculation.
-            val currentS = _uiState.value
-            val originLatLng = currentS.userLocation
-            val destinationPlaceDetail = currentS.selectedDestination
-            val vehicleTypeForFareCalc = currentS.selectedVehicleTypeForRide
+            val stateSnapshot = _uiState.value
+            val originLatLng = stateSnapshot.userLocation
+            val destinationPlaceDetail = stateSnapshot.selectedDestination
+            val vehicleTypeForFareCalc = stateSnapshot.selectedVehicleTypeForRide
 
             Log.d("MainViewModel", "Confirmando detalles: Origen=$originLatLng, Destino=${destinationPlaceDetail?.name}, Vehículo (PrivateType)=$vehicleTypeForFareCalc")
 
@@ -3732,7 +3728,7 @@ private fun DriverStatus.toUiDriverStatus(): UiDriverStatus {
 
     fun handlePermissionsResultInternal(fineLocationGranted: Boolean, coarseLocationGranted: Boolean) {
         Log.d("MainViewModel", "Resultado de permisos: Fine=$fineLocationGranted, Coarse=$coarseLocationGranted")
-        // hasLocationPermission follows fine location only. Coarse-only access still fetches the
+        // fineLocationPermissionGranted follows fine location only. Coarse-only access still fetches the
         // location below, with a softer message asking for precise access.
         _uiState.update { currentState ->
             currentState.copy(
@@ -3946,7 +3942,7 @@ private fun DriverStatus.toUiDriverStatus(): UiDriverStatus {
                     "operatingRouteId" to routeIdToUseForPublicDriver
                 )
                 // Local state changes only after Firestore accepts the write; on failure
-                // isDriverOnline stays as it was and the error is only logged, not put in error.
+                // isDriverOnline stays as it was and the error is only logged, not put in generalErrorMessage.
                 firestore.collection("users").document(userId)
                     .update(statusUpdates)
                     .await()
@@ -3974,7 +3970,7 @@ private fun DriverStatus.toUiDriverStatus(): UiDriverStatus {
             UpdateDriverLocationAction(latitude, longitude, currentUserId, currentUserRole, currentDriverType, currentUiState, this@MainViewModel).run()
         }
     }
-    private fun performReverseGeocodingInternal(latLng: LatLng, isDestinationSelection: Boolean = false) {
+    private fun launchReverseGeocoding(latLng: LatLng, isDestinationSelection: Boolean = false) {
         viewModelScope.launch {
             performReverseGeocodingInternal(isDestinationSelection, latLng)
         }
@@ -4060,7 +4056,7 @@ private fun DriverStatus.toUiDriverStatus(): UiDriverStatus {
     }
     fun onPassengerFlowFinished() {
         Log.i(TAG, "onPassengerFlowFinished: INVOCADO para la limpieza final del pasajero.")
-        // Pickup, destination and trackedPrivateRide are kept here; use forcePassengerReset to
+        // Pickup and destination are kept here; use forcePassengerReset to
         // clear everything.
         _uiState.update { currentState ->
             currentState.copy(
@@ -4142,7 +4138,7 @@ private suspend fun loadDriverInitialStatus(event: MainMapEvent.LoadDriverInitia
 }
 
 // After the state reset, a concrete vehicle type opens the private ride request.
-private suspend fun handleRequestVehicleType(privateVehicleType: PrivateVehicleType, viewModel: MainViewModel, generalVehicleType: VehicleType) {
+private suspend fun openPrivateRideRequest(privateVehicleType: PrivateVehicleType, viewModel: MainViewModel, generalVehicleType: VehicleType) {
     Log.d("MainViewModel", "handleRequestVehicleType: $generalVehicleType -> $privateVehicleType")
     if (privateVehicleType != PrivateVehicleType.NONE) {
         viewModel.onEvent(MainMapEvent.EnterPrivateRideMode(privateVehicleType))

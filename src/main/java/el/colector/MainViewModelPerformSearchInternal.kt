@@ -26,10 +26,10 @@ internal suspend fun MainViewModel.performSearchInternal(query: String, isDestin
         // The loading flag is set before the geocoder call. Every later path, success or any
         // catch, sets it back to false.
         if (isDestinationSearch) {
-            // Para búsqueda de destino (autocompletado), actualizar _uiState.destinationQuery
+            // Para búsqueda de destino (autocompletado), actualizar _uiState.destinationSearchQuery
             _uiState.update { it.copy(destinationSearchQuery = query, isLoadingDestinationResults = true, generalErrorMessage = null) }
         } else {
-            // Actualiza _uiState.searchQuery, isSearching=true, y limpia el error.
+            // Actualiza _uiState.currentSearchQuery, isLoadingSearchResults=true, y limpia el error.
             _uiState.update {
                 it.copy(
                     currentSearchQuery = query,
@@ -92,7 +92,7 @@ internal suspend fun MainViewModel.performSearchInternal(query: String, isDestin
                     )
                 }
             } else {
-                // Actualiza _uiState.placePredictions, isSearching=false, y limpia el error si la búsqueda fue un éxito.
+                // Actualiza _uiState.searchResults, isLoadingSearchResults=false, y limpia el error si la búsqueda fue un éxito.
                 _uiState.update { it.copy(
                     searchResults = placeDetailsList,
                     isLoadingSearchResults = false,
@@ -112,7 +112,7 @@ internal suspend fun MainViewModel.performSearchInternal(query: String, isDestin
             if (isDestinationSearch) {
                 _uiState.update { it.copy(destinationSearchResults = emptyList(), isLoadingDestinationResults = false, generalErrorMessage = "No se pudo conectar para buscar destinos. Revisa tu conexión.") }
             } else {
-                // En error: isSearching=false, error establecido
+                // En error: isLoadingSearchResults=false, error establecido
                 _uiState.update { it.copy(searchResults = emptyList(), isLoadingSearchResults = false, generalErrorMessage = "No se pudo conectar para buscar. Revisa tu conexión.") }
             }
         } catch (e: IllegalArgumentException) { // Puede ocurrir si 'query' es inválida para Geocoder de ciertas formas
@@ -120,7 +120,7 @@ internal suspend fun MainViewModel.performSearchInternal(query: String, isDestin
             if (isDestinationSearch) {
                 _uiState.update { it.copy(destinationSearchResults = emptyList(), isLoadingDestinationResults = false, generalErrorMessage = "Los términos de búsqueda de destino no son válidos.") }
             } else {
-                // En error: isSearching=false, error establecido
+                // En error: isLoadingSearchResults=false, error establecido
                 _uiState.update { it.copy(searchResults = emptyList(), isLoadingSearchResults = false, generalErrorMessage = "Los términos de búsqueda no son válidos.") }
             }
         } catch (e: CancellationException) {
@@ -130,7 +130,7 @@ internal suspend fun MainViewModel.performSearchInternal(query: String, isDestin
             if (isDestinationSearch) {
                 _uiState.update { it.copy(destinationSearchResults = emptyList(), isLoadingDestinationResults = false, generalErrorMessage = "Ocurrió un error inesperado al buscar destinos.") }
             } else {
-                // En excepción: isSearching=false, error establecido
+                // En excepción: isLoadingSearchResults=false, error establecido
                 _uiState.update { it.copy(searchResults = emptyList(), isLoadingSearchResults = false, generalErrorMessage = "Ocurrió un error inesperado al buscar.") }
             }
         }

@@ -29,7 +29,6 @@ internal fun MainViewModel.reverseGeocodeAddresses(latLng: LatLng): List<Address
             })
             answered.await()
         } else {
-            @Suppress("DEPRECATION")
             addresses = geocoder.getFromLocation(latLng.latitude, latLng.longitude, 1)
         }
 
