@@ -2105,8 +2105,8 @@ private fun DriverStatus.toUiDriverStatus(): UiDriverStatus {
                                     // can still be confirmed.
                                     destinationPlaceDetails = PlaceDetail(
                                         placeId = event.latLng.toString(),
-                                        apiResponseName = "Punto en Mapa",
-                                        description = "Sin dirección detallada",
+                                        name = "Punto en Mapa",
+                                        address = "Sin dirección detallada",
                                         coordinates = event.latLng
                                     )
                                 }
@@ -2117,8 +2117,8 @@ private fun DriverStatus.toUiDriverStatus(): UiDriverStatus {
                                 _uiState.update { it.copy(generalErrorMessage = "No se pudo obtener detalle del destino.") }
                                 destinationPlaceDetails = PlaceDetail(
                                     placeId = event.latLng.toString(),
-                                    apiResponseName = "Punto en Mapa",
-                                    description = "Error obteniendo dirección",
+                                    name = "Punto en Mapa",
+                                    address = "Error obteniendo dirección",
                                     coordinates = event.latLng
                                 )
                             }
@@ -2127,8 +2127,8 @@ private fun DriverStatus.toUiDriverStatus(): UiDriverStatus {
                             _uiState.update { it.copy(generalErrorMessage = "Servicio de geocodificación no disponible.") }
                              destinationPlaceDetails = PlaceDetail(
                                  placeId = event.latLng.toString(),
-                                 apiResponseName = "Punto en Mapa",
-                                 description = "Servicio no disponible",
+                                 name = "Punto en Mapa",
+                                 address = "Servicio no disponible",
                                  coordinates = event.latLng
                              )
                         }

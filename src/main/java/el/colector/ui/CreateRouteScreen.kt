@@ -42,7 +42,7 @@ fun CreateRouteScreen(
     // such as rotation.
     var codigoRuta by remember { mutableStateOf("") }
     var nombreRutaVisible by remember { mutableStateOf("") }
-    var isLoadingInternal by remember { mutableStateOf(false) }
+    var isSaving by remember { mutableStateOf(false) }
 
     Column(
         modifier = Modifier
@@ -85,11 +85,11 @@ fun CreateRouteScreen(
                     // Set before the UID check so the button is disabled at once. Every exit path
                     // below resets it; otherwise the button would stay disabled with the spinner
                     // showing.
-                    isLoadingInternal = true
+                    isSaving = true
                     val masterUID = auth.currentUser?.uid // Obtener el UID del usuario actual (Maestro)
 
                     if (masterUID == null) {
-                        isLoadingInternal = false
+                        isSaving = false
                         Toast.makeText(context, "Error: No se pudo obtener el ID del usuario.", Toast.LENGTH_SHORT).show()
                         // Leaves only this click handler. The flag was reset just above, so the
                         // user can try again.
@@ -114,22 +114,22 @@ fun CreateRouteScreen(
                     firestore.collection("publicTransportRoutes")
                         .add(routeData)
                         .addOnSuccessListener {
-                            isLoadingInternal = false
+                            isSaving = false
                             Toast.makeText(context, "Ruta creada. Pendiente de aprobación.", Toast.LENGTH_LONG).show()
                             // Runs only after the write succeeds, so the caller moves on only once
                             // the route exists.
                             onRouteCreated() // Llamar al callback
                         }
                         .addOnFailureListener { e ->
-                            isLoadingInternal = false
+                            isSaving = false
                             Toast.makeText(context, "Error al crear ruta: ${e.message}", Toast.LENGTH_LONG).show()
                         }
                 }
             },
             modifier = Modifier.fillMaxWidth(),
-            enabled = !isLoadingInternal
+            enabled = !isSaving
         ) {
-            if (isLoadingInternal) {
+            if (isSaving) {
                 // Shown in place of the label while the write is pending. The 24 dp size keeps the
                 // button close to its normal height.
                 CircularProgressIndicator(modifier = Modifier.size(24.dp), strokeWidth = 2.dp)

@@ -47,7 +47,6 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import androidx.core.content.ContextCompat
-import androidx.hilt.lifecycle.viewmodel.compose.hiltViewModel
 import androidx.navigation.NavHostController
 import com.google.android.gms.maps.model.CameraPosition
 import com.google.android.gms.maps.model.LatLng
@@ -313,7 +312,7 @@ fun MainScreen(
         ModalBottomSheet(
             onDismissRequest = ExitPublicTransportModeAction(mainViewModel),
             sheetState = rememberModalBottomSheetState(confirmValueChange = PublicTransportSheetConfirmValueChange),
-            content = publicTransportSheetContentAction(uiState, mainViewModel)
+            content = publicTransportSheetContent(uiState, mainViewModel)
         )
     }
 }

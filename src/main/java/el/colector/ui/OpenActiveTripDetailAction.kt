@@ -3,6 +3,7 @@ package el.colector.ui
 import androidx.navigation.NavHostController
 
 import el.colector.model.Trip
+import el.colector.ui.navigation.AppDestinations
 
 class OpenActiveTripDetailAction(
     private val activeTrip: Trip,
@@ -12,8 +13,7 @@ class OpenActiveTripDetailAction(
         val tripId = activeTrip.id
         // Null, empty or whitespace-only ids do nothing, so no route lacks its id.
         if (!tripId.isNullOrBlank()) {
-            val route = "ride_request_detail_screen/$tripId"
-            navController.navigate(route)
+            navController.navigate("${AppDestinations.RIDE_REQUEST_DETAIL_BASE}/$tripId")
         }
     }
 }

@@ -24,7 +24,6 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.tooling.preview.Preview
 import androidx.compose.ui.unit.dp
@@ -45,7 +44,6 @@ fun PassengerProfileSetupScreen(
     // that field is blank. Any keystroke in any field clears it, so all red marks go away at the
     // first edit after a failed save.
     var errorMensaje by remember { mutableStateOf<String?>(null) }
-    val context = LocalContext.current
 
     Column(
         modifier = Modifier

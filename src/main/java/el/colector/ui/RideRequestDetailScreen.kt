@@ -117,7 +117,7 @@ fun RideRequestDetailScreen(
                     RideDetailContent(
                         rideRequest = rideData,
                         onAcceptClick = {
-                            // --- VERIFICAR ACTIVOUSUARIO PRIMERO ---
+                            // --- VERIFICAR QUE EL CONDUCTOR ESTÉ EN LÍNEA ---
                             if (driverProfile != null && !driverProfile.isOnline) {
                                 // An inactive driver's tap is only logged and acceptRideRequest is
                                 // never called. The screen shows nothing different afterwards.

@@ -23,8 +23,8 @@ import androidx.compose.ui.unit.dp
 fun IdentityCardInput(
     currentImageUri: Uri?,
     onNewUriConfirmed: (Uri?) -> Unit,
-    showPermissionErrorDialog: MutableState<Boolean>,
-    permissionErrorMessage: MutableState<String>
+    showImagePickerErrorDialog: MutableState<Boolean>,
+    imagePickerErrorMessage: MutableState<String>
 ) {
     val imagePicker = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri ->
         if (uri != null) onNewUriConfirmed(uri)
@@ -34,8 +34,8 @@ fun IdentityCardInput(
             try {
                 imagePicker.launch("image/*")
             } catch (e: ActivityNotFoundException) {
-                permissionErrorMessage.value = "No hay una aplicación para elegir imágenes."
-                showPermissionErrorDialog.value = true
+                imagePickerErrorMessage.value = "No hay una aplicación para elegir imágenes."
+                showImagePickerErrorDialog.value = true
             }
         }) {
             Text(if (currentImageUri == null) "Foto de la cédula (opcional)" else "Cambiar foto de la cédula")

@@ -77,7 +77,7 @@ fun MainMapScreen(
     )
 
     // MainScreen stays hidden while userRole is UNKNOWN, however long auth has been finished.
-    val UiState by mainViewModel.uiState.collectAsState()
+    val mainUiState by mainViewModel.uiState.collectAsState()
 
     // Efecto para disparar la carga inicial de datos cuando el ID de usuario cambia
     // o cuando cambia el estado de carga de la autenticación.
@@ -114,7 +114,7 @@ fun MainMapScreen(
 
     Log.d(
         TAG_MAP_SCREEN,
-        "MainViewModel UiState (después de LaunchedEffect y recolección): UserRole: ${UiState.userRole}, DriverType: ${UiState.driverType}, isDriverModeActive: ${UiState.isDriverModeActive}"
+        "MainViewModel mainUiState (después de LaunchedEffect y recolección): UserRole: ${mainUiState.userRole}, DriverType: ${mainUiState.driverType}, isDriverModeActive: ${mainUiState.isDriverModeActive}"
     )
 
     // Condición para mostrar MainScreen:
@@ -122,21 +122,21 @@ fun MainMapScreen(
     // 2. El ID de usuario debe estar disponible.
     // 3. El email del usuario debe estar disponible.
     // 4. El rol del usuario debe haberse determinado (no UNKNOWN).
-    if (!authUiState.isLoadingAuth && userId != null && currentUserEmail != null && UiState.userRole != UserRole.UNKNOWN) {
+    if (!authUiState.isLoadingAuth && userId != null && currentUserEmail != null && mainUiState.userRole != UserRole.UNKNOWN) {
         // Inside this branch userId and currentUserEmail are smart-cast to non-null. A null
         // driverType or publicDriverSubRole is passed on as an empty string.
         Log.d(
             TAG_MAP_SCREEN,
-            "CONDICIONES CUMPLIDAS para mostrar MainScreen. UserRole: ${UiState.userRole}"
+            "CONDICIONES CUMPLIDAS para mostrar MainScreen. UserRole: ${mainUiState.userRole}"
         )
         // Renderiza MainScreen con todos los datos y callbacks necesarios.
         MainScreen(
             userEmail = currentUserEmail, // Se pasa el email directamente
             userId = userId,
-            userRole = UiState.userRole,
-            driverType = UiState.driverType ?: "",
-            publicDriverSubRole = UiState.publicDriverSubRole ?: "",
-            isMasterApprovedByAdmin = UiState.masterIsApprovedByAdmin,
+            userRole = mainUiState.userRole,
+            driverType = mainUiState.driverType ?: "",
+            publicDriverSubRole = mainUiState.publicDriverSubRole ?: "",
+            isMasterApprovedByAdmin = mainUiState.masterIsApprovedByAdmin,
             mainViewModel = mainViewModel,
             authViewModel = authViewModel,
             navController = navController,
@@ -183,7 +183,7 @@ fun MainMapScreen(
                         "Obteniendo email del usuario..."
                     }
 
-                    UiState.userRole == UserRole.UNKNOWN -> {
+                    mainUiState.userRole == UserRole.UNKNOWN -> {
                         Log.d(
                             TAG_MAP_SCREEN,
                             "Mostrando loader: mainScreenUiState.userRole es UNKNOWN."

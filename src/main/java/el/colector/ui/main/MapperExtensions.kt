@@ -6,7 +6,7 @@ import com.google.android.gms.maps.model.LatLng
 fun Address.toPlaceDetail(): PlaceDetail {
     // Null unless both latitude and longitude are set.
     val coordinates = if (hasLatitude() && hasLongitude()) {
-        latitude.let { lat -> longitude.let { lng -> LatLng(lat, lng) } }
+        LatLng(latitude, longitude)
     } else {
         null
     }

@@ -16,6 +16,6 @@ data class PlaceDetail(
     /**
      * A point picked on the map: its placeId also serves as id.
      */
-    constructor(placeId: String, apiResponseName: String, description: String, coordinates: LatLng) :
-        this(id = placeId, placeId = placeId, name = apiResponseName, address = description, latLng = coordinates)
+    constructor(placeId: String, name: String, address: String, coordinates: LatLng) :
+        this(id = placeId, placeId = placeId, name = name, address = address, latLng = coordinates)
 }

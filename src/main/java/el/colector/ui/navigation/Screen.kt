@@ -5,15 +5,15 @@ import el.colector.model.PrivateVehicleType
 // Define las rutas de navegación de la aplicación
 sealed class Screen(val route: String) {
     // Pantalla de autenticación y registro
-    object LoginRegister : Screen("login_register_screen")
+    object LoginRegister : Screen(AppDestinations.LOGIN_REGISTER_SCREEN)
 
     // Pantalla de perfil
-    object Profile : Screen("profile_screen_route")
+    object Profile : Screen(AppDestinations.PROFILE_SCREEN)
 
     /**
      * Same string as AppDestinations.INFORMATION_SCREEN.
      */
-    object Information : Screen("information_screen_route")
+    object Information : Screen(AppDestinations.INFORMATION_SCREEN)
 
     // Pantalla de membresía
     object Membership : Screen("membership_screen_blocking")

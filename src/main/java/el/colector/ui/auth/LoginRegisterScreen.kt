@@ -86,21 +86,21 @@ fun LoginRegisterScreen(
     // Observar la URI de la tarjeta de identidad para el registro
     val identityCardUriForRegistration by authViewModel.identityCardUriForRegistration.collectAsState()
 
-    // Estados para manejar las solicitudes de permisos
-    val showPermissionErrorDialog = remember { mutableStateOf(false) }
-    val permissionErrorMessage = remember { mutableStateOf("") }
+    // Estados del aviso cuando no hay aplicación para elegir imágenes
+    val showImagePickerErrorDialog = remember { mutableStateOf(false) }
+    val imagePickerErrorMessage = remember { mutableStateOf("") }
 
 
-    if (showPermissionErrorDialog.value) {
+    if (showImagePickerErrorDialog.value) {
         AlertDialog(
-            onDismissRequest = { showPermissionErrorDialog.value = false },
+            onDismissRequest = { showImagePickerErrorDialog.value = false },
             confirmButton = {
-                TextButton(onClick = { showPermissionErrorDialog.value = false }) {
+                TextButton(onClick = { showImagePickerErrorDialog.value = false }) {
                     Text("Entendido")
                 }
             },
             title = { Text("Aviso de Permiso") },
-            text = { Text(permissionErrorMessage.value) }
+            text = { Text(imagePickerErrorMessage.value) }
         )
     }
 
@@ -185,9 +185,9 @@ fun LoginRegisterScreen(
                 currentImageUri = identityCardUriForRegistration,
 
                 onNewUriConfirmed = { authViewModel.setIdentityCardUriForRegistration(it) },
-                // Pasa los estados de manejo de permisos que IdentityCardInput necesita
-                showPermissionErrorDialog = showPermissionErrorDialog,
-                permissionErrorMessage = permissionErrorMessage
+                // Pasa los estados del aviso que IdentityCardInput necesita
+                showImagePickerErrorDialog = showImagePickerErrorDialog,
+                imagePickerErrorMessage = imagePickerErrorMessage
             )
             Spacer(Modifier.height(24.dp))
 
@@ -382,7 +382,7 @@ fun LoginRegisterScreen(
  */
 @Preview(showBackground = true)
 @Composable
-fun LoginScreenPreviewLoginMode() {
+fun LoginRegisterScreenPreview() {
     MaterialTheme {
         LoginRegisterScreen(
             onNavigateToHome = {}

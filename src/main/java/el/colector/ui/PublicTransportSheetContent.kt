@@ -9,7 +9,7 @@ import el.colector.ui.main.MainMapEvent
 import el.colector.ui.main.MainMapUiState
 
 // Content of the public transport route bottom sheet.
-internal fun publicTransportSheetContentAction(
+internal fun publicTransportSheetContent(
     uiState: State<MainMapUiState>,
     mainViewModel: MainViewModel,
 ): @Composable ColumnScope.() -> Unit = {
