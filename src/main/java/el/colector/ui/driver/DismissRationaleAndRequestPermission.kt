@@ -8,14 +8,14 @@ import com.google.accompanist.permissions.PermissionState
 @OptIn(ExperimentalPermissionsApi::class)
 class DismissRationaleAndRequestPermission(
     private val fineLocationPermissionState: PermissionState,
-    private val showPermissionRationaleDialogDelegate: MutableState<Boolean>,
-    private val triedToSetOnlineAfterPermissionRequestDelegate: MutableState<Boolean>
+    private val showPermissionRationaleDialogState: MutableState<Boolean>,
+    private val triedToSetOnlineAfterPermissionRequestState: MutableState<Boolean>
 ) : () -> Unit {
     override fun invoke() {
         // The dialog is closed before the system permission prompt is launched.
-        showPermissionRationaleDialogDelegate.value = false
+        showPermissionRationaleDialogState.value = false
         // Marks the request as an online attempt, as the switch listener's direct request does.
-        triedToSetOnlineAfterPermissionRequestDelegate.value = true
+        triedToSetOnlineAfterPermissionRequestState.value = true
         fineLocationPermissionState.launchPermissionRequest()
     }
 }

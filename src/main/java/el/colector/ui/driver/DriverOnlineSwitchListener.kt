@@ -14,8 +14,8 @@ import el.colector.ui.auth.AuthViewModel
 class DriverOnlineSwitchListener(
     private val fineLocationPermissionState: PermissionState,
     private val authViewModel: AuthViewModel,
-    private val showPermissionRationaleDialogDelegate: MutableState<Boolean>,
-    private val triedToSetOnlineAfterPermissionRequestDelegate: MutableState<Boolean>
+    private val showPermissionRationaleDialogState: MutableState<Boolean>,
+    private val triedToSetOnlineAfterPermissionRequestState: MutableState<Boolean>
 ) : (Boolean) -> Unit {
 
     override fun invoke(userWantsSwitchOn: Boolean) {
@@ -31,12 +31,12 @@ class DriverOnlineSwitchListener(
                 // is needed.
                 if (fineLocationPermissionState.status.shouldShowRationale) {
                     android.util.Log.d("DriverDashboard", "Switch ON: Permiso FINE_LOCATION necesita rationale.")
-                    showPermissionRationaleDialogDelegate.value = true
+                    showPermissionRationaleDialogState.value = true
                 } else {
                     android.util.Log.d("DriverDashboard", "Switch ON: Permiso FINE_LOCATION NO OK. Solicitando.")
                     // The flag is set before launching, so it is already true when the permission
                     // result comes back.
-                    triedToSetOnlineAfterPermissionRequestDelegate.value = true
+                    triedToSetOnlineAfterPermissionRequestState.value = true
                     fineLocationPermissionState.launchPermissionRequest()
                 }
             }

@@ -9,10 +9,10 @@ import androidx.compose.runtime.MutableState
 
 class OpenAppSettings(
     private val context: Context,
-    private val showSettingsRedirectDialogDelegate: MutableState<Boolean>
+    private val showSettingsRedirectDialogState: MutableState<Boolean>
 ) : () -> Unit {
     override fun invoke() {
-        showSettingsRedirectDialogDelegate.value = false
+        showSettingsRedirectDialogState.value = false
         Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS).also { intent ->
             val uri = Uri.fromParts("package", context.packageName, null)
             intent.data = uri

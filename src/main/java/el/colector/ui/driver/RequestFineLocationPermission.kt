@@ -9,7 +9,7 @@ import com.google.accompanist.permissions.shouldShowRationale
 @OptIn(ExperimentalPermissionsApi::class)
 class RequestFineLocationPermission(
     private val fineLocationPermissionState: PermissionState,
-    private val showPermissionRationaleDialogDelegate: MutableState<Boolean>
+    private val showPermissionRationaleDialogState: MutableState<Boolean>
 ) : () -> Unit {
     /**
      * Unlike the switch listener, this leaves the online-attempt flag untouched and only shows the
@@ -17,7 +17,7 @@ class RequestFineLocationPermission(
      */
     override fun invoke() {
         if (fineLocationPermissionState.status.shouldShowRationale) {
-            showPermissionRationaleDialogDelegate.value = true
+            showPermissionRationaleDialogState.value = true
         } else {
             fineLocationPermissionState.launchPermissionRequest()
         }

@@ -8,6 +8,7 @@ import com.google.firebase.firestore.FirebaseFirestore
 import dagger.hilt.android.lifecycle.HiltViewModel
 import el.colector.data.repository.AuthRepository
 import el.colector.model.DriverStatus
+import el.colector.ui.navigation.AppDestinations
 import el.colector.UiEvent
 import javax.inject.Inject
 import kotlinx.coroutines.channels.Channel
@@ -36,7 +37,7 @@ class TripRatingViewModel @Inject constructor(
     private val _uiEvent = Channel<UiEvent>()
     val uiEvent = _uiEvent.receiveAsFlow()
 
-    private val tripId: String = savedStateHandle.get<String>("tripId") ?: ""
+    private val tripId: String = savedStateHandle.get<String>(AppDestinations.TRIP_ID_ARG) ?: ""
 
     init {
         // La lógica de calificación está desactivada. Volver al menú de forma segura.
@@ -45,7 +46,7 @@ class TripRatingViewModel @Inject constructor(
             // ensureDriverIsOnline launches its own coroutine, so the navigate event is emitted
             // without waiting for the Firestore read or write.
             ensureDriverIsOnline() // Llamada de seguridad para poner al conductor en online
-            _uiEvent.send(UiEvent.Navigate("main_screen"))
+            _uiEvent.send(UiEvent.Navigate(AppDestinations.MAIN_SCREEN))
         }
     }
 

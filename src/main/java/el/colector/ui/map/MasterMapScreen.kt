@@ -58,7 +58,7 @@ fun MasterMapScreen(
     val defaultCameraPosition = LatLng(10.49576, -66.881126) // Ajustar a tu ubicación por defecto
     // The saver keeps the camera across configuration changes and saved-state restores, so the
     // default position and zoom 10 apply only on the first composition.
-    var cameraPositionState = rememberSaveable(saver = CameraPositionState.Saver) {
+    val cameraPositionState = rememberSaveable(saver = CameraPositionState.Saver) {
         CameraPositionState(position = CameraPosition.fromLatLngZoom(defaultCameraPosition, 10f))
 
     }

@@ -39,17 +39,17 @@ import el.colector.model.UserRole
 import el.colector.ui.theme.ColectorTheme
 
 /**
- * Composable function que displays la pantalla de búsqueda de rutas.
- * Permite al usuario search routes por texto y select a route from the lista
- * Dependiendo del role del usuario (Conductor or Passenger), navegates to pantalla siguiente del flow.
+ * Composable function that displays the route search screen.
+ * Lets the user search routes by text and select a route from the list.
+ * Depending on the user's role (public driver or passenger), navigates to the next screen of the flow.
  *
- * @param viewModel Instancia del RouteSearchViewModel. Obtained via Hilt.
- * @param onNavigateForDriverSetup Callback invocado for navegar to the configuración del conductor.
+ * @param viewModel Instance of RouteSearchViewModel. Obtained via Hilt.
+ * @param onNavigateForDriverSetup Callback invoked to navigate to the driver's setup.
  *                                 Passes the ID of the selected route.
- * @param onNavigateToPassengerRouteMap Callback invocado for navegar to the mapa del passenger al seleccionar a route.
+ * @param onNavigateToPassengerRouteMap Callback invoked to navigate to the passenger's map when a route is selected.
  *                                      Passes the ID of the selected route.
- * @param onNavigateUp Callback invocado to navegar to the pantalla anterior.
- * @param currentUserRole The current user's role (DRIVER or PASSENGER).
+ * @param onNavigateUp Callback invoked to navigate to the previous screen.
+ * @param currentUserRole The current user's role (PUBLIC_DRIVER or PASSENGER).
  */
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
@@ -138,18 +138,14 @@ fun RouteSearchScreen(
                     modifier = Modifier.fillMaxSize(),
                     verticalArrangement = Arrangement.spacedBy(8.dp)
                 ) {
-                    // Keys use the route id, or the route code when the id is null. LazyColumn
-                    // needs every key in the list to be unique, so an id must never equal another
-                    // route's code.
-                    items(searchResultsState.value, key = { route -> route.id ?: route.code.orEmpty() }) { route: RouteInfo ->
+                    // Keys use the route id; LazyColumn needs every key in the list to be unique.
+                    items(searchResultsState.value, key = { route -> route.id }) { route: RouteInfo ->
                         ListItem(
                             headlineContent = { Text(route.name) },
                             supportingContent = { Text("Código: ${route.code}") },
                             modifier = Modifier.fillMaxWidth().clickable {
-                                // Routes without an id are still listed, but tapping them does
-                                // nothing, because both navigation callbacks need a non-null id.
-                                val routeId = route.id ?: return@clickable
-                                // Only DRIVER goes to driver setup. Every other role, not just
+                                val routeId = route.id
+                                // Only PUBLIC_DRIVER goes to driver setup. Every other role, not just
                                 // PASSENGER, takes the passenger route map path.
                                 if (currentUserRole == UserRole.PUBLIC_DRIVER) {
                                     Log.d("RouteSearchScreen", "Conductor seleccionó ruta: ${route.name} (ID: $routeId), navegando a configuración dirección.")

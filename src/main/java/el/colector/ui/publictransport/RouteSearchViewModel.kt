@@ -121,8 +121,8 @@ open class RouteSearchViewModel @Inject constructor(
                     Log.d(TAG_VIEWMODEL, "performSearch coroutine: Mapeando DTO id='${dto.id}', name='${dto.name}' a RouteInfo.")
                     // Null DTO fields get placeholder values, so RouteInfo never holds nulls.
                     RouteInfo(
-                        id = dto.id ?: "ID_DESCONOCIDO",
-                        name = dto.name ?: "SIN NOMBRE",
+                        id = dto.id,
+                        name = dto.name,
                         code = dto.code ?: "",
                         masterRif = dto.rif ?: "N/A"
                     )

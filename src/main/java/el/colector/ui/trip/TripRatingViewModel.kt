@@ -80,10 +80,10 @@ class TripRatingViewModel @Inject constructor(
                     "ratedTimestamp" to FieldValue.serverTimestamp() // Timestamp del servidor
                 )
 
-                // 2. Escribir la calificación en la colección 'trip_ratings'
+                // 2. Referencia del nuevo documento en la colección 'trip_ratings'
                 val ratingRef = firestore.collection("trip_ratings").document()
 
-                // 3. Actualizar el documento del viaje para marcarlo como "calificado"
+                // 3. Campo del viaje que lo marca como "calificado" por quien califica
                 val fieldToUpdate = if (ratedUserType.equals("PASSENGER", ignoreCase = true)) {
                     "ratedByDriver" // Calificado el pasajero: marcar que el conductor ha calificado
                 } else {
@@ -96,7 +96,7 @@ class TripRatingViewModel @Inject constructor(
                 firestore.runBatch { batch ->
                     batch.set(ratingRef, ratingDoc)
                     batch.update(firestore.collection("private_ride_requests").document(tripId), fieldToUpdate, true)
-                    // 3.5. LIMPIAR EL activeTripId del usuario en su perfil.
+                    // Borrar el activeTripId del usuario en su perfil.
                     batch.update(firestore.collection("users").document(currentUserId), "activeTripId", FieldValue.delete())
                 }.await()
                 Log.i("TripRatingVM", "Rating document successfully written to 'trip_ratings'.")

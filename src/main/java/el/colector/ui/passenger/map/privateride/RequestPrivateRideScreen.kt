@@ -289,7 +289,6 @@ fun RequestPrivateRideScreen(
                     uiSettings = uiSettings,
                     onMapClick = { latLng ->
                         mapClickHandler(
-                            privateRideViewModel = privateRideViewModel,
                             focusManager = focusManager,
                             mainViewModel = mainViewModel,
                             latLng = latLng
@@ -382,7 +381,6 @@ fun RideCreationCard(
                 value = localUiState.originInputText,
                 onValueChange = { newText ->
                     originChanged(
-                        currentState = localUiState,
                         privateRideViewModel = privateRideViewModel,
                         newText = newText
                     )
@@ -672,7 +670,6 @@ fun RequestPrivateRideNavigationIcon(mainViewModel: MainViewModel, onNavigateBac
 
 /** A point on the map becomes the destination once MainViewModel has its address (see the bridge above). */
 fun mapClickHandler(
-    privateRideViewModel: PrivateRideRequestViewModel,
     focusManager: FocusManager,
     mainViewModel: MainViewModel,
     latLng: LatLng
@@ -700,7 +697,7 @@ fun PermissionButtonLabel() {
 
 // -------------------- Origen y destino --------------------
 
-fun originChanged(currentState: PrivateRideUiState, privateRideViewModel: PrivateRideRequestViewModel, newText: String) {
+fun originChanged(privateRideViewModel: PrivateRideRequestViewModel, newText: String) {
     privateRideViewModel.onOriginQueryChanged(newText)
 }
 
@@ -762,16 +759,16 @@ fun DestinationPredictions(localUiState: PrivateRideUiState, privateRideViewMode
 
 @Composable
 fun AnimatedVisibilityScope.RouteSummary(localUiState: PrivateRideUiState) {
-    RideCreationCardLambda7(localUiState).invoke(this)
+    RouteSummaryContent(localUiState).invoke(this)
 }
 
 fun requestRide(localUiState: PrivateRideUiState, mainViewModel: MainViewModel) {
-    RideCreationCardLambda8(localUiState, mainViewModel).invoke()
+    RequestRideAction(localUiState, mainViewModel).invoke()
 }
 
 @Composable
 fun RowScope.RequestRideLabel(localUiState: PrivateRideUiState) {
-    with(RideCreationCardLambda9(localUiState)) { invoke() }
+    with(RequestRideLabelContent(localUiState)) { invoke() }
 }
 
 fun globalTripCancelClick(mainViewModel: MainViewModel) {

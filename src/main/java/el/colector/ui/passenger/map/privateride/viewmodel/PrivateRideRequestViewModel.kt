@@ -159,7 +159,7 @@ class PrivateRideRequestViewModel @Inject constructor(
                 generalFareErrorMessage = null, errorMessage = null
             )
         }
-        val leg = try {
+        val legAndPoints = try {
             withContext(Dispatchers.IO) {
                 val result = DirectionsApi.newRequest(geoApiContext)
                     .origin(com.google.maps.model.LatLng(origin.latitude, origin.longitude))
@@ -173,7 +173,7 @@ class PrivateRideRequestViewModel @Inject constructor(
             Log.e("PrivateRideRequestVM", "Error al obtener la ruta de Directions", e)
             null
         }
-        if (leg == null) {
+        if (legAndPoints == null) {
             _uiState.update {
                 it.copy(
                     requestStatus = RideRequestStatus.ERROR_CALCULATING_ROUTE_FARE, isLoadingRouteAndFare = false,
@@ -182,7 +182,7 @@ class PrivateRideRequestViewModel @Inject constructor(
             }
             return null
         }
-        val (routeLeg, points) = leg
+        val (routeLeg, points) = legAndPoints
         _uiState.update {
             it.copy(routePolylinePoints = points, distanceText = routeLeg.distance.humanReadable, durationText = routeLeg.duration.humanReadable)
         }

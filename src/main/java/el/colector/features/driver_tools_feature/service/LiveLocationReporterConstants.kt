@@ -1,5 +1,3 @@
-@file:JvmName("LiveLocationReporterServiceKt")
-
 package el.colector.features.driver_tools_feature.service
 
 internal const val NOTIFICATION_CHANNEL_ID = "LiveLocationReporterChannel"

@@ -10,7 +10,7 @@ import androidx.compose.ui.unit.dp
 import el.colector.ui.passenger.map.privateride.viewmodel.PrivateRideUiState
 import el.colector.ui.passenger.map.privateride.viewmodel.RideRequestStatus
 
-internal class RideCreationCardLambda7(
+internal class RouteSummaryContent(
     private val localUiState: PrivateRideUiState,
 ) {
     @Composable

@@ -7,12 +7,13 @@ import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 import el.colector.ui.passenger.map.privateride.viewmodel.PrivateRideUiState
 import el.colector.ui.passenger.map.privateride.viewmodel.RideRequestStatus
 
-internal class RideCreationCardLambda9(
+internal class RequestRideLabelContent(
     private val localUiState: PrivateRideUiState,
 ) {
     @Composable
@@ -23,11 +24,11 @@ internal class RideCreationCardLambda9(
                 // The 24dp size and 2dp stroke keep the spinner small enough to sit inside the row
                 // beside its label.
                 CircularProgressIndicator(
-                    modifier = androidx.compose.ui.Modifier.Companion.size(24.dp),
+                    modifier = Modifier.size(24.dp),
                     color = MaterialTheme.colorScheme.onPrimary,
                     strokeWidth = 2.dp
                 )
-                androidx.compose.foundation.layout.Spacer(androidx.compose.ui.Modifier.Companion.width(8.dp))
+                androidx.compose.foundation.layout.Spacer(Modifier.width(8.dp))
                 Text(if (localUiState.requestStatus == RideRequestStatus.CALCULATING_ROUTE_FARE) "Calculando..." else "Confirmando...")
             }
 

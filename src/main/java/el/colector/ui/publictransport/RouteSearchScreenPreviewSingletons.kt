@@ -1,6 +1,5 @@
 package el.colector.ui.publictransport
 
-import androidx.compose.foundation.layout.RowScope
 import androidx.compose.runtime.Composable
 import el.colector.model.RouteInfo
 import el.colector.model.UserRole
@@ -10,29 +9,11 @@ import kotlinx.coroutines.flow.StateFlow
 object RouteSearchScreenPreviewSingletons {
 
     object RouteSearchScreenKt {
-        internal val lambda_1: @Composable () -> Unit = {
-        }
-
-        internal val lambda_2: @Composable () -> Unit = {
-        }
-
-        internal val lambda_3: @Composable () -> Unit = {
-        }
-
-        internal val lambda_4: @Composable RowScope.() -> Unit = {
-        }
-
-        internal val lambda_5: @Composable () -> Unit = {
-        }
-
-        internal val lambda_6: @Composable () -> Unit = {
-        }
-
         /**
          * Loading-state preview. Every flow the screen reads is overridden with a fixed value, so
          * the rendered state does not depend on the fake repository's answers.
          */
-        internal val lambda_7: @Composable () -> Unit = {
+        internal val loadingStatePreview: @Composable () -> Unit = {
             val fakeLoadingRepo = FakePreviewPublicTransportRepository(simulateError = false)
             RouteSearchScreen(
                 viewModel = object : RouteSearchViewModel(fakeLoadingRepo) {
@@ -57,7 +38,7 @@ object RouteSearchScreenPreviewSingletons {
                 currentUserRole = UserRole.PASSENGER
             )
         }
-        internal val lambda_8: @Composable () -> Unit = {
+        internal val errorStatePreview: @Composable () -> Unit = {
             val fakeSearchErrorRepo = FakePreviewPublicTransportRepository(simulateError = true, customErrorMessage = "Error de red simulado para la vista previa.")
             RouteSearchScreen(
                 viewModel = object : RouteSearchViewModel(fakeSearchErrorRepo) {

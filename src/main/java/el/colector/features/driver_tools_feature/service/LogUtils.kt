@@ -1,5 +1,3 @@
-@file:JvmName("LogUtilsKt")
-
 package el.colector.features.driver_tools_feature.service
 
 import android.content.Context

@@ -6,14 +6,13 @@ import el.colector.MainViewModel
 import el.colector.ui.main.MainMapEvent
 import el.colector.ui.passenger.map.privateride.viewmodel.PrivateRideUiState
 
-internal class RideCreationCardLambda8(
-    private val localUiState: PrivateRideUiState,
+internal class RequestRideAction(
+    private val currentUiState: PrivateRideUiState,
     private val mainViewModel: MainViewModel,
 ) {
     operator fun invoke() {
         Log.d("RPRS_Controls", "Confirmar Solicitud con datos. Llamando a MainViewModel.")
         // The fields are copied into locals so the null check below can smart-cast them.
-        val currentUiState = localUiState
         val origin = currentUiState.origin
         val destination = currentUiState.destination
         val vehicleType = currentUiState.vehicleType
