@@ -55,9 +55,9 @@ object ImageLoaderModule {
                     .maxSizePercent(0.05)
                     .build()
             }
-            // ✔ ignorar cache-control del backend
+            // ignorar cache-control del backend
             .respectCacheHeaders(false)
-            // ✔ habilitar todas las capas
+            // habilitar todas las capas
             .networkCachePolicy(CachePolicy.ENABLED)
             .diskCachePolicy(CachePolicy.ENABLED)
             .memoryCachePolicy(CachePolicy.ENABLED)

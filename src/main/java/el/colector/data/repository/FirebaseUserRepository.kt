@@ -210,7 +210,7 @@ class FirebaseUserRepository @Inject constructor(
             return Result.failure(IllegalArgumentException("User ID cannot be blank."))
         }
         return try {
-            // A null location is written as an explicit null. Both timestamps are still refreshed.
+            // Both timestamps are refreshed.
             val updates = mapOf(
                 "lastKnownLocation" to location,
                 "lastLocationTimestamp" to FieldValue.serverTimestamp(),
@@ -248,8 +248,6 @@ class FirebaseUserRepository @Inject constructor(
             vehicleColor?.let { vehicleData["vehicleColor"] = it }
             vehicleYear?.let { vehicleData["vehicleYear"] = it }
 
-            // When every field is null, nothing is written and updatedAt stays as it was, yet the
-            // call still reports success.
             if (vehicleData.isEmpty()){
                 Log.w(TAG, "updatePrivateDriverVehicleInfo: No vehicle data provided to update for $uid.")
                 return Result.success(Unit)

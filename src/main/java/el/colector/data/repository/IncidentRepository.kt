@@ -63,8 +63,8 @@ class IncidentRepository @Inject constructor(
             .orderBy("reportedAt", Query.Direction.DESCENDING)
             .snapshots()
             .map { snapshot ->
-                Log.d("IncidentRepo", "[Temp Filter + TTL Pending] Snapshot. Docs from query: ${snapshot.size()}")
-                val reportsFromFirestore = mutableListOf<IncidentReport>()
+                Log.d("IncidentRepo", "Snapshot. Docs from query: ${snapshot.size()}")
+                val activeReports = mutableListOf<IncidentReport>()
                 for (doc in snapshot.documents) {
                     // A document that fails to convert is logged and skipped, so one bad entry
                     // does not break the whole list.
@@ -74,18 +74,18 @@ class IncidentRepository @Inject constructor(
                             val currentDate = Date()
                             // Asegurarse de que report.expiresAt no sea null antes de comparar
                             if (report.expiresAt != null && report.expiresAt.after(currentDate)) {
-                                reportsFromFirestore.add(report)
+                                activeReports.add(report)
                             }
                         } else {
-                            Log.w("IncidentRepo", "[Temp Filter + TTL Pending] Doc ${doc.id} to null.")
+                            Log.w("IncidentRepo", "Doc ${doc.id} to null.")
                         }
                     } catch (e: Exception) {
-                        Log.e("IncidentRepo", "[Temp Filter + TTL Pending] Error converting ${doc.id}", e)
+                        Log.e("IncidentRepo", "Error converting ${doc.id}", e)
                     }
                 }
-                Log.d("IncidentRepo", "[Temp Filter + TTL Pending] Returning ${reportsFromFirestore.size} reports to VM.")
+                Log.d("IncidentRepo", "Returning ${activeReports.size} reports to VM.")
                 // Keeps the query order, newest reportedAt first.
-                reportsFromFirestore
+                activeReports
             }
     }
 }

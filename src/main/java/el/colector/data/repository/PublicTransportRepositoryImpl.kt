@@ -197,7 +197,7 @@ class PublicTransportRepositoryImpl @Inject constructor(
                     // "route_stop_4567". Stops with the same latitude get the same identifier.
                     val stopName = stopMap["name"] as? String ?: "Parada por Defecto"
                     // Generar un stopIdentifier si no existe en la data
-                    val stopIdGenerated = stopMap["stopIdentifier"] as? String
+                    val stopId = stopMap["stopIdentifier"] as? String
                         ?: (documentSnapshot.id + "_stop_" + geoPoint.latitude.toString().hashCode().toString().takeLast(4))
                     // A stop without a numeric "sequence" has a null order. sortedBy puts nulls
                     // first and keeps the stored order among equal values.
@@ -205,8 +205,8 @@ class PublicTransportRepositoryImpl @Inject constructor(
 
                     StopDTO(
                         name = stopName,
-                        location = geoPoint!!,
-                        id = stopIdGenerated,
+                        location = geoPoint,
+                        id = stopId,
                         order = stopOrder
                     )
                 } else {

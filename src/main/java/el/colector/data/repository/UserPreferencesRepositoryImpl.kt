@@ -38,7 +38,7 @@ class UserPreferencesRepositoryImpl @Inject constructor(
         val DRIVER_OPERATIONAL_STATUS = stringPreferencesKey("driver_operational_status_v1")
     }
 
-    private val MAX_RECENT_SEARCHES_IMPL = 10
+    private val MAX_RECENT_SEARCHES = 10
     private val TAG_USER_PREFS_REPO_IMPL = "UserPrefsRepoImpl"
 
     /**
@@ -117,7 +117,7 @@ class UserPreferencesRepositoryImpl @Inject constructor(
                 // Caps the list at the newest entries. With 10 stored and a new query, the oldest
                 // is dropped; with a repeated query, the size stays the same and it only moves to
                 // the front.
-                val updatedSearches = currentSearches.take(MAX_RECENT_SEARCHES_IMPL)
+                val updatedSearches = currentSearches.take(MAX_RECENT_SEARCHES)
                 try {
                     preferences[PreferencesKeys.RECENT_SEARCHES_JSON_LIST] = JSONArray(updatedSearches).toString()
                 } catch (e: Exception) {

@@ -8,9 +8,9 @@ import el.colector.model.IncidentType
  * Drops the pending pair without submitting anything; null means no confirmation is pending.
  */
 internal class ClearConfirmationAction(
-    private val confirmationData: MutableState<Pair<IncidentType, GeoPoint>?>,
+    private val confirmationState: MutableState<Pair<IncidentType, GeoPoint>?>,
 ) : () -> Unit {
     override fun invoke() {
-        confirmationData.value = null
+        confirmationState.value = null
     }
 }

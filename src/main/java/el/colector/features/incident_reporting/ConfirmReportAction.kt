@@ -7,13 +7,13 @@ import el.colector.model.IncidentType
 internal class ConfirmReportAction(
     private val viewModel: IncidentReportingViewModel,
     private val incidentToConfirm: IncidentType,
-    private val actualLocation: GeoPoint,
-    private val confirmationData: MutableState<Pair<IncidentType, GeoPoint>?>,
+    private val reportLocation: GeoPoint,
+    private val confirmationState: MutableState<Pair<IncidentType, GeoPoint>?>,
 ) : () -> Unit {
     override fun invoke() {
-        viewModel.submitReport(incidentToConfirm, actualLocation)
+        viewModel.submitReport(incidentToConfirm, reportLocation)
         // Cleared after submitting; the incident and location were captured at construction, so
         // this reset never changes what gets sent.
-        confirmationData.value = null
+        confirmationState.value = null
     }
 }

@@ -15,7 +15,6 @@ import dagger.hilt.android.lifecycle.HiltViewModel
 import el.colector.model.Post
 import el.colector.model.ReactionType
 import el.colector.model.UserProfile
-import el.colector.ui.viewmodel.onSearchQueryChanged as searchUsers
 import java.util.Date
 import java.util.UUID
 import javax.inject.Inject
@@ -267,11 +266,11 @@ class CommunityViewModel @Inject constructor(
                     val userProfile = initialSnapshot.toObject(UserProfile::class.java)
                     // The image URL is read straight from the snapshot and replaces whatever
                     // toObject produced for that field.
-                    val cleanImageUrl = initialSnapshot.getString("profileImageUrl")
+                    val snapshotImageUrl = initialSnapshot.getString("profileImageUrl")
 
                     withContext(Dispatchers.Main) {
                         // Establecemos el estado inicial completo, incluyendo la bio
-                        _userProfileState.value = userProfile?.copy(profileImageUrl = cleanImageUrl) ?: UserProfile()
+                        _userProfileState.value = userProfile?.copy(profileImageUrl = snapshotImageUrl) ?: UserProfile()
                     }
                 }
             } catch (e: Exception) {
@@ -302,7 +301,7 @@ class CommunityViewModel @Inject constructor(
 
                     // Si la URL de la imagen en Firestore es nula o vacía, mantenemos la que teníamos.
                     // Si no, usamos la nueva.
-                    val finalImageUri = if (profileImageUrl.isNullOrBlank()) {
+                    val resolvedImageUrl = if (profileImageUrl.isNullOrBlank()) {
                         currentState.profileImageUrl
                     } else {
                         profileImageUrl
@@ -311,7 +310,7 @@ class CommunityViewModel @Inject constructor(
                     currentState.copy(
                         name = name,
                         bio = bio,
-                        profileImageUrl = finalImageUri
+                        profileImageUrl = resolvedImageUrl
                     )
                 }
             }
@@ -447,7 +446,7 @@ class CommunityViewModel @Inject constructor(
                     timestamp = Date()
                 )
 
-                val documentRef = firestore.collection("posts").add(newPost).await()
+                val documentRef = firestore.collection(POSTS_COLLECTION).add(newPost).await()
                 val finalPostForUi = newPost.copy(id = documentRef.id)
 
                 withContext(Dispatchers.Main) { createPostSuccess(onSuccess, finalPostForUi) }

@@ -6,7 +6,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.tasks.await
 
-internal suspend fun CommunityViewModel.onSearchQueryChanged(query: String) {
+internal suspend fun CommunityViewModel.searchUsers(query: String) {
     delay(350)
     // Debounce: after 350 ms, a query that has changed since is dropped, so only the latest text
     // is searched.

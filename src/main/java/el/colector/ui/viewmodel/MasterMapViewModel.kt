@@ -22,7 +22,7 @@ class MasterMapViewModel @Inject constructor(
     private companion object {
         private const val TAG = "MasterMapViewModel"
         private const val PUBLIC_ROUTES_COLLECTION = "publicTransportRoutes"
-        // ASEGÚRATE que este nombre coincida con el campo en tu Firestore para la geometría.
+        // Campo de Firestore con la geometría de la ruta.
         private const val GEOMETRY_ARRAY_FIELD = "geometry"
     }
 
@@ -33,7 +33,7 @@ class MasterMapViewModel @Inject constructor(
     private val _isLoadingRouteGeometry = MutableStateFlow(false)
     val isLoadingRouteGeometry: StateFlow<Boolean> = _isLoadingRouteGeometry.asStateFlow()
 
-    // --- Misiva para Errores ---
+    // --- Mensajes de error ---
     private val _errorMessage = MutableStateFlow<String?>(null)
     val errorMessage: StateFlow<String?> = _errorMessage.asStateFlow()
 

@@ -1,5 +1,3 @@
-@file:JvmName("DriverStatusKt")
-
 package el.colector.model
 
 /**

@@ -1,5 +1,3 @@
-@file:JvmName("UserPreferencesRepositoryKt")
-
 package el.colector.data.repository
 
 import android.content.Context
@@ -7,8 +5,6 @@ import android.content.Context
 import androidx.datastore.core.DataStore
 import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.preferences.preferencesDataStore
-
-private const val TAG_USER_PREFS_REPO_FILE = "UserPreferencesRepoFile" // Tag específico para el archivo
 
 /**
  * The delegate keeps one DataStore per process; opening another on this file name fails at

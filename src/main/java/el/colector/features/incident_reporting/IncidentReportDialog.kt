@@ -124,7 +124,7 @@ fun IncidentReportDialog(
                                     // point shown for confirmation is the one that gets reported.
                                     // With no location, no confirmation dialog opens and only the
                                     // snackbar appears.
-                                    val location = getCurrentLocation(fusedLocationClient)
+                                    val location = getLastKnownLocation(fusedLocationClient)
                                     if (location != null) {
                                         // A non-null pair is what opens the confirmation dialog
                                         // below. Clearing it back to null closes that dialog.
@@ -153,13 +153,13 @@ fun IncidentReportDialog(
     )
 
     // --- Diálogo de Confirmación ---
-    confirmationData?.let { (incidentToConfirm, actualLocation) ->
+    confirmationData?.let { (incidentToConfirm, reportLocation) ->
         AlertDialog(
             onDismissRequest = ClearConfirmationAction(confirmationState),
             title = { Text("Confirmar Reporte") },
             text = { Text("\u00bfConfirmas reportar '${incidentToConfirm.displayName}' en tu ubicación actual?") },
             confirmButton = {
-                Button(onClick = ConfirmReportAction(viewModel, incidentToConfirm, actualLocation, confirmationState)) { Text("Confirmar") }
+                Button(onClick = ConfirmReportAction(viewModel, incidentToConfirm, reportLocation, confirmationState)) { Text("Confirmar") }
             },
             dismissButton = {
                 OutlinedButton(onClick = ClearConfirmationAction(confirmationState)) { Text("Cancelar") }
@@ -175,14 +175,14 @@ fun IncidentTypeChip(
     onClick: () -> Unit
 ) {
     // Fondo rojo claro con alpha.
-    val nuevoColorFondoChip = Color(0xFFE57373).copy(alpha = 0.8f)
+    val colorFondoChip = Color(0xFFE57373).copy(alpha = 0.8f)
 
     // IntrinsicSize.Min sizes the button to the height its icon and text need.
     OutlinedButton(
         onClick = onClick,
         modifier = Modifier.height(IntrinsicSize.Min),
         colors = ButtonDefaults.outlinedButtonColors(
-            containerColor = nuevoColorFondoChip,
+            containerColor = colorFondoChip,
             contentColor = Color.White
         ),
         // Borde blanco tenue.
@@ -224,7 +224,7 @@ suspend fun showErrorSnackbar(snackbarHostState: SnackbarHostState, state: Incid
 }
 
 // --- Función helper ---
-suspend fun getCurrentLocation(fusedLocationClient: FusedLocationProviderClient): GeoPoint? {
+suspend fun getLastKnownLocation(fusedLocationClient: FusedLocationProviderClient): GeoPoint? {
     var deviceLocation: Location? = null
     try {
         Log.d("GetCurrentLocation", "Intentando obtener \u00faltima ubicaci\u00f3n conocida...")
